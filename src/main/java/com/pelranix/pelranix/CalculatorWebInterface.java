@@ -1,0 +1,135 @@
+package com.pelranix.pelranix;
+
+import android.webkit.JavascriptInterface;
+
+import com.pelranix.pelranix.utilities.CCLogger;
+
+public class CalculatorWebInterface {
+   CalculatorWebInterface.CalculatorWebInterfaceListener calculatorWebInterfaceListener;
+
+   /**
+    * A null listener is allowed, and every bridge call then does nothing.
+    */
+   public CalculatorWebInterface(CalculatorWebInterface.CalculatorWebInterfaceListener calculatorWebInterfaceListener) {
+      this.calculatorWebInterfaceListener = calculatorWebInterfaceListener;
+   }
+
+   /**
+    * Without this annotation the method is hidden from JavaScript on current Android versions.
+    */
+   @JavascriptInterface
+   public void showDrawer() {
+      CCLogger.log_d("Open drawer from webview profile picture");
+      if (this.calculatorWebInterfaceListener != null) {
+         this.calculatorWebInterfaceListener.showDrawer();
+      }
+
+   }
+
+   /**
+    * Returns nothing to the page; the listener is only asked for the clipboard content.
+    */
+   @JavascriptInterface
+   public void getClipboardContent() {
+      if (this.calculatorWebInterfaceListener != null) {
+         this.calculatorWebInterfaceListener.requestingClipboardContext();
+      }
+
+   }
+
+   @JavascriptInterface
+   public void updateBrightness(float brightness) {
+      StringBuilder message = new StringBuilder();
+      message.append("GOT BRIGHTNESS: ");
+      message.append(brightness);
+      CCLogger.log_e(message.toString());
+      if (this.calculatorWebInterfaceListener != null) {
+         this.calculatorWebInterfaceListener.updateBrightness(brightness);
+      }
+
+   }
+
+   @JavascriptInterface
+   public void navigateToStatsTutorial() {
+      CCLogger.log_d("Navigate to stats tutorial");
+      if (this.calculatorWebInterfaceListener != null) {
+         this.calculatorWebInterfaceListener.navigateToStatsTutorial();
+      }
+
+   }
+
+   @JavascriptInterface
+   public void exit_test() {
+      if (this.calculatorWebInterfaceListener != null) {
+         this.calculatorWebInterfaceListener.exitTest();
+      }
+
+   }
+
+   @JavascriptInterface
+   public void inputCreated() {
+      if (this.calculatorWebInterfaceListener != null) {
+         this.calculatorWebInterfaceListener.inputCreated();
+      }
+
+   }
+
+   @JavascriptInterface
+   public void sendIAmAliveMessage() {
+      if (this.calculatorWebInterfaceListener != null) {
+         this.calculatorWebInterfaceListener.calculatorIsAlive();
+      }
+
+   }
+
+   @JavascriptInterface
+   public void calcVibrate() {
+      if (this.calculatorWebInterfaceListener != null) {
+         this.calculatorWebInterfaceListener.calculatorVibrate();
+      }
+
+   }
+
+   @JavascriptInterface
+   public void createSharedCalc(String userId, String name) {
+      if (this.calculatorWebInterfaceListener != null) {
+         this.calculatorWebInterfaceListener.sharedCalcCreate(userId, name);
+      }
+
+   }
+
+   // The first argument is not passed on to the listener.
+   @JavascriptInterface
+   public void updateSharedCalc(String calcId, String submission, String emotion, String name, String userId, String message, String preferences) {
+      if (this.calculatorWebInterfaceListener != null) {
+         this.calculatorWebInterfaceListener.sharedCalcUpdate(submission, emotion, name, userId, message, preferences);
+      }
+
+   }
+
+   /**
+    * Implementations are called on the WebView's background thread and must move any view work to
+    * the UI thread themselves.
+    */
+   public interface CalculatorWebInterfaceListener {
+   void navigateToStatsTutorial();
+
+   void exitTest();
+
+   void inputCreated();
+
+   void calculatorIsAlive();
+
+   void calculatorVibrate();
+
+   void showDrawer();
+
+   void updateBrightness(float brightness);
+
+   void requestingClipboardContext();
+
+   void sharedCalcCreate(String userId, String name);
+
+   void sharedCalcUpdate(String submission, String emotion, String name, String userId, String message, String preferences);
+   }
+}

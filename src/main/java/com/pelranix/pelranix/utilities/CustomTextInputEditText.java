@@ -1,0 +1,22 @@
+package com.pelranix.pelranix.utilities;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import com.google.android.material.textfield.TextInputEditText;
+
+public class CustomTextInputEditText extends TextInputEditText {
+
+    public CustomTextInputEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        System.out.println("onKeyPreIme " + event);
+        // Returning true consumes every key before the IME sees it, so keys such as Back never
+        // reach the keyboard.
+        return true;
+    }
+}
