@@ -262,7 +262,7 @@ public class JoinByCodeActivity extends PelraNixBaseActivity
             {
                 CCLogger.logServerFailure("Join by code request failure. Response is", response);
 
-                String errorHttpStatusMessage = null;
+                TextView errorHttpStatusMessage = null;
 
                 // An empty return means the error body held no message the parser could read.
                 String serverErrorMessage = Validator.parseErrorResponse(response, errorHttpStatusMessage, JoinByCodeActivity.this);

@@ -1555,5 +1555,8 @@ public class UtilityFunctions {
     public static PopupWindow getTestInvitationPopupWindow() {
         return testInvitationPopupWindow;
     }
+    public static void setTestInvitationPopupWindow(PopupWindow popupWindow) {
+        testInvitationPopupWindow = popupWindow;
+    }
     //endregion
 }
