@@ -402,6 +402,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         handleSharedGraph(intent, false);
     }
 

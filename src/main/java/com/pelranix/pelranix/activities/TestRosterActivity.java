@@ -293,6 +293,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
     protected void onResume()
     {
         super.onResume();
+        unregisterBroadcastReceivers();
         registerBroadcastReceivers();
         countUpTimerHandler.postDelayed(countUpTimerRunnable, 0);
         UtilityFunctions.getInstance().changeScreenBrightness(this, false);
@@ -960,14 +961,18 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
                 studentReinviteWasClicked(student);
             }
         }
-        
-        sendStudentInvitationPostRequest(studentId);
     }
     
     @Override
     public void onRemoveStudentFromClassClickListener(String studentId)
     {
-        removeStudentFromClass(studentId);
+        for (User student : students)
+        {
+            if (student.getId().equals(studentId))
+            {
+                removeStudentFromClass(student.getClassroomStudentId());
+            }
+        }
     }
     
     @Override

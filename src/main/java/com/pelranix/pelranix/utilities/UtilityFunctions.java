@@ -1376,7 +1376,7 @@ public class UtilityFunctions {
     //------------------------HELP----------------------------
     public static Intent prepareIntentToSendSupportEmail() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_EMAIL, R.string.help_email);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{PelraNixApplication.pelraNixApplication.getString(R.string.help_email)});
         // This MIME type limits the chooser to email apps.
         intent.setType("message/rfc822");
         return intent;
@@ -1417,11 +1417,10 @@ public class UtilityFunctions {
         PelraNixApplication.pelraNixApplication.skipTestInviteForTurns(1);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // Restores the interruption filter saved before the test, falling back to
-            // INTERRUPTION_FILTER_NONE when none was saved. The saved value is then set to -1,
-            // which setSoundMode treats as "not saved". A second call to this method therefore
-            // leaves the sound mode unchanged.
-            setSoundMode(sharedPref.getInt("SOUND_INTERRUPT_FILTER_STATE_BEFORE_TEST", NotificationManager.INTERRUPTION_FILTER_NONE));
+            // Restores the interruption filter saved before the test; -1, which setSoundMode
+            // treats as "not saved", leaves it unchanged. The saved value is then set to -1, so a
+            // second call to this method leaves the sound mode unchanged too.
+            setSoundMode(sharedPref.getInt("SOUND_INTERRUPT_FILTER_STATE_BEFORE_TEST", -1));
             sharedPref.edit().putInt("SOUND_INTERRUPT_FILTER_STATE_BEFORE_TEST", -1).apply();
         }
 
