@@ -72,6 +72,9 @@ final class ApiServer {
         } catch (ApiError e) {
             status = e.status;
             body = e.toJson().toString().getBytes(StandardCharsets.UTF_8);
+        } catch (org.json.JSONException | NumberFormatException e) {
+            status = 422;
+            body = new ApiError(422, "INVALID_ARGUMENTS", String.valueOf(e)).toJson().toString().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
             status = 500;

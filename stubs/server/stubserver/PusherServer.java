@@ -40,6 +40,7 @@ final class PusherServer extends WebSocketServer {
     /** channel -> subscribed connections, each with its channel_data (presence) or null. */
     private final Map<String, Map<WebSocket, JSONObject>> channels = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    private volatile Exception startError;
 
     PusherServer(String host, int port) throws Exception {
         super(new InetSocketAddress(host, port));
@@ -59,8 +60,8 @@ final class PusherServer extends WebSocketServer {
 
     void startAndWait() throws InterruptedException {
         start();
-        if (!started.await(10, TimeUnit.SECONDS)) {
-            throw new IllegalStateException("Pusher stand-in did not start");
+        if (!started.await(10, TimeUnit.SECONDS) || startError != null) {
+            throw new IllegalStateException("Pusher stand-in did not start on " + getAddress(), startError);
         }
     }
 
@@ -202,7 +203,8 @@ final class PusherServer extends WebSocketServer {
     @Override
     public void onError(WebSocket conn, Exception ex) {
         if (conn == null) {
-            ex.printStackTrace();
+            startError = ex;
+            started.countDown();
         }
     }
 }

@@ -1,4 +1,5 @@
-// Stands in for the app's servers as a whole: starts and stops the three stub servers of stubs/server.
+// Stands in for the app's servers as a whole: starts and stops the three stub servers of stubs/server, each on the
+// address stubs/hosts gives its host (by default):
 //   ApiServer     https://127.0.0.1:443  api.server.example, prod.mathtool.example (Pusher/auth), prod.app.example
 //                                         (pictures), api.example: the REST backend (Backend)
 //   PusherServer  wss://127.0.0.2:443    ws-us3.pusher.com: the Pusher protocol
@@ -36,9 +37,10 @@
 package stubserver;
 
 public final class StubServers {
-    static final String API_HOST = "127.0.0.1";
-    static final String PUSHER_HOST = "127.0.0.2";
-    static final String SOCKET_HOST = "127.0.0.3";
+    // Each server listens where the hosts file (-Djdk.net.hosts.file) puts the host the app contacts.
+    static final String API_HOST = address("api.server.example");
+    static final String PUSHER_HOST = address("ws-us3.pusher.com");
+    static final String SOCKET_HOST = address("prod.mathapp.example");
     static final int PORT = 443;
 
     private static ApiServer api;
@@ -46,6 +48,14 @@ public final class StubServers {
     private static SocketServer socket;
 
     private StubServers() {
+    }
+
+    private static String address(String host) {
+        try {
+            return java.net.InetAddress.getByName(host).getHostAddress();
+        } catch (java.net.UnknownHostException e) {
+            throw new IllegalStateException("stubs/hosts names no address for " + host, e);
+        }
     }
 
     public static synchronized void start() throws Exception {

@@ -34,6 +34,9 @@ final class Tls {
         kmf.init(keyStore, PASSWORD.toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
+        // Makes the JDK's TLS classes initialise now, with the JDK's own providers: Robolectric later puts
+        // Conscrypt first in the JVM-wide provider list, and their static set-up fails with it.
+        context.createSSLEngine();
         return context;
     }
 }
