@@ -7,7 +7,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
+import com.pelranix.pelranix.utilities.CalculatorWebViewClass;
 import com.pelranix.pelranix.utilities.UtilityFunctions;
 
 import io.socket.client.IO;
@@ -20,13 +23,18 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Base of the job tests: the app runs under Robolectric against the stub servers (started once per test JVM by
@@ -132,5 +140,34 @@ public abstract class JobTest {
         Socket socket = IO.socket("https://prod.mathapp.example", options);
         socket.connect();
         return socket;
+    }
+
+    /** The calculator page's WebView: one per process, made by PelraNixApplication. */
+    protected static WebView page() {
+        return CalculatorWebViewClass.getInstance().getCalculatorWebView();
+    }
+
+    /** The object the page calls as window.CalculatorWebInterface. */
+    protected static CalculatorWebInterface bridge() {
+        return (CalculatorWebInterface) shadowOf(page()).getJavascriptInterface("CalculatorWebInterface");
+    }
+
+    /** The WebView's part: index.html finishes loading (Robolectric's WebView loads nothing itself). */
+    protected static void loadPage() {
+        WebView page = page();
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/index.html");
+    }
+
+    /** Keeps every script the app runs in a WebView (ShadowWebView keeps the last); @Config(shadows = ...). */
+    @Implements(WebView.class)
+    public static class PageScripts extends ShadowWebView {
+        public static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
     }
 }
