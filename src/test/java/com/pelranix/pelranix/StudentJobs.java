@@ -1,0 +1,237 @@
+package com.pelranix.pelranix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.accessibilityservice.IAccessibilityServiceClient;
+import android.accessibilityservice.IAccessibilityServiceConnection;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Binder;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityWindowInfo;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.pelranix.pelranix.activities.CalculatorActivity;
+import com.pelranix.pelranix.events.MyAccessibilityServiceEvent;
+import com.pelranix.pelranix.services.MyAccessibilityService;
+
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * What the student jobs share: a teacher and a class played through the API, the calculator started as the
+ * launcher does, and Android's side of Do Not Disturb access, the accessibility service and screen pinning.
+ */
+@Config(shadows = StudentJobs.RecordingWebView.class)
+public abstract class StudentJobs extends JobTest {
+
+    /** Keeps every script the app sends to the calculator page (ShadowWebView keeps only the last). */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** How lockdowns ended, as the overlay reported them. */
+    protected final List<MyAccessibilityServiceEvent.TestEndedReason> endings = new CopyOnWriteArrayList<>();
+
+    @Subscribe
+    public void onEvent(MyAccessibilityServiceEvent event) {
+        if (event.getEventType() == MyAccessibilityServiceEvent.MyAccessibilityServiceEventType.TEST_ENDED) {
+            endings.add(event.getTestEndedReason());
+        }
+    }
+
+    @Before
+    public void listen() {
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void toBackground() {
+        EventBus.getDefault().unregister(this);
+        PelraNixApplication.pelraNixApplication.onMoveToBackground();
+    }
+
+    protected Account teacher;
+    protected Account student;
+    protected String classId;
+    protected String classCode;
+
+    /** A teacher with a class, and a student signed in on this device. */
+    protected void teacherAndStudent(boolean joined) {
+        teacher = account("teacher", "Grace", "Hopper");
+        JSONObject klass = api("POST", "Classes", teacher.token, "className", "Algebra").optJSONObject("data").optJSONObject("class");
+        classId = klass.optString("id");
+        classCode = klass.optString("classCode");
+        student = account("student", "Ada", "Lovelace");
+        if (joined) {
+            api("POST", "ClassStudents/joinClassByCode", student.token, "request", "{\"classCode\":\"" + classCode + "\"}");
+        }
+        signIn(student);
+    }
+
+    /** The teacher starts a test with a custom calculator that disables the given functions. */
+    protected void startTest(Account teacher, String classId, String... disabled) {
+        String[] fields = new String[2 + 2 * disabled.length];
+        fields[0] = "name";
+        fields[1] = "Quiz calc";
+        for (int i = 0; i < disabled.length; i++) {
+            fields[2 + 2 * i] = "disabledFunctions[" + i + "]";
+            fields[3 + 2 * i] = disabled[i];
+        }
+        String testSetId = api("POST", "TestSets", teacher.token, fields).optString("id");
+        api("POST", "Classes/startTest", teacher.token, "classId", classId, "testSetId", testSetId);
+    }
+
+    /** The class's students as the teacher's roster reads them. */
+    protected static JSONObject classStudent(Account teacher, String classId, String studentId) {
+        try {
+            String filter = URLEncoder.encode("{\"where\":{\"classId\":\"" + classId + "\",\"studentId\":\"" + studentId + "\"}}", "UTF-8");
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://api.server.example/api/ClassStudents?filter="
+                    + filter + "&access_token=" + teacher.token).openConnection();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            connection.getInputStream().transferTo(body);
+            return new JSONArray(body.toString("UTF-8")).getJSONObject(0);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static void waitLonger(String what, int seconds, BooleanSupplier condition) {
+        for (int i = 1; i < seconds / 15; i++) {
+            try {
+                waitFor(what, condition);
+                return;
+            } catch (AssertionError notYet) {
+                // the condition may need more time: one more round
+            }
+        }
+        waitFor(what, condition);
+    }
+
+    protected ActivityController<CalculatorActivity> calculator;
+
+    /** Starts the calculator as the launcher does. */
+    protected CalculatorActivity launch() {
+        calculator = Robolectric.buildActivity(CalculatorActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        return calculator.get();
+    }
+
+    /** The next activity the app started of that class (others started meanwhile are passed over). */
+    protected Intent started(Class<? extends Activity> activityClass) {
+        Intent[] found = new Intent[1];
+        waitFor(activityClass.getSimpleName() + " started", () -> {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Clicks the view that shows the text, as a user would. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing on screen shows \"" + text + "\"");
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // ---- Android's side: what the student turns on in Settings, and the system's answers ----
+
+    protected void grantDoNotDisturbAccess() {
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(true);
+    }
+
+    /** The student turns the service on in Settings: Android creates it, binds it and connects it. */
+    protected MyAccessibilityService turnOnAccessibilityService() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + MyAccessibilityService.class.getName());
+        Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        MyAccessibilityService service = Robolectric.setupService(MyAccessibilityService.class);
+        // The windows on screen as Android lists them: the app, and the service's 3x2 check view on top.
+        AccessibilityWindowInfo appWindow = AccessibilityWindowInfo.obtain();
+        ((ShadowAccessibilityWindowInfo) Shadow.extract(appWindow)).setBoundsInScreen(new Rect(0, 0, 1080, 1920));
+        ((ShadowAccessibilityWindowInfo) Shadow.extract(appWindow)).setLayer(1);
+        AccessibilityWindowInfo checkView = AccessibilityWindowInfo.obtain();
+        ((ShadowAccessibilityWindowInfo) Shadow.extract(checkView)).setBoundsInScreen(new Rect(4, 3, 7, 5));
+        ((ShadowAccessibilityWindowInfo) Shadow.extract(checkView)).setLayer(2);
+        shadowOf(service).setWindows(Arrays.asList(appWindow, checkView));
+        final AccessibilityServiceInfo info = new AccessibilityServiceInfo();
+        IAccessibilityServiceClient.Stub.asInterface(service.onBind(new Intent(AccessibilityService.SERVICE_INTERFACE)))
+                .init(new IAccessibilityServiceConnection.Default() {
+                    @Override
+                    public AccessibilityServiceInfo getServiceInfo() {
+                        return info;
+                    }
+                }, 1, new Binder());
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    /** The student confirms Android's "pin this app" prompt, or unpins. */
+    protected void setPinned(boolean pinned) {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setLockTaskModeState(
+                pinned ? ActivityManager.LOCK_TASK_MODE_PINNED : ActivityManager.LOCK_TASK_MODE_NONE);
+    }
+}
