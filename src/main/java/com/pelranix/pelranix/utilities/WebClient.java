@@ -1021,7 +1021,7 @@ public class WebClient {
     // Sends the locally counted inputs; sends again when 15 or more inputs are still counted
     public void sendInputAnalytics(final Context context) {
         // Only one input-analytics request runs at a time. The flag is set just before posting and
-        // is cleared only inside onSuccess and onFailure below.
+        // is cleared when the request finishes (also offline, where only onFinish runs).
         if(analyticsRequestInProgress) return;
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("PelraNix", Context.MODE_PRIVATE);
@@ -1069,6 +1069,11 @@ public class WebClient {
                 if(inputsCountSentToServer >= 15){
                     sendInputAnalytics(context);
                 }
+                analyticsRequestInProgress = false;
+            }
+
+            @Override
+            public void onFinish() {
                 analyticsRequestInProgress = false;
             }
         });
