@@ -9,8 +9,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -85,10 +83,7 @@ public class PageBridgeTest extends JobTest {
 
         // The page's profile picture opens the drawer.
         page.showDrawer();
-        for (int frame = 0; frame < 3; frame++) {
-            idle(Duration.ofSeconds(1));
-            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-        }
+        drawFrames(activity, 3);
         assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
 
         // Paste: the clipboard text comes back escaped; an empty clipboard gives no answer.
