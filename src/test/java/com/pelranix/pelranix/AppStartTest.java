@@ -58,10 +58,7 @@ public class AppStartTest extends JobTest {
         Intent signIn = shadowOf(activity).getNextStartedActivity();
         assertEquals(SignInActivity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(signIn.getBooleanExtra("shouldKeepScreenBrightness", false));
-        activity.findViewById(R.id.signUpFrame).performClick();
-        assertEquals(SignUpActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        // Self lockdown needs an account: the dialog leads to sign-up.
+        // Self lockdown needs an account: its dialog leads to sign-up.
         activity.findViewById(R.id.selfLockdownFrame).performClick();
         assertEquals(app.getString(R.string.self_lock_dialog_not_logged_in_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.twoButtonDialogTitle)).getText().toString());

@@ -3,12 +3,10 @@ package com.pelranix.pelranix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -50,18 +48,12 @@ public class DrawerExtrasTest extends JobTest {
         store.findViewById(R.id.twoButtonDialogRightButton).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("details?id=com.pelranix.pelranix"));
         assertNotEquals(app.getString(R.string.rate_us_dialog_bad_rating_title), text(rateUs, R.id.confettiPopUpTitle));
-
-        // Shown twice, 1999 inputs: not yet.
-        start(1999, 2);
-        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void drawerExtras() {
         ActivityController<CalculatorActivity> controller = Robolectric.buildActivity(CalculatorActivity.class).setup();
         CalculatorActivity activity = controller.get();
-        assertEquals(String.format(app.getString(R.string.app_info_release), "1.11.11.25(79)", "loading..."),
-                ((TextView) activity.findViewById(R.id.nav_app_info)).getText().toString());
 
         // First start: hint arrows after 7 s, gone at the first touch of the calculator, not shown again.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -23,12 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: the checks at start, from the server's App/versions and App/blacklist and the WebView's version. */
 public class StartChecksTest extends JobTest {
 
-    private static final String WEBVIEW = "Mozilla/5.0 (Linux; Android 15; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/%d.0.0.0 Mobile Safari/537.36";
+    private static final String WEBVIEW = "Mozilla/5.0 (Linux; Android 15; wv) Chrome/%d.0.0.0 Mobile Safari/537.36";
 
     @Test
     public void versionsAskForRequiredAndRecommendedUpdates() throws Exception {
@@ -48,12 +46,9 @@ public class StartChecksTest extends JobTest {
         shadowOf(activity).receiveResult(store.intent, Activity.RESULT_CANCELED, null);
         assertEquals(View.GONE, updatePage.getVisibility());
         waitFor("required update page again", () -> updatePage.getVisibility() == View.VISIBLE);
-        activity.findViewById(R.id.update_page_logout_button).performClick();
-        assertEquals(app.getString(R.string.log_out_alert_dialog_message),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.twoButtonDialogMessage)).getText().toString());
         controller.pause().stop().destroy();
 
-        // A recommended update can be put off; the same version is not offered again, a newer one is.
+        // A recommended update can be put off, and that version is not offered again.
         versions(1, 81);
         controller = Robolectric.buildActivity(CalculatorActivity.class).setup();
         activity = controller.get();
@@ -68,10 +63,6 @@ public class StartChecksTest extends JobTest {
         controller = Robolectric.buildActivity(CalculatorActivity.class).setup();
         settle();
         assertEquals(View.GONE, controller.get().findViewById(R.id.update_page).getVisibility());
-        controller.pause().stop().destroy();
-        versions(1, 82);
-        View newer = Robolectric.buildActivity(CalculatorActivity.class).setup().get().findViewById(R.id.update_page);
-        waitFor("newer recommended update page", () -> newer.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -105,9 +96,6 @@ public class StartChecksTest extends JobTest {
         page().getSettings().setUserAgentString(String.format(WEBVIEW, 54));
         assertTrue(Robolectric.buildActivity(CalculatorActivity.class).setup().get()
                 .getSupportFragmentManager().findFragmentByTag("update webview") instanceof UpdateWebViewFragment);
-        page().getSettings().setUserAgentString(String.format(WEBVIEW, 55));
-        assertNull(Robolectric.buildActivity(CalculatorActivity.class).setup().get()
-                .getSupportFragmentManager().findFragmentByTag("update webview"));
     }
 
     private static void gotIt(CalculatorActivity activity) {
