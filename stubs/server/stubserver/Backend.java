@@ -1148,7 +1148,8 @@ final class Backend {
 
     private JSONObject userAnswer(User u, String accessToken) throws Exception {
         JSONObject user = obj("id", u.id, "firstName", u.firstName, "lastName", u.lastName, "email", u.email, "role", u.role,
-                "picture", u.picture, "schoolName", u.schoolName, "districtName", u.districtName, "accessToken", accessToken);
+                "picture", u.picture, "schoolName", u.schoolName, "districtName", u.districtName, "pushToken", u.pushToken,
+                "accessToken", accessToken);
         return obj("data", obj("user", user));
     }
 
