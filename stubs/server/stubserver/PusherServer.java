@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.CustomSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +44,9 @@ final class PusherServer extends WebSocketServer {
 
     PusherServer(String host, int port) throws Exception {
         super(new InetSocketAddress(host, port));
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(Tls.serverContext()));
+        // TLS 1.2 only: with TLS 1.3 the client's first frame can arrive with its last handshake message, and
+        // Java-WebSocket's server channel drops it now and then, leaving the connection hanging.
+        setWebSocketFactory(new CustomSSLWebSocketServerFactory(Tls.serverContext(), new String[]{"TLSv1.2"}, null));
         setReuseAddr(true);
     }
 

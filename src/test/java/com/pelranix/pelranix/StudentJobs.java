@@ -18,18 +18,24 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityWindowInfo;
+import android.widget.PopupWindow;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import com.pelranix.pelranix.activities.CalculatorActivity;
+import com.pelranix.pelranix.activities.StudentTestInviteActivity;
 import com.pelranix.pelranix.events.MyAccessibilityServiceEvent;
 import com.pelranix.pelranix.services.MyAccessibilityService;
+import com.pelranix.pelranix.utilities.UtilityFunctions;
 
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,6 +87,9 @@ public abstract class StudentJobs extends JobTest {
 
     @Before
     public void listen() {
+        // Android creates the manifest's providers as the process starts; Robolectric does not. This one tells
+        // PelraNixApplication when the app comes to the foreground (its invitation poll runs only then).
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         EventBus.getDefault().register(this);
     }
 
@@ -88,6 +97,9 @@ public abstract class StudentJobs extends JobTest {
     public void toBackground() {
         EventBus.getDefault().unregister(this);
         PelraNixApplication.pelraNixApplication.onMoveToBackground();
+        if (calculator != null && !calculator.get().isDestroyed()) {
+            calculator.pause().stop().destroy();
+        }
     }
 
     protected Account teacher;
@@ -174,6 +186,7 @@ public abstract class StudentJobs extends JobTest {
 
     /** Clicks the view that shows the text, as a user would. */
     protected static void click(View root, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
         View view = find(root, text);
         if (view == null) {
             throw new AssertionError("nothing on screen shows \"" + text + "\"");
@@ -195,6 +208,61 @@ public abstract class StudentJobs extends JobTest {
             }
         }
         return null;
+    }
+
+    protected ActivityController<StudentTestInviteActivity> wizard;
+
+    /** The invitation pop-up, once the app's poll has shown it. */
+    protected PopupWindow invitation() {
+        waitLonger("the invitation", 30, () -> UtilityFunctions.getTestInvitationPopupWindow() != null
+                && UtilityFunctions.getTestInvitationPopupWindow().isShowing());
+        return UtilityFunctions.getTestInvitationPopupWindow();
+    }
+
+    /** The wizard the app started comes to the front (and the one before it, if any, goes). */
+    protected void wizardStarted() {
+        ActivityController<StudentTestInviteActivity> previous = wizard;
+        (previous != null ? previous : calculator).pause();
+        wizard = Robolectric.buildActivity(StudentTestInviteActivity.class, started(StudentTestInviteActivity.class)).setup();
+        if (previous != null) {
+            previous.stop().destroy();
+        } else {
+            calculator.stop();
+        }
+    }
+
+    protected View wizardScreen() {
+        return wizard.get().getWindow().getDecorView();
+    }
+
+    /**
+     * From the invitation's Join to the calculator locked in the test, through the wizard's steps; the student
+     * gives Android's permissions that are not yet given.
+     */
+    protected void joinThroughTheWizard() throws Exception {
+        invitation().getContentView().findViewById(R.id.testInvitationPopupJoinButton).performClick();
+        wizardStarted();
+        if (find(wizardScreen(), app.getString(R.string.ly_join_step_dnd_button)) != null) {
+            click(wizardScreen(), app.getString(R.string.ly_join_step_dnd_button));
+            grantDoNotDisturbAccess();
+            wizardStarted();
+        }
+        if (MyAccessibilityService.myAccessibilityService == null) {
+            click(wizardScreen(), app.getString(R.string.ly_join_step_accessibility_button));
+            turnOnAccessibilityService();
+            wizardStarted();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        click(wizardScreen(), app.getString(R.string.ly_join_step_pin_button));
+        setPinned(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        waitLonger("the test joined", 30, () -> wizard.get().isFinishing());
+        Intent back = started(CalculatorActivity.class);
+        wizard.pause();
+        calculator.restart().newIntent(back).resume();
+        wizard.stop().destroy();
+        wizard = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     // ---- Android's side: what the student turns on in Settings, and the system's answers ----

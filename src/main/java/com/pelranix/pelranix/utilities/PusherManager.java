@@ -3,6 +3,7 @@ package com.pelranix.pelranix.utilities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -307,7 +308,9 @@ public class PusherManager {
 
                     // Presence alone does not show whether a test is still running, so the class
                     // details are fetched after subscribing. A finished test turns into a
-                    // TestEndedEvent instead of a connected status.
+                    // TestEndedEvent instead of a connected status. The handler is built on Pusher's
+                    // event thread, which needs a Looper for it; its callbacks come on the pool thread.
+                    if (Looper.myLooper() == null) Looper.prepare();
                     WebClient.getInstance().sendGetClassroomAndCustomCalcDetailsRequest(context, classId, new JsonHttpResponseHandler() {
 
                         @Override
