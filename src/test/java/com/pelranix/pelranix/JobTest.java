@@ -133,4 +133,20 @@ public abstract class JobTest {
         socket.connect();
         return socket;
     }
+
+    /** Clicks the view under root that shows this text, or its clickable parent (layouts give some no id). */
+    protected static boolean clickText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && ((android.widget.TextView) root).getText().toString().equals(text)) {
+            while (!root.hasOnClickListeners() && root.getParent() instanceof android.view.View) {
+                root = (android.view.View) root.getParent();
+            }
+            return root.performClick();
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            if (clickText(((android.view.ViewGroup) root).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
