@@ -1005,7 +1005,6 @@ public class WebClient {
         SharedPreferences settings = context.getSharedPreferences("PelraNix", Context.MODE_PRIVATE);
         String accessToken = settings.getString("userAccessToken", null);
         String endpoint = "Classes/test" + "?access_token=" + accessToken;
-        responseHandler.setUsePoolThread(true);
         getInstance().getRequest(context, endpoint, params, responseHandler);
     }
 
@@ -1014,7 +1013,6 @@ public class WebClient {
         String accessToken = settings.getString("userAccessToken", null);
         CCLogger.log_d("Sending read log ids with parameters: " + params);
         String endpoint = "Classes/test/readLog" + "?access_token=" + accessToken;
-        responseHandler.setUsePoolThread(true);
         getInstance().postRequest(context, endpoint, params, responseHandler);
     }
 

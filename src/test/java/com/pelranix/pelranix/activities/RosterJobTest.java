@@ -92,8 +92,8 @@ public abstract class RosterJobTest extends JobTest {
     }
 
     /** The test's log as the server keeps it (Classes/test). */
-    protected JSONObject log() throws Exception {
-        return api("GET", "Classes/test", teacher.token, "classId", classId).getJSONObject("data");
+    protected JSONObject log() {
+        return api("GET", "Classes/test", teacher.token, "classId", classId).optJSONObject("data");
     }
 
     protected static Object field(Object owner, String name) {

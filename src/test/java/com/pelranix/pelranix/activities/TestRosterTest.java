@@ -21,6 +21,7 @@ import io.socket.client.Socket;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,7 +36,7 @@ public class TestRosterTest extends RosterJobTest {
 
     private String popUp() {
         PopupWindow popUp = shadowOf(app).getLatestPopupWindow();
-        return popUp.isShowing() ? ((TextView) popUp.getContentView().findViewById(R.id.studentLeftTestPopUpList)).getText().toString() : "";
+        return popUp != null && popUp.isShowing() ? ((TextView) popUp.getContentView().findViewById(R.id.studentLeftTestPopUpList)).getText().toString() : "";
     }
 
     @Test
@@ -63,6 +64,8 @@ public class TestRosterTest extends RosterJobTest {
         ann.disconnect();
         waitFor("Ann disconnected", () -> status("Ann") == StudentStatus.DISCONNECTED);
         assertEquals("Ben S left the test\nAnn S lost connection", popUp());
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.studentLeftTestPopUpOkButton).performClick();
+        waitFor("the leave logs read", () -> log().optJSONArray("unreadLogIds").length() == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(Arrays.asList("0", "2", "2"), Arrays.asList(text(R.id.textViewActiveQuantity),
                 text(R.id.textViewOfflineQuantity), text(R.id.textViewLeftQuantity)));
@@ -84,5 +87,34 @@ public class TestRosterTest extends RosterJobTest {
         Robolectric.buildActivity(TestHubActivity.class, hub).setup();
         assertEquals(roster.getString(R.string.notification_test_ended_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.oneButtonDialogTitle)).getText().toString());
+    }
+
+    @Test
+    public void openedMidTestStatusesComeFromTakingTestTheMissedLogIsReplayedAndSortFlips() throws Exception {
+        startTest("Ann", "Ben", "Cal", "Dan");
+        online(students.get("Ann"), classId);
+        Socket ben = online(students.get("Ben"), classId);
+        Socket cal = online(students.get("Cal"), classId);
+        waitFor("three online", () -> log().optJSONArray("logs").length() == 3);
+        api("POST", "ClassStudents/test/leave", students.get("Ben").token, "classId", classId);
+        cal.disconnect();
+        waitFor("Cal dropped", () -> log().optJSONArray("logs").length() == 5);
+
+        openRoster();
+        assertEquals(Arrays.asList(StudentStatus.ONLINE, StudentStatus.LEFT, StudentStatus.DISCONNECTED, StudentStatus.OFFLINE),
+                Arrays.asList(status("Ann"), status("Ben"), status("Cal"), status("Dan")));
+        assertEquals(Arrays.asList("Ann", "Dan", "Ben", "Cal"), order());
+        waitFor("the replayed leaves", () -> popUp().split("\n").length == 2);
+        assertEquals(new HashSet<>(Arrays.asList("Ben S left the test", "Cal S lost connection")),
+                new HashSet<>(Arrays.asList(popUp().split("\n"))));
+        waitFor("the join logs read", () -> log().optJSONArray("unreadLogIds").length() == 2);
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.studentLeftTestPopUpOkButton).performClick();
+        waitFor("the leave logs read", () -> log().optJSONArray("unreadLogIds").length() == 0);
+
+        roster.findViewById(R.id.textViewSortOnlineOffline).performClick();
+        assertEquals(roster.getString(R.string.action_sort_offline), text(R.id.textViewSortOnlineOffline));
+        assertEquals(Arrays.asList("Ben", "Cal", "Dan", "Ann"), order());
+        roster.findViewById(R.id.textViewSortOnlineOffline).performClick();
+        assertEquals(Arrays.asList("Ann", "Dan", "Ben", "Cal"), order());
     }
 }
