@@ -168,22 +168,6 @@ public abstract class StudentJobs extends JobTest {
         return calculator.get();
     }
 
-    /** The next activity the app started of that class (others started meanwhile are passed over). */
-    protected Intent started(Class<? extends Activity> activityClass) {
-        Intent[] found = new Intent[1];
-        waitFor(activityClass.getSimpleName() + " started", () -> {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
     /** Clicks the view that shows the text, as a user would. */
     protected static void click(View root, String text) {
         shadowOf(Looper.getMainLooper()).idle();
