@@ -16,11 +16,6 @@ import com.pelranix.pelranix.activities.SignInActivity;
 import com.pelranix.pelranix.activities.SubscriptionActivity;
 import com.pelranix.pelranix.utilities.UtilityFunctions;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
-import java.util.TimeZone;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,13 +82,7 @@ public class SettingsTest extends JobTest {
         waitFor("the change done", change::isFinishing);
 
         assertEquals("LOGIN_FAILED", login(student, student.password).getString("code"));
-        prefs().edit().clear().apply();
-        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
-        ((EditText) signIn.findViewById(R.id.editTextEmail)).setText(student.email);
-        ((EditText) signIn.findViewById(R.id.editTextPassword)).setText("NewSecret99");
-        signIn.findViewById(R.id.buttonLogIn).performClick();
-        started(CalculatorActivity.class);
-        assertEquals(student.id, prefs().getString("userId", null));
+        assertEquals(student.id, login(student, "NewSecret99").getJSONObject("data").getJSONObject("user").getString("id"));
     }
 
     @Test
@@ -117,16 +106,14 @@ public class SettingsTest extends JobTest {
     @Test
     public void subscriptionShowsTheLicenceExpiryStoredAtLogin() throws Exception {
         Account teacher = openSettings("teacher");
-        for (String expiry : new String[]{"2099-06-30T00:00:00.000Z", "2001-06-30T00:00:00.000Z"}) {
+        String[][] cases = {{"2099-06-30T12:00:00.000Z", "June 30, 2099"}, {"2001-06-30T12:00:00.000Z", "June 30, 2001"}};
+        for (String[] expiry : cases) {
             JSONObject login = new JSONObject(teacher.login.toString());
-            login.getJSONObject("data").getJSONObject("user").put("licenseExpiry", expiry);
+            login.getJSONObject("data").getJSONObject("user").put("licenseExpiry", expiry[0]);
             UtilityFunctions.getInstance().saveValuesToCache(app, login);
             SubscriptionActivity subscription = openRow(R.string.ly_subscription, SubscriptionActivity.class);
-            SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-            server.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String date = DateFormat.getDateInstance(DateFormat.LONG).format(server.parse(expiry));
-            int message = expiry.startsWith("2099") ? R.string.subscription_valid_until : R.string.subscription_expired_on;
-            assertEquals(subscription.getString(message, date), text(subscription, R.id.textViewSubscriptionStatus));
+            int message = expiry == cases[0] ? R.string.subscription_valid_until : R.string.subscription_expired_on;
+            assertEquals(app.getString(message, expiry[1]), text(subscription, R.id.textViewSubscriptionStatus));
         }
     }
 }

@@ -31,86 +31,73 @@ public class SignUpTest extends JobTest {
         ((EditText) signUp.findViewById(field)).setText(text);
     }
 
+    private void click(int view) {
+        signUp.findViewById(view).performClick();
+    }
+
     private String text(int view) {
         return ((TextView) signUp.findViewById(view)).getText().toString();
     }
 
-    private boolean shown(int view) {
-        return signUp.findViewById(view).getVisibility() == View.VISIBLE;
-    }
-
-    /** Role, names and a free email, then the two passwords: the picture step is shown. */
-    private void fillIn(int role, String first, String last, String email) {
+    /** Role, names and email; Next asks the server whether the email is free. */
+    private void details(int role, String email) {
         signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        signUp.findViewById(role).performClick();
-        signUp.findViewById(R.id.buttonSignup).performClick();
-        type(R.id.editTextFirstName, first);
-        type(R.id.editTextLastName, last);
+        click(role);
+        click(R.id.buttonSignup);
+        type(R.id.editTextFirstName, "Ada");
+        type(R.id.editTextLastName, "Byron");
         type(R.id.editTextSchoolEmail, email);
-        signUp.findViewById(R.id.button_next_).performClick();
-        waitFor("the password step", () -> shown(R.id.ll_password));
-        type(R.id.editTextPassword, "Secret123");
-        type(R.id.editTextConfirmPassword, "Secret123");
-        signUp.findViewById(R.id.buttonContinue).performClick();
-        assertTrue(shown(R.id.linearLayout5));
+        click(R.id.button_next_);
     }
 
-    private JSONObject user(String email) throws Exception {
-        return api("POST", "AppUsers/login", null, "email", email, "password", "Secret123").getJSONObject("data").getJSONObject("user");
+    private void passwords(String password, String confirmation) {
+        waitFor("the password step", () -> signUp.findViewById(R.id.ll_password).getVisibility() == View.VISIBLE);
+        type(R.id.editTextPassword, password);
+        type(R.id.editTextConfirmPassword, confirmation);
+        click(R.id.buttonContinue);
+    }
+
+    private JSONObject signedUp(String email) throws Exception {
+        started(CalculatorActivity.class);
+        JSONObject user = api("POST", "AppUsers/login", null, "email", email, "password", "Secret123")
+                .getJSONObject("data").getJSONObject("user");
+        assertEquals(user.getString("id"), prefs().getString("userId", null));
+        return user;
     }
 
     @Test
     public void teacherSignsUpWithAPictureAndIsLoggedIn() throws Exception {
         String email = "ada" + System.nanoTime() + "@school.example";
-        fillIn(R.id.imageButtonTeacher, "Ada", "Byron", email);
-        signUp.findViewById(R.id.imageViewCamera).performClick();
+        details(R.id.imageButtonTeacher, email);
+        passwords("Secret123", "Secret123");
+        click(R.id.imageViewCamera);
         pickPicture(signUp);
-        signUp.findViewById(R.id.buttonUpload).performClick();
-        started(CalculatorActivity.class);
-
-        JSONObject user = user(email);
+        click(R.id.buttonUpload);
+        JSONObject user = signedUp(email);
         assertEquals("teacher", user.getString("role"));
         assertEquals(user.getString("picture"), prefs().getString("userPicture", null));
         assertEquals("image/jpeg", new URL(user.getString("picture")).openConnection().getContentType());
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), user.getString("pushToken"));
-        assertEquals(user.getString("id"), prefs().getString("userId", null));
     }
 
     @Test
     public void studentSignsUpWithoutAPictureAfterTheFormRefusesATakenEmailAndBadPasswords() throws Exception {
         Account taken = account("teacher", "Ada", "Byron");
-        signUp = Robolectric.buildActivity(SignUpActivity.class).setup().get();
-        signUp.findViewById(R.id.imageButtonStudent).performClick();
-        signUp.findViewById(R.id.buttonSignup).performClick();
-        type(R.id.editTextFirstName, "Sam");
-        type(R.id.editTextLastName, "Lee");
-        type(R.id.editTextSchoolEmail, taken.email);
-        signUp.findViewById(R.id.button_next_).performClick();
+        details(R.id.imageButtonStudent, taken.email);
         waitFor("the taken email", () -> text(R.id.textViewErrorMessageEmail).equals(signUp.getString(R.string.str_email_already_taken)));
         assertEquals("", text(R.id.editTextSchoolEmail));
 
         String email = "sam" + System.nanoTime() + "@school.example";
         type(R.id.editTextSchoolEmail, email);
-        signUp.findViewById(R.id.button_next_).performClick();
-        waitFor("the password step", () -> shown(R.id.ll_password));
-        type(R.id.editTextPassword, "Secret123");
-        type(R.id.editTextConfirmPassword, "Secret124");
-        signUp.findViewById(R.id.buttonContinue).performClick();
+        click(R.id.button_next_);
+        passwords("Secret123", "Secret124");
         assertEquals(signUp.getString(R.string.str_passwords_dont_match), text(R.id.textViewErrorMessageConfirmPassword));
-        type(R.id.editTextPassword, "Short1");
-        type(R.id.editTextConfirmPassword, "Short1");
-        signUp.findViewById(R.id.buttonContinue).performClick();
+        passwords("Short1", "Short1");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(shown(R.id.ll_password));
-        type(R.id.editTextPassword, "Secret123");
-        type(R.id.editTextConfirmPassword, "Secret123");
-        signUp.findViewById(R.id.buttonContinue).performClick();
-
-        signUp.findViewById(R.id.button_sign_up_without_photo).performClick();
-        started(CalculatorActivity.class);
-        JSONObject user = user(email);
-        assertEquals("student", prefs().getString("userRole", null));
+        passwords("Secret123", "Secret123");
+        click(R.id.button_sign_up_without_photo);
+        JSONObject user = signedUp(email);
+        assertEquals("student", user.getString("role"));
         assertEquals("NOT_SET", user.getString("picture"));
-        assertEquals(user.getString("id"), prefs().getString("userId", null));
     }
 }

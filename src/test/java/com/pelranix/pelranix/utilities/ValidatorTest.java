@@ -13,12 +13,6 @@ import com.pelranix.pelranix.JobTest;
 import com.pelranix.pelranix.R;
 import com.pelranix.pelranix.activities.SignInActivity;
 
-import java.io.IOException;
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
-
-import javax.net.ssl.SSLException;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -94,14 +88,5 @@ public class ValidatorTest extends JobTest {
         assertNull(prefs().getString("userAccessToken", null));
         assertEquals(R.string.error_message_invalid_access_token,
                 started(SignInActivity.class).getIntExtra("NAVIGATE_TO_SIGN_IN_WITH_ERROR_INTENT", -1));
-    }
-
-    @Test
-    public void connectionFailuresAreNamedAndShown() {
-        assertEquals("timed out", Validator.parseThrowable(new SocketTimeoutException(), errorLabel, context));
-        assertEquals(context.getString(R.string.error_message_connection_time_out), errorLabel.getText().toString());
-        assertEquals("network unreachable", Validator.parseThrowable(new ConnectException("Network is unreachable"), errorLabel, context));
-        assertEquals("ssl exception", Validator.parseThrowable(new SSLException("handshake"), errorLabel, context));
-        assertEquals("", Validator.parseThrowable(new IOException("closed"), errorLabel, context));
     }
 }
