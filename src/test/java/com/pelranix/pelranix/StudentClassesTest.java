@@ -16,7 +16,6 @@ import com.pelranix.pelranix.activities.ClassroomsActivity;
 import com.pelranix.pelranix.activities.JoinByCodeActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,14 +28,14 @@ public class StudentClassesTest extends StudentJobs {
         View drawer = launch().findViewById(R.id.drawer_layout);
         drawer.findViewById(R.id.joinAClassFrame).performClick();
 
-        ActivityController<ClassroomsActivity> classes = Robolectric.buildActivity(ClassroomsActivity.class, started(ClassroomsActivity.class)).setup();
+        ActivityController<ClassroomsActivity> classes = open(ClassroomsActivity.class, started(ClassroomsActivity.class));
         RecyclerView list = classes.get().findViewById(R.id.recyclerViewClassrooms);
         waitFor("the empty list", () -> !classes.get().isProgressSpinnerVisible());
         assertEquals(0, list.getAdapter().getItemCount());
 
         click(classes.get().getWindow().getDecorView(), app.getString(R.string.ly_join_class));
         Intent joinIntent = started(JoinByCodeActivity.class);
-        JoinByCodeActivity join = Robolectric.buildActivity(JoinByCodeActivity.class, joinIntent).setup().get();
+        JoinByCodeActivity join = open(JoinByCodeActivity.class, joinIntent).get();
         ((EditText) join.findViewById(R.id.editTextEnterJoinCode)).setText(classCode);
         join.findViewById(R.id.buttonJoin).performClick();
         waitFor("the join", join::isFinishing);
@@ -44,7 +43,7 @@ public class StudentClassesTest extends StudentJobs {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.got_it));
         assertTrue(classes.get().isFinishing());
 
-        ClassroomsActivity again = Robolectric.buildActivity(ClassroomsActivity.class).setup().get();
+        ClassroomsActivity again = open(ClassroomsActivity.class, null).get();
         RecyclerView rows = again.findViewById(R.id.recyclerViewClassrooms);
         waitFor("the joined class listed", () -> rows.getAdapter().getItemCount() == 1);
         rows.measure(0, 0);
@@ -56,7 +55,7 @@ public class StudentClassesTest extends StudentJobs {
     @Test
     public void wrongCodesAndAClassAlreadyJoinedShowTheirErrors() {
         teacherAndStudent(true);
-        JoinByCodeActivity join = Robolectric.buildActivity(JoinByCodeActivity.class).setup().get();
+        JoinByCodeActivity join = open(JoinByCodeActivity.class, null).get();
         EditText code = join.findViewById(R.id.editTextEnterJoinCode);
         TextView error = join.findViewById(R.id.textViewInvalidClassCodeErrorMessage);
 

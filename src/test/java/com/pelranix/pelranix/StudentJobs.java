@@ -1,5 +1,6 @@
 package com.pelranix.pelranix;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
@@ -23,6 +24,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.pelranix.pelranix.activities.CalculatorActivity;
@@ -36,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,13 +57,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
  * What the student jobs share: a teacher and a class played through the API, the calculator started as the
  * launcher does, and Android's side of Do Not Disturb access, the accessibility service and screen pinning.
  */
-@Config(shadows = StudentJobs.RecordingWebView.class)
+@Config(shadows = {StudentJobs.RecordingWebView.class, StudentJobs.OneLockTaskState.class})
 public abstract class StudentJobs extends JobTest {
 
     /** Keeps every script the app sends to the calculator page (ShadowWebView keeps only the last). */
@@ -72,6 +76,23 @@ public abstract class StudentJobs extends JobTest {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Screen pinning is one state of the device, whichever context asks (Robolectric keeps one per context). */
+    @Implements(ActivityManager.class)
+    public static class OneLockTaskState extends ShadowActivityManager {
+        static int state = ActivityManager.LOCK_TASK_MODE_NONE;
+
+        @Override
+        public void setLockTaskModeState(int lockTaskModeState) {
+            state = lockTaskModeState;
+        }
+
+        @Implementation
+        @Override
+        protected int getLockTaskModeState() {
+            return state;
         }
     }
 
@@ -90,16 +111,32 @@ public abstract class StudentJobs extends JobTest {
         // Android creates the manifest's providers as the process starts; Robolectric does not. This one tells
         // PelraNixApplication when the app comes to the foreground (its invitation poll runs only then).
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        OneLockTaskState.state = ActivityManager.LOCK_TASK_MODE_NONE;
         EventBus.getDefault().register(this);
     }
 
+    /** The student leaves the app: its screens close and it goes to the background (its timers stop). */
     @After
-    public void toBackground() {
+    public void leaveTheApp() {
         EventBus.getDefault().unregister(this);
-        PelraNixApplication.pelraNixApplication.onMoveToBackground();
-        if (calculator != null && !calculator.get().isDestroyed()) {
-            calculator.pause().stop().destroy();
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).close();
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Answers still on their way (the invitation poll's) arrive while the app is in the background.
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("answers on their way", () -> System.currentTimeMillis() > end);
+        // The process ends with the test: the next test's Application is a new one.
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(PelraNixApplication.pelraNixApplication);
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
+    /** Starts the activity with the Intent the app sent, as Android does. */
+    protected <T extends Activity> ActivityController<T> open(Class<T> activityClass, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(activityClass, intent).setup();
+        screens.add(screen);
+        return screen;
     }
 
     protected Account teacher;
@@ -163,8 +200,7 @@ public abstract class StudentJobs extends JobTest {
 
     /** Starts the calculator as the launcher does. */
     protected CalculatorActivity launch() {
-        calculator = Robolectric.buildActivity(CalculatorActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        calculator = open(CalculatorActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         return calculator.get();
     }
 
@@ -223,7 +259,7 @@ public abstract class StudentJobs extends JobTest {
     protected void wizardStarted() {
         ActivityController<StudentTestInviteActivity> previous = wizard;
         (previous != null ? previous : calculator).pause();
-        wizard = Robolectric.buildActivity(StudentTestInviteActivity.class, started(StudentTestInviteActivity.class)).setup();
+        wizard = open(StudentTestInviteActivity.class, started(StudentTestInviteActivity.class));
         if (previous != null) {
             previous.stop().destroy();
         } else {
@@ -252,14 +288,28 @@ public abstract class StudentJobs extends JobTest {
             turnOnAccessibilityService();
             wizardStarted();
         }
+        pinInTheWizard();
+        wizardFinished(true);
+        assertTrue("locked", MyAccessibilityService.isInLockdown);
+    }
+
+    /** The wizard's last step: the student pins the app (and confirms Android's prompt). */
+    protected void pinInTheWizard() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         click(wizardScreen(), app.getString(R.string.ly_join_step_pin_button));
-        setPinned(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
-        waitLonger("the test joined", 30, () -> wizard.get().isFinishing());
-        Intent back = started(CalculatorActivity.class);
+    }
+
+    /** The wizard finishes and the calculator below it comes back to the front (with its Intent, if it sent one). */
+    protected void wizardFinished(boolean calculatorStarted) {
+        waitLonger("the wizard done", 30, () -> wizard.get().isFinishing());
+        Intent back = calculatorStarted ? started(CalculatorActivity.class) : null;
         wizard.pause();
-        calculator.restart().newIntent(back).resume();
+        calculator.restart();
+        if (back != null) {
+            calculator.newIntent(back);
+        }
+        calculator.resume();
         wizard.stop().destroy();
         wizard = null;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -297,9 +347,8 @@ public abstract class StudentJobs extends JobTest {
         return service;
     }
 
-    /** The student confirms Android's "pin this app" prompt, or unpins. */
-    protected void setPinned(boolean pinned) {
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setLockTaskModeState(
-                pinned ? ActivityManager.LOCK_TASK_MODE_PINNED : ActivityManager.LOCK_TASK_MODE_NONE);
+    /** The student unpins the app with Android's gesture. */
+    protected void unpin() {
+        OneLockTaskState.state = ActivityManager.LOCK_TASK_MODE_NONE;
     }
 }

@@ -1,0 +1,57 @@
+package com.pelranix.pelranix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelranix.pelranix.events.MyAccessibilityServiceEvent.TestEndedReason;
+import com.pelranix.pelranix.services.MyAccessibilityService;
+import com.pelranix.pelranix.utilities.CalculatorWebViewClass;
+import com.pelranix.pelranix.utilities.PusherManager;
+import com.pelranix.pelranix.utilities.SocketIOManager;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+/** Job 20: in a test, the teacher changes the calculator and ends the test; the lock shows both. */
+public class InTestTest extends StudentJobs {
+
+    @Test
+    public void theTeachersCalcChangeReachesTheLockAndEndingTheTestReleasesIt() throws Exception {
+        teacherAndStudent(true);
+        startTest(teacher, classId, "sin");
+        launch();
+        joinThroughTheWizard();
+        View overlay = CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView();
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.joinedTestModeDialogContainer).getVisibility());
+        overlay.findViewById(R.id.joinedTestModeDialogButton).performClick();
+
+        String stricter = api("POST", "TestSets", teacher.token, "name", "Stricter",
+                "disabledFunctions[0]", "cos", "disabledFunctions[1]", "matrix-calc").optString("id");
+        api("POST", "TestSets/change", teacher.token, "classId", classId, "testSetId", stricter);
+        waitFor("the calc control dialog", () -> overlay.findViewById(R.id.singleButtonDialogContainer).getVisibility() == View.VISIBLE);
+        assertEquals(app.getString(R.string.notification_calc_control_updated_title),
+                ((TextView) overlay.findViewById(R.id.singleButtonDialogTitle)).getText().toString());
+        String disabled = RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1);
+        assertTrue(disabled, disabled.startsWith("nativeCalls.disableButtons([") && disabled.contains("'cos'")
+                && disabled.contains("'matrix-calc'") && !disabled.contains("'sin'"));
+        assertEquals("Stricter", prefs().getString("calcControlFromTestName", null));
+        overlay.findViewById(R.id.singleButtonDialogButton).performClick();
+        assertEquals(View.GONE, overlay.findViewById(R.id.singleButtonDialogContainer).getVisibility());
+
+        api("POST", "Classes/endTest", teacher.token, "classId", classId);
+        waitFor("the lock released", () -> !MyAccessibilityService.isInLockdown);
+        assertEquals(Collections.singletonList(TestEndedReason.TEST_ENDED), endings);
+        assertEquals(0, prefs().getInt("TEST_MODE", -1));
+        assertFalse(overlay.isAttachedToWindow() || PusherManager.getInstance(app).isConnected() || SocketIOManager.getInstance().isConnected());
+        assertTrue(RecordingWebView.scripts.contains("nativeCalls.exitTestMode()"));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL,
+                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter());
+    }
+}

@@ -1,0 +1,74 @@
+package com.pelranix.pelranix;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.pelranix.pelranix.services.MyAccessibilityService;
+import com.pelranix.pelranix.utilities.CalculatorWebViewClass;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 20's rules: a dropped and restored connection asks ClassStudents/test/reconnect, taps reach the teacher
+ * (ClassStudents/lastTappedCalc), and an idle screen dims after 60 s and goes dark after 120 s.
+ */
+// The calculator screen reads System.currentTimeMillis(); instrumented, it reads the clock idleFor moves, as on a
+// device where the wall clock and the looper's timers move together.
+@Config(instrumentedPackages = "com.pelranix.pelranix.activities")
+public class TestConnectionAndIdleTest extends StudentJobs {
+
+    private View overlay;
+
+    private int debugColor() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return ((ColorDrawable) overlay.findViewById(R.id.debug_window).getBackground()).getColor();
+    }
+
+    private float brightness() {
+        return calculator.get().getWindow().getAttributes().screenBrightness;
+    }
+
+    @Test
+    public void reconnectTapsAndIdleDimming() throws Exception {
+        teacherAndStudent(true);
+        startTest(teacher, classId);
+        launch();
+        joinThroughTheWizard();
+        overlay = CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView();
+
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        assertEquals(0xFFFF0000, debugColor());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        waitFor("the reconnect answered", () -> debugColor() == 0xFF00FF00);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Thread.sleep(6000);
+        waitFor("a tick", () -> true);
+        assertEquals("no dimming under the joined-test prompt", 1.0f, brightness(), 0);
+        overlay.findViewById(R.id.joinedTestModeDialogButton).performClick();
+        waitFor("dimmed after 60 s", () -> brightness() == 0.15f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitFor("dark after 120 s", () -> brightness() == 0f);
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.wake_up_screen_button).getVisibility());
+
+        overlay.findViewById(R.id.touchListener).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1.0f, brightness(), 0);
+        assertEquals(View.GONE, overlay.findViewById(R.id.wake_up_screen_button).getVisibility());
+        waitLonger("the tap reported", 45, () -> !classStudent(teacher, classId, student.id).isNull("lastTappedCalc"));
+        assertEquals(true, MyAccessibilityService.isInLockdown);
+    }
+}
