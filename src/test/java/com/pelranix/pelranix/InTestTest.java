@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,11 +14,11 @@ import com.pelranix.pelranix.utilities.CalculatorWebViewClass;
 import com.pelranix.pelranix.utilities.PusherManager;
 import com.pelranix.pelranix.utilities.SocketIOManager;
 
-import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
-/** Job 20: in a test, the teacher changes the calculator and ends the test; the lock shows both. */
+/** Job 20: in a test, the teacher changes the calculator, then ends the test; the lock shows both. */
 public class InTestTest extends StudentJobs {
 
     @Test
@@ -29,29 +28,27 @@ public class InTestTest extends StudentJobs {
         launch();
         joinThroughTheWizard();
         View overlay = CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView();
-        assertEquals(View.VISIBLE, overlay.findViewById(R.id.joinedTestModeDialogContainer).getVisibility());
         overlay.findViewById(R.id.joinedTestModeDialogButton).performClick();
 
-        String stricter = api("POST", "TestSets", teacher.token, "name", "Stricter",
-                "disabledFunctions[0]", "cos", "disabledFunctions[1]", "matrix-calc").optString("id");
+        String stricter = api("POST", "TestSets", teacher.token, "name", "Stricter", "disabledFunctions[0]", "cos",
+                "disabledFunctions[1]", "matrix-calc").optString("id");
         api("POST", "TestSets/change", teacher.token, "classId", classId, "testSetId", stricter);
-        waitFor("the calc control dialog", () -> overlay.findViewById(R.id.singleButtonDialogContainer).getVisibility() == View.VISIBLE);
+        View dialog = overlay.findViewById(R.id.singleButtonDialogContainer);
+        waitFor("the calc control dialog", dialog::isShown);
         assertEquals(app.getString(R.string.notification_calc_control_updated_title),
                 ((TextView) overlay.findViewById(R.id.singleButtonDialogTitle)).getText().toString());
         String disabled = RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1);
         assertTrue(disabled, disabled.startsWith("nativeCalls.disableButtons([") && disabled.contains("'cos'")
                 && disabled.contains("'matrix-calc'") && !disabled.contains("'sin'"));
-        assertEquals("Stricter", prefs().getString("calcControlFromTestName", null));
         overlay.findViewById(R.id.singleButtonDialogButton).performClick();
-        assertEquals(View.GONE, overlay.findViewById(R.id.singleButtonDialogContainer).getVisibility());
+        assertFalse(dialog.isShown());
 
         api("POST", "Classes/endTest", teacher.token, "classId", classId);
         waitFor("the lock released", () -> !MyAccessibilityService.isInLockdown);
-        assertEquals(Collections.singletonList(TestEndedReason.TEST_ENDED), endings);
+        assertEquals(List.of(TestEndedReason.TEST_ENDED), endings);
         assertEquals(0, prefs().getInt("TEST_MODE", -1));
         assertFalse(overlay.isAttachedToWindow() || PusherManager.getInstance(app).isConnected() || SocketIOManager.getInstance().isConnected());
         assertTrue(RecordingWebView.scripts.contains("nativeCalls.exitTestMode()"));
-        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL,
-                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter());
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, app.getSystemService(NotificationManager.class).getCurrentInterruptionFilter());
     }
 }

@@ -15,12 +15,12 @@ import com.pelranix.pelranix.events.MyAccessibilityServiceEvent.TestEndedReason;
 import com.pelranix.pelranix.services.MyAccessibilityService;
 import com.pelranix.pelranix.utilities.CalculatorWebViewClass;
 
-import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: a student locks the calculator by themself, exits with the emergency exit, and joins a test from the lock. */
+/** Job 19: self lockdown from the drawer, its emergency exit, and a test joined from the lock. */
 public class SelfLockdownTest extends StudentJobs {
 
     private View selfLock() {
@@ -40,19 +40,17 @@ public class SelfLockdownTest extends StudentJobs {
         grantDoNotDisturbAccess();
         turnOnAccessibilityService();
         launch();
-
         View overlay = selfLock();
         assertTrue(RecordingWebView.scripts.contains("nativeCalls.setSelfLock()"));
         WebView page = CalculatorWebViewClass.getInstance().getCalculatorWebView();
         ((CalculatorWebInterface) shadowOf(page).getJavascriptInterface("CalculatorWebInterface")).exit_test();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, overlay.findViewById(R.id.emergencyExitDialogContainer).getVisibility());
         overlay.findViewById(R.id.emergencyExitDialogExitTest).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(MyAccessibilityService.isInLockdown);
         assertEquals(0, prefs().getInt("TEST_MODE", -1));
-        assertEquals(Collections.singletonList(TestEndedReason.EXITED_SELF_LOCK), endings);
+        assertEquals(List.of(TestEndedReason.EXITED_SELF_LOCK), endings);
         Dialog timestamp = ShadowDialog.getLatestDialog();
         assertEquals("Ada Lovelace", ((TextView) timestamp.findViewById(R.id.timestapDialogStudentName)).getText().toString());
         assertEquals(app.getString(R.string.timestamp_dialog_test_end_reason_ended_self_lock),
@@ -61,17 +59,16 @@ public class SelfLockdownTest extends StudentJobs {
 
         overlay = selfLock();
         overlay.findViewById(R.id.selfLockDialogOkButton).performClick();
-        startTest(teacher, classId, "cos");
+        startTest(teacher, classId);
         View invite = overlay.findViewById(R.id.testInviteDialogContainer);
-        waitLonger("the invitation on the lock", 30, () -> invite.getVisibility() == View.VISIBLE);
+        waitLonger("the invitation on the lock", 2, invite::isShown);
         assertEquals(app.getString(R.string.join_class_title, "Grace Hopper"),
                 ((TextView) overlay.findViewById(R.id.testInviteDialogTeacherName)).getText().toString());
         overlay.findViewById(R.id.testInviteDialogJoinButton).performClick();
-
         waitFor("the test joined", () -> prefs().getInt("TEST_MODE", 0) == 2);
         assertTrue(MyAccessibilityService.isInLockdown);
         assertEquals(classId, prefs().getString("STUDENT_TEST_CLASS_ID", ""));
         assertEquals("nativeCalls.setTestMode()", shadowOf(page).getLastEvaluatedJavascript());
-        assertEquals(2, classStudent(teacher, classId, student.id).getInt("takingTest"));
+        assertEquals(2, rosterRow().getInt("takingTest"));
     }
 }

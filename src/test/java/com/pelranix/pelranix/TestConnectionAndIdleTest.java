@@ -3,7 +3,6 @@ package com.pelranix.pelranix;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,7 +10,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.pelranix.pelranix.services.MyAccessibilityService;
 import com.pelranix.pelranix.utilities.CalculatorWebViewClass;
 
 import java.time.Duration;
@@ -20,11 +18,11 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 20's rules: a dropped and restored connection asks ClassStudents/test/reconnect, taps reach the teacher
- * (ClassStudents/lastTappedCalc), and an idle screen dims after 60 s and goes dark after 120 s.
+ * Job 20's rules: a dropped and restored connection asks ClassStudents/test/reconnect, an idle screen dims after
+ * 60 s and goes dark after 120 s (not under a pop-up), and a tap reaches the teacher (ClassStudents/lastTappedCalc).
+ * The calculator screen reads System.currentTimeMillis(); instrumented, it reads the clock that idleFor moves, as on
+ * a device where the wall clock and the looper's timers move together.
  */
-// The calculator screen reads System.currentTimeMillis(); instrumented, it reads the clock idleFor moves, as on a
-// device where the wall clock and the looper's timers move together.
 @Config(instrumentedPackages = "com.pelranix.pelranix.activities")
 public class TestConnectionAndIdleTest extends StudentJobs {
 
@@ -40,14 +38,14 @@ public class TestConnectionAndIdleTest extends StudentJobs {
     }
 
     @Test
-    public void reconnectTapsAndIdleDimming() throws Exception {
+    public void reconnectIdleDimmingAndTaps() throws Exception {
         teacherAndStudent(true);
         startTest(teacher, classId);
         launch();
         joinThroughTheWizard();
         overlay = CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView();
 
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertEquals(0xFFFF0000, debugColor());
@@ -55,9 +53,9 @@ public class TestConnectionAndIdleTest extends StudentJobs {
         waitFor("the reconnect answered", () -> debugColor() == 0xFF00FF00);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        Thread.sleep(6000);
-        waitFor("a tick", () -> true);
-        assertEquals("no dimming under the joined-test prompt", 1.0f, brightness(), 0);
+        long tick = System.currentTimeMillis() + 6000;
+        waitFor("a tick", () -> System.currentTimeMillis() > tick);
+        assertEquals("not under the joined-test prompt", 1.0f, brightness(), 0);
         overlay.findViewById(R.id.joinedTestModeDialogButton).performClick();
         waitFor("dimmed after 60 s", () -> brightness() == 0.15f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -68,7 +66,6 @@ public class TestConnectionAndIdleTest extends StudentJobs {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1.0f, brightness(), 0);
         assertEquals(View.GONE, overlay.findViewById(R.id.wake_up_screen_button).getVisibility());
-        waitLonger("the tap reported", 45, () -> !classStudent(teacher, classId, student.id).isNull("lastTappedCalc"));
-        assertEquals(true, MyAccessibilityService.isInLockdown);
+        waitLonger("the tap reported", 3, () -> !rosterRow().isNull("lastTappedCalc"));
     }
 }

@@ -4,27 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 
 import com.pelranix.pelranix.events.MyAccessibilityServiceEvent.TestEndedReason;
 import com.pelranix.pelranix.services.MyAccessibilityService;
 import com.pelranix.pelranix.utilities.CalculatorWebViewClass;
 
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
-/** Job 20's rules: removal, the emergency exit and unpinning each end the test with their own reason. */
+/** Job 20's rules: removal, the emergency exit and unpinning end the test, each with its reason. */
 public class TestEndReasonsTest extends StudentJobs {
 
-    private void invitedAgain() {
-        api("POST", "ClassStudents/sendInvite", teacher.token, "request",
-                "{\"classId\":\"" + classId + "\",\"studentId\":\"" + student.id + "\"}");
+    private void rejoin() throws Exception {
+        api("POST", "ClassStudents/sendInvite", teacher.token, "request", "{\"classId\":\"" + classId + "\",\"studentId\":\"" + student.id + "\"}");
+        joinThroughTheWizard();
     }
 
-    private void released(String what) {
-        waitFor(what, () -> !MyAccessibilityService.isInLockdown && prefs().getInt("TEST_MODE", -1) == 0);
+    private void released(boolean teacherTold) {
+        waitFor("the lock released", () -> !MyAccessibilityService.isInLockdown && prefs().getInt("TEST_MODE", -1) == 0);
+        waitFor("the teacher told", () -> !teacherTold || rosterRow().optInt("takingTest") == 3);
     }
 
     @Test
@@ -32,31 +32,22 @@ public class TestEndReasonsTest extends StudentJobs {
         teacherAndStudent(true);
         startTest(teacher, classId);
         launch();
-
         joinThroughTheWizard();
-        String classStudentId = classStudent(teacher, classId, student.id).getString("id");
-        api("POST", "ClassStudents/deleteSelected", teacher.token, "classId", classId, "ids[0]", classStudentId);
-        released("the removal");
+        api("POST", "ClassStudents/deleteSelected", teacher.token, "classId", classId, "ids[0]", rosterRow().getString("id"));
+        released(false);
 
         api("POST", "ClassStudents/joinClassByCode", student.token, "request", "{\"classCode\":\"" + classCode + "\"}");
-        invitedAgain();
-        joinThroughTheWizard();
-        View overlay = CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView();
+        rejoin();
         ((CalculatorWebInterface) shadowOf(CalculatorWebViewClass.getInstance().getCalculatorWebView())
                 .getJavascriptInterface("CalculatorWebInterface")).exit_test();
         shadowOf(Looper.getMainLooper()).idle();
-        overlay.findViewById(R.id.emergencyExitDialogExitTest).performClick();
-        released("the emergency exit");
-        waitFor("the teacher told", () -> classStudent(teacher, classId, student.id).optInt("takingTest") == 3);
+        CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView().findViewById(R.id.emergencyExitDialogExitTest).performClick();
+        released(true);
 
-        invitedAgain();
-        joinThroughTheWizard();
+        rejoin();
         unpin();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        released("the unpinning");
-        waitFor("the teacher told", () -> classStudent(teacher, classId, student.id).optInt("takingTest") == 3);
-
-        assertEquals(Arrays.asList(TestEndedReason.TEACKER_KICKED, TestEndedReason.EMERGENCY_EXITED,
-                TestEndedReason.PIN_MODE_EXITED), endings);
+        released(true);
+        assertEquals(List.of(TestEndedReason.TEACKER_KICKED, TestEndedReason.EMERGENCY_EXITED, TestEndedReason.PIN_MODE_EXITED), endings);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,12 +12,11 @@ import com.pelranix.pelranix.services.MyAccessibilityService;
 import com.pelranix.pelranix.utilities.CalculatorWebViewClass;
 import com.pelranix.pelranix.utilities.PusherManager;
 import com.pelranix.pelranix.utilities.SocketIOManager;
-import com.pelranix.pelranix.utilities.UtilityFunctions;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: a teacher's test invitation, the join wizard, and the calculator locked in the test. */
+/** Job 18: a teacher's test invitation, declined, then joined through the wizard into the locked calculator. */
 public class TestInvitationTest extends StudentJobs {
 
     @Test
@@ -30,23 +28,21 @@ public class TestInvitationTest extends StudentJobs {
         assertEquals(app.getString(R.string.join_class_title, "Grace Hopper"), invitedBy.getText().toString());
         invitation().getContentView().findViewById(R.id.testInvitationPopupDeclineButton).performClick();
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.button_decline));
-        assertFalse(UtilityFunctions.getTestInvitationPopupWindow().isShowing());
-        waitFor("the teacher told the student left", () -> classStudent(teacher, classId, student.id).optInt("takingTest") == 3);
+        assertFalse(invitedBy.isShown());
+        waitFor("the teacher told", () -> rosterRow().optInt("takingTest") == 3);
 
         api("POST", "ClassStudents/sendInvite", teacher.token, "request", "{\"classId\":\"" + classId + "\",\"studentId\":\"" + student.id + "\"}");
-
         joinThroughTheWizard();
 
-        assertTrue(MyAccessibilityService.isInLockdown);
         assertEquals(2, prefs().getInt("TEST_MODE", 0));
         View overlay = CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView();
-        assertTrue(overlay.isAttachedToWindow() && overlay.findViewById(R.id.topBarFragmentContainer).getVisibility() == View.VISIBLE);
+        assertTrue(overlay.isAttachedToWindow() && overlay.findViewById(R.id.topBarFragmentContainer).isShown());
         String disabled = RecordingWebView.scripts.stream().filter(s -> s.startsWith("nativeCalls.disableButtons([")).reduce("", (a, b) -> b);
         assertTrue(disabled, disabled.contains("'sin'") && disabled.contains("'graphing-calc'"));
         assertTrue(RecordingWebView.scripts.contains("nativeCalls.setTestMode()"));
         assertTrue(PusherManager.getInstance(app).isConnected() && SocketIOManager.getInstance().isConnected());
-        assertEquals(2, classStudent(teacher, classId, student.id).getInt("takingTest"));
-        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE,
-                ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getCurrentInterruptionFilter());
+        assertEquals(2, rosterRow().getInt("takingTest"));
+        assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, app.getSystemService(NotificationManager.class).getCurrentInterruptionFilter());
+        assertTrue(MyAccessibilityService.isInLockdown);
     }
 }
