@@ -37,7 +37,7 @@ public class InTestTest extends StudentJobs {
         waitFor("the calc control dialog", dialog::isShown);
         assertEquals(app.getString(R.string.notification_calc_control_updated_title),
                 ((TextView) overlay.findViewById(R.id.singleButtonDialogTitle)).getText().toString());
-        String disabled = RecordingWebView.scripts.get(RecordingWebView.scripts.size() - 1);
+        String disabled = PageScripts.scripts.get(PageScripts.scripts.size() - 1);
         assertTrue(disabled, disabled.startsWith("nativeCalls.disableButtons([") && disabled.contains("'cos'")
                 && disabled.contains("'matrix-calc'") && !disabled.contains("'sin'"));
         overlay.findViewById(R.id.singleButtonDialogButton).performClick();
@@ -48,7 +48,7 @@ public class InTestTest extends StudentJobs {
         assertEquals(List.of(TestEndedReason.TEST_ENDED), endings);
         assertEquals(0, prefs().getInt("TEST_MODE", -1));
         assertFalse(overlay.isAttachedToWindow() || PusherManager.getInstance(app).isConnected() || SocketIOManager.getInstance().isConnected());
-        assertTrue(RecordingWebView.scripts.contains("nativeCalls.exitTestMode()"));
+        assertTrue(PageScripts.scripts.contains("nativeCalls.exitTestMode()"));
         assertEquals(NotificationManager.INTERRUPTION_FILTER_ALL, app.getSystemService(NotificationManager.class).getCurrentInterruptionFilter());
     }
 }

@@ -65,8 +65,8 @@ public class InvitationRulesTest extends StudentJobs {
         startTest(teacher, classId);
         invitation().getContentView().findViewById(R.id.testInvitationPopupJoinButton).performClick();
         wizardStarted();
-        click(wizardScreen(), app.getString(R.string.button_cancel));
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.button_decline));
+        tap(wizardScreen(), app.getString(R.string.button_cancel));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.button_decline));
         wizardFinished(false);
         waitFor("the teacher told", () -> rosterRow().optInt("takingTest") == 3);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());

@@ -25,7 +25,7 @@ public class SelfLockdownTest extends StudentJobs {
 
     private View selfLock() {
         calculator.get().findViewById(R.id.selfLockdownFrame).performClick();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.button_continue));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.button_continue));
         wizardStarted();
         pinInTheWizard();
         wizardFinished(true);
@@ -41,7 +41,7 @@ public class SelfLockdownTest extends StudentJobs {
         turnOnAccessibilityService();
         launch();
         View overlay = selfLock();
-        assertTrue(RecordingWebView.scripts.contains("nativeCalls.setSelfLock()"));
+        assertTrue(PageScripts.scripts.contains("nativeCalls.setSelfLock()"));
         WebView page = CalculatorWebViewClass.getInstance().getCalculatorWebView();
         ((CalculatorWebInterface) shadowOf(page).getJavascriptInterface("CalculatorWebInterface")).exit_test();
         shadowOf(Looper.getMainLooper()).idle();

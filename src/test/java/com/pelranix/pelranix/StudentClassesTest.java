@@ -39,13 +39,13 @@ public class StudentClassesTest extends StudentJobs {
         waitFor("the list", () -> !classes.isProgressSpinnerVisible());
         assertEquals(0, list.getAdapter().getItemCount());
 
-        click(classes.getWindow().getDecorView(), app.getString(R.string.ly_join_class));
+        tap(classes.getWindow().getDecorView(), app.getString(R.string.ly_join_class));
         Intent joinIntent = started(JoinByCodeActivity.class);
         JoinByCodeActivity join = open(JoinByCodeActivity.class, joinIntent).get();
         joinWith(join, classCode);
         assertTrue(join.isFinishing());
         shadowOf(classes).receiveResult(joinIntent, Activity.RESULT_OK, null);
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.got_it));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.got_it));
         assertTrue(classes.isFinishing());
 
         RecyclerView rows = open(ClassroomsActivity.class, null).get().findViewById(R.id.recyclerViewClassrooms);

@@ -17,12 +17,9 @@ import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityWindowInfo;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
@@ -56,26 +53,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowWebView;
 
 /**
  * What the student jobs share: a teacher and a class played through the API, the app's screens started as Android
  * starts them, and Android's side of Do Not Disturb access, the accessibility service and screen pinning.
  */
-@Config(shadows = {StudentJobs.RecordingWebView.class, StudentJobs.OneLockTaskState.class})
+@Config(shadows = {JobTest.PageScripts.class, StudentJobs.OneLockTaskState.class})
 public abstract class StudentJobs extends JobTest {
-
-    /** Keeps every script the app sends to the page (ShadowWebView keeps only the last). */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> scripts = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            scripts.add(script);
-            super.evaluateJavascript(script, callback);
-        }
-    }
 
     /** Screen pinning is one state of the device, as on Android (Robolectric keeps one per context). */
     @Implements(ActivityManager.class)
@@ -193,28 +177,6 @@ public abstract class StudentJobs extends JobTest {
         return calculator.get();
     }
 
-    /** Clicks the view that shows the text, as a user would. */
-    protected static void click(View root, String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View view = find(root, text);
-        assertTrue("nothing shows " + text, view != null);
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The invitation pop-up, once the app's poll shows it. */
     protected PopupWindow invitation() {
         waitLonger("the invitation", 2, () -> UtilityFunctions.getTestInvitationPopupWindow() != null
@@ -242,12 +204,12 @@ public abstract class StudentJobs extends JobTest {
         invitation().getContentView().findViewById(R.id.testInvitationPopupJoinButton).performClick();
         wizardStarted();
         if (find(wizardScreen(), app.getString(R.string.ly_join_step_dnd_button)) != null) {
-            click(wizardScreen(), app.getString(R.string.ly_join_step_dnd_button));
+            tap(wizardScreen(), app.getString(R.string.ly_join_step_dnd_button));
             grantDoNotDisturbAccess();
             wizardStarted();
         }
         if (!MyAccessibilityService.getIsAccessibilityConnected()) {
-            click(wizardScreen(), app.getString(R.string.ly_join_step_accessibility_button));
+            tap(wizardScreen(), app.getString(R.string.ly_join_step_accessibility_button));
             turnOnAccessibilityService();
             wizardStarted();
         }
@@ -259,7 +221,7 @@ public abstract class StudentJobs extends JobTest {
     /** The wizard's last step: the student pins the app (Robolectric plays Android's prompt as accepted). */
     protected void pinInTheWizard() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        click(wizardScreen(), app.getString(R.string.ly_join_step_pin_button));
+        tap(wizardScreen(), app.getString(R.string.ly_join_step_pin_button));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
     }
 

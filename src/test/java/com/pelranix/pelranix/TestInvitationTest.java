@@ -27,7 +27,7 @@ public class TestInvitationTest extends StudentJobs {
         TextView invitedBy = invitation().getContentView().findViewById(R.id.testInvitationPopupTeacherName);
         assertEquals(app.getString(R.string.join_class_title, "Grace Hopper"), invitedBy.getText().toString());
         invitation().getContentView().findViewById(R.id.testInvitationPopupDeclineButton).performClick();
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.button_decline));
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.button_decline));
         assertFalse(invitedBy.isShown());
         waitFor("the teacher told", () -> rosterRow().optInt("takingTest") == 3);
 
@@ -37,9 +37,9 @@ public class TestInvitationTest extends StudentJobs {
         assertEquals(2, prefs().getInt("TEST_MODE", 0));
         View overlay = CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView();
         assertTrue(overlay.isAttachedToWindow() && overlay.findViewById(R.id.topBarFragmentContainer).isShown());
-        String disabled = RecordingWebView.scripts.stream().filter(s -> s.startsWith("nativeCalls.disableButtons([")).reduce("", (a, b) -> b);
+        String disabled = PageScripts.scripts.stream().filter(s -> s.startsWith("nativeCalls.disableButtons([")).reduce("", (a, b) -> b);
         assertTrue(disabled, disabled.contains("'sin'") && disabled.contains("'graphing-calc'"));
-        assertTrue(RecordingWebView.scripts.contains("nativeCalls.setTestMode()"));
+        assertTrue(PageScripts.scripts.contains("nativeCalls.setTestMode()"));
         assertTrue(PusherManager.getInstance(app).isConnected() && SocketIOManager.getInstance().isConnected());
         assertEquals(2, rosterRow().getInt("takingTest"));
         assertEquals(NotificationManager.INTERRUPTION_FILTER_NONE, app.getSystemService(NotificationManager.class).getCurrentInterruptionFilter());
