@@ -44,6 +44,9 @@ final class PusherServer extends WebSocketServer {
 
     PusherServer(String host, int port) throws Exception {
         super(new InetSocketAddress(host, port));
+        // Surefire runs with -ea, and an assert in Java-WebSocket's SSLSocketChannel2 fails now and then during a
+        // TLS handshake, which kills the selector thread: no later connection gets through. Run it as it ships.
+        PusherServer.class.getClassLoader().setPackageAssertionStatus("org.java_websocket", false);
         // TLS 1.2 only: with TLS 1.3 the client's first frame can arrive with its last handshake message, and
         // Java-WebSocket's server channel drops it now and then, leaving the connection hanging.
         setWebSocketFactory(new CustomSSLWebSocketServerFactory(Tls.serverContext(), new String[]{"TLSv1.2"}, null));
