@@ -17,10 +17,11 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +45,13 @@ final class PusherServer extends WebSocketServer {
 
     PusherServer(String host, int port) throws Exception {
         super(new InetSocketAddress(host, port));
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(Tls.serverContext()));
+        // Java-WebSocket's server-side TLS (SSLSocketChannel2) now and then stalls a TLS 1.3 handshake, and under
+        // surefire's -ea an assert in it kills the selector thread so that no later connection gets through:
+        // TLS 1.2, and the library's asserts off as it ships.
+        PusherServer.class.getClassLoader().setPackageAssertionStatus("org.java_websocket", false);
+        SSLParameters tls12 = new SSLParameters();
+        tls12.setProtocols(new String[]{"TLSv1.2"});
+        setWebSocketFactory(new SSLParametersWebSocketServerFactory(Tls.serverContext(), tls12));
         setReuseAddr(true);
     }
 
