@@ -17,11 +17,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.SSLParameters;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.SSLParametersWebSocketServerFactory;
+import org.java_websocket.server.CustomSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,13 +44,12 @@ final class PusherServer extends WebSocketServer {
 
     PusherServer(String host, int port) throws Exception {
         super(new InetSocketAddress(host, port));
-        // Java-WebSocket's server-side TLS (SSLSocketChannel2) now and then stalls a TLS 1.3 handshake, and under
-        // surefire's -ea an assert in it kills the selector thread so that no later connection gets through:
-        // TLS 1.2, and the library's asserts off as it ships.
+        // Surefire runs with -ea, and an assert in Java-WebSocket's SSLSocketChannel2 fails now and then during a
+        // TLS handshake, which kills the selector thread: no later connection gets through. Run it as it ships.
         PusherServer.class.getClassLoader().setPackageAssertionStatus("org.java_websocket", false);
-        SSLParameters tls12 = new SSLParameters();
-        tls12.setProtocols(new String[]{"TLSv1.2"});
-        setWebSocketFactory(new SSLParametersWebSocketServerFactory(Tls.serverContext(), tls12));
+        // TLS 1.2 only: with TLS 1.3 the client's first frame can arrive with its last handshake message, and
+        // Java-WebSocket's server channel drops it now and then, leaving the connection hanging.
+        setWebSocketFactory(new CustomSSLWebSocketServerFactory(Tls.serverContext(), new String[]{"TLSv1.2"}, null));
         setReuseAddr(true);
     }
 

@@ -215,7 +215,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
                     StudentLeftTestPopUp.getInstance().show(this);
                 }
     
-                updateStudentStatusFragment(whichStudent);
+                updateStudentStatusFragment(students.indexOf(new User(event.getStudentId())));
             }
         }
     }
@@ -760,7 +760,6 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
                     // A missing count throws and is caught, so no offline broadcast goes out.
                     if (response.getInt("count") > 0)
                     {
-                        Toast.makeText(TestRosterActivity.this, R.string.invited_student, Toast.LENGTH_SHORT).show();
                         // Mark the reinvited student as offline
                         Intent studentOfflineIntent = new Intent("studentOfflineNotification");
                         // studentBecameOffline in this activity receives this broadcast. It marks
@@ -1110,7 +1109,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
                     students.get(whichStudent).setLastSeen(UtilityFunctions.getInstance().stringFromDate(new Date()));
                     sortStudentsList();
                     adapter.notifyDataSetChanged();
-                    updateStudentStatusFragment(whichStudent);
+                    updateStudentStatusFragment(students.indexOf(new User(receivedStudentId)));
                 }
             }
     
@@ -1162,7 +1161,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
                 students.get(whichStudent).setLastSeen(getString(R.string.last_seen_no_record));
                 sortStudentsList();
                 adapter.notifyDataSetChanged();
-                updateStudentStatusFragment(whichStudent);
+                updateStudentStatusFragment(students.indexOf(new User(receivedStudentId)));
             }
         }
     };

@@ -7,28 +7,66 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelranix.pelranix.PelraNixApplication;
 import com.pelranix.pelranix.R;
+import com.pelranix.pelranix.models.CalcControl;
 import com.pelranix.pelranix.utilities.StudentStatus;
+
+import com.pusher.client.Pusher;
+import com.pusher.client.PusherOptions;
+import com.pusher.client.channel.PresenceChannel;
+import com.pusher.client.channel.PresenceChannelEventListener;
+import com.pusher.client.channel.PusherEvent;
+import com.pusher.client.channel.User;
+import com.pusher.client.util.HttpAuthorizer;
 
 import io.socket.client.Socket;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 24: the teacher's live roster during a test. */
 public class TestRosterTest extends RosterJobTest {
+
+    /** The teacher leaves the app and the process ends: the next test's application is a new one. */
+    @After
+    public void endProcess() {
+        if (!popUp().isEmpty()) {
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.studentLeftTestPopUpOkButton).performClick();
+        }
+        if (controller != null) {
+            controller.pause().stop();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(PelraNixApplication.pelraNixApplication);
+    }
 
     private String text(int id) {
         return ((TextView) roster.findViewById(id)).getText().toString();
@@ -37,6 +75,27 @@ public class TestRosterTest extends RosterJobTest {
     private String popUp() {
         PopupWindow popUp = shadowOf(app).getLatestPopupWindow();
         return popUp != null && popUp.isShowing() ? ((TextView) popUp.getContentView().findViewById(R.id.studentLeftTestPopUpList)).getText().toString() : "";
+    }
+
+    private View row(String name) {
+        RecyclerView list = roster.findViewById(R.id.recyclerViewStudents);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.contentStudent)).getText().toString().equals(name + " S")) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private View overlay() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return roster.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerFrame).getView();
+    }
+
+    private void options(int id) {
+        clickText(roster.getWindow().getDecorView(), roster.getString(R.string.ly_options));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
     }
 
     @Test
@@ -116,5 +175,93 @@ public class TestRosterTest extends RosterJobTest {
         assertEquals(Arrays.asList("Ben", "Cal", "Dan", "Ann"), order());
         roster.findViewById(R.id.textViewSortOnlineOffline).performClick();
         assertEquals(Arrays.asList("Ann", "Dan", "Ben", "Cal"), order());
+    }
+
+    @Test
+    public void teacherReinvitesRemovesResendsChangesTheCalcAndSeesTheConnectionDrop() throws Exception {
+        // Android creates the manifest's providers as the process starts (Robolectric does not); this one tells
+        // PelraNixApplication it is in the foreground, where its connection check runs every 2 s.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        startTest("Ann", "Ben");
+        CalcControl calc = new CalcControl(api("POST", "TestSets", teacher.token, "name", "Calc B").getString("id"), "Calc B");
+        openRoster();
+        clickText(roster.getWindow().getDecorView(), roster.getString(R.string.ly_info));
+        assertEquals(roster.getString(R.string.test_roster_tip_alert_dialog_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.oneButtonDialogTitle)).getText().toString());
+
+        row("Ann").findViewById(R.id.reinviteButton).performClick();
+        waitFor("the invitation", () -> ShadowToast.shownToastCount() > 0);
+        api("GET", "ClassStudents/invites/pending", students.get("Ann").token);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Sent", ((TextView) row("Ann").findViewById(R.id.reinviteButton)).getText().toString());
+
+        Socket ben = online(students.get("Ben"), classId);
+        waitFor("Ben online", () -> status("Ben") == StudentStatus.ONLINE);
+        row("Ben").performClick();
+        TextView description = overlay().findViewById(R.id.studentDescription);
+        assertEquals("Ben S is online and using the calculator.", description.getText().toString());
+        api("POST", "ClassStudents/test/leave", students.get("Ben").token, "classId", classId);
+        waitFor("the overlay following Ben", () -> description.getText().toString().equals("Ben S left the test."));
+        overlay().findViewById(R.id.resendInviteConstraintLayout).performClick();
+        waitFor("Ben invited again", () -> status("Ben") == StudentStatus.OFFLINE);
+
+        row("Ann").performClick();
+        overlay().findViewById(R.id.removeFromClassConstraintLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.twoButtonDialogRightButton).performClick();
+        waitFor("Ann removed", () -> list().size() == 1 && student("Ann") == null);
+        assertEquals(1, api("GET", "Classes/byTeacher", teacher.token).getJSONArray("data").getJSONObject(0).getJSONArray("studentIds").length());
+
+        ben.disconnect();
+        ben = online(students.get("Ben"), classId);
+        waitFor("Ben back", () -> status("Ben") == StudentStatus.ONLINE);
+        api("POST", "ClassStudents/test/leave", students.get("Ben").token, "classId", classId);
+        waitFor("Ben left", () -> status("Ben") == StudentStatus.LEFT);
+        options(R.id.textViewResendInvites);
+        waitFor("the invitations resent", () -> status("Ben") == StudentStatus.OFFLINE);
+        assertEquals(roster.getString(R.string.invitations_resent), ShadowToast.getTextOfLatestToast());
+        assertEquals("Ben S left the test", popUp());
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.studentLeftTestPopUpOkButton).performClick();
+
+        List<String> told = new CopyOnWriteArrayList<>();
+        Pusher device = new Pusher("YOUR_PUSHER_APP_KEY", new PusherOptions().setCluster("us3").setAuthorizer(
+                new HttpAuthorizer("https://prod.mathtool.example/api/Pusher/auth?access_token=" + students.get("Ben").token)));
+        device.connect();
+        PresenceChannel channel = device.subscribePresence("presence-class-" + classId, new PresenceChannelEventListener() {
+            public void onEvent(PusherEvent event) { told.add(event.getData()); }
+            public void onSubscriptionSucceeded(String name) { }
+            public void onAuthenticationFailure(String message, Exception e) { }
+            public void onUsersInformationReceived(String name, Set<User> users) { }
+            public void userSubscribed(String name, User user) { }
+            public void userUnsubscribed(String name, User user) { }
+        }, "testSetChanged");
+        waitFor("Ben's device on the class channel", channel::isSubscribed);
+        options(R.id.textViewChangeCustomCalc);
+        Intent chooser = shadowOf(roster).getNextStartedActivity();
+        assertEquals(2, chooser.getIntExtra("REQUEST_CODE", 0));
+        Map<?, ?> receivers = (Map<?, ?>) field(LocalBroadcastManager.getInstance(app), "mActions");
+        int registered = ((List<?>) receivers.get("studentOnlineNotification")).size();
+        controller.pause().stop();
+        shadowOf(roster).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("customCalc", calc));
+        controller.restart().resume();
+        assertEquals(registered, ((List<?>) receivers.get("studentOnlineNotification")).size());
+        waitFor("the students told", () -> told.size() == 1 && told.get(0).contains("Calc B"));
+        device.disconnect();
+        assertEquals("Calc B", prefs().getString("calcControlFromTestName", null));
+
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo up = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        assertEquals(View.VISIBLE, roster.findViewById(R.id.constraintLayoutConnectionError).getVisibility());
+        View error = overlay();
+        ((CheckBox) error.findViewById(R.id.checkBoxDoNotShowConnectionError)).setChecked(true);
+        error.findViewById(R.id.buttonConnectionErrorOK).performClick();
+        assertFalse(prefs().getBoolean("showStudentErrorPrompt", true));
+        shadowOf(network).setActiveNetworkInfo(up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, roster.findViewById(R.id.constraintLayoutConnectionError).getVisibility());
+        roster.findViewById(R.id.imageViewErrorTriangle).performClick();
+        assertEquals(View.GONE, overlay().findViewById(R.id.checkBoxDoNotShowConnectionError).getVisibility());
     }
 }
