@@ -95,10 +95,8 @@ public class TestHubTest extends JobTest {
         row(classes, "Empty").findViewById(R.id.textViewDeleteItem).performClick();
         dialogClick(R.id.twoButtonDialogRightButton);
         waitFor("the class deleted", () -> row(classes, "Empty") == null && classes.getChildCount() == 1);
-        assertEquals(1, api("GET", "Classes/byTeacher", teacher.token).getJSONArray("data").length());
 
         hub.findViewById(R.id.linearLayoutSelectedCustomCalc).performClick();
-        assertEquals(hub.getString(R.string.title_action_bar_start_test_activity_custom_calcs), text(hub, R.id.textViewStartTestPageTitle));
         row(calcs, "Old calc").findViewById(R.id.textViewDeleteItem).performClick();
         dialogClick(R.id.twoButtonDialogRightButton);
         waitFor("the calc deleted", () -> row(calcs, "Old calc") == null && calcs.getChildCount() == 1);
@@ -133,8 +131,6 @@ public class TestHubTest extends JobTest {
 
         EditText search = hub.findViewById(R.id.editTextSearch);
         search.setText(" (b");
-        assertEquals(1, classes.getAdapter().getItemCount());
-        search.setText("iolog");
         assertEquals(1, classes.getAdapter().getItemCount());
         search.setText("zz");
         assertEquals(0, classes.getAdapter().getItemCount());

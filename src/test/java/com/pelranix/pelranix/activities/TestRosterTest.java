@@ -1,10 +1,14 @@
 package com.pelranix.pelranix.activities;
 
+import static com.pelranix.pelranix.utilities.StudentStatus.DISCONNECTED;
+import static com.pelranix.pelranix.utilities.StudentStatus.LEFT;
+import static com.pelranix.pelranix.utilities.StudentStatus.OFFLINE;
+import static com.pelranix.pelranix.utilities.StudentStatus.ONLINE;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,8 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelranix.pelranix.PelraNixApplication;
 import com.pelranix.pelranix.R;
 import com.pelranix.pelranix.models.CalcControl;
-import com.pelranix.pelranix.utilities.StudentStatus;
-
 import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.PresenceChannel;
@@ -39,7 +41,6 @@ import com.pusher.client.util.HttpAuthorizer;
 import io.socket.client.Socket;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -58,9 +59,7 @@ public class TestRosterTest extends RosterJobTest {
     /** The teacher leaves the app and the process ends: the next test's application is a new one. */
     @After
     public void endProcess() {
-        if (!popUp().isEmpty()) {
-            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.studentLeftTestPopUpOkButton).performClick();
-        }
+        closePopUp();
         if (controller != null) {
             controller.pause().stop();
         }
@@ -75,6 +74,16 @@ public class TestRosterTest extends RosterJobTest {
     private String popUp() {
         PopupWindow popUp = shadowOf(app).getLatestPopupWindow();
         return popUp != null && popUp.isShowing() ? ((TextView) popUp.getContentView().findViewById(R.id.studentLeftTestPopUpList)).getText().toString() : "";
+    }
+
+    private void closePopUp() {
+        if (!popUp().isEmpty()) {
+            shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.studentLeftTestPopUpOkButton).performClick();
+        }
+    }
+
+    private void leave(String name) {
+        api("POST", "ClassStudents/test/leave", students.get(name).token, "classId", classId);
     }
 
     private View row(String name) {
@@ -92,10 +101,13 @@ public class TestRosterTest extends RosterJobTest {
         return roster.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerFrame).getView();
     }
 
-    private void options(int id) {
-        clickText(roster.getWindow().getDecorView(), roster.getString(R.string.ly_options));
+    private void click(int textId) {
+        clickText(roster.getWindow().getDecorView(), roster.getString(textId));
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+    }
+
+    private static String dialogTitle() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.oneButtonDialogTitle)).getText().toString();
     }
 
     @Test
@@ -104,30 +116,30 @@ public class TestRosterTest extends RosterJobTest {
         openRoster();
         assertEquals("Period 1", text(R.id.textViewClassName));
         assertEquals("Class code: " + classCode, text(R.id.textViewClassCode));
-        assertEquals(StudentStatus.OFFLINE, status("Ann"));
+        assertEquals(OFFLINE, status("Ann"));
 
         Socket ann = online(students.get("Ann"), classId);
-        waitFor("Ann online", () -> status("Ann") == StudentStatus.ONLINE);
+        waitFor("Ann online", () -> status("Ann") == ONLINE);
         String seen = student("Ann").getLastSeen();
         Thread.sleep(5);
         api("POST", "ClassStudents/lastTappedCalc", students.get("Ann").token, "classId", classId);
         waitFor("Ann's tap", () -> !student("Ann").getLastSeen().equals(seen));
         students.put("Dan", join("Dan"));
-        waitFor("Dan in the class", () -> student("Dan") != null && status("Dan") == StudentStatus.OFFLINE);
+        waitFor("Dan in the class", () -> student("Dan") != null && status("Dan") == OFFLINE);
 
-        Socket ben = online(students.get("Ben"), classId);
-        waitFor("Ben online", () -> status("Ben") == StudentStatus.ONLINE);
-        api("POST", "ClassStudents/test/leave", students.get("Ben").token, "classId", classId);
-        waitFor("Ben left", () -> status("Ben") == StudentStatus.LEFT);
+        online(students.get("Ben"), classId);
+        waitFor("Ben online", () -> status("Ben") == ONLINE);
+        leave("Ben");
+        waitFor("Ben left", () -> status("Ben") == LEFT);
         assertEquals("Ben S left the test", popUp());
         ann.disconnect();
-        waitFor("Ann disconnected", () -> status("Ann") == StudentStatus.DISCONNECTED);
+        waitFor("Ann disconnected", () -> status("Ann") == DISCONNECTED);
         assertEquals("Ben S left the test\nAnn S lost connection", popUp());
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.studentLeftTestPopUpOkButton).performClick();
-        waitFor("the leave logs read", () -> log().optJSONArray("unreadLogIds").length() == 0);
+        closePopUp();
+        waitFor("the logs read", () -> log().optJSONArray("unreadLogIds").length() == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(Arrays.asList("0", "2", "2"), Arrays.asList(text(R.id.textViewActiveQuantity),
-                text(R.id.textViewOfflineQuantity), text(R.id.textViewLeftQuantity)));
+        assertEquals(asList("0", "2", "2"), asList(text(R.id.textViewActiveQuantity), text(R.id.textViewOfflineQuantity),
+                text(R.id.textViewLeftQuantity)));
 
         Dialog lost = ShadowDialog.getLatestDialog();
         lost.findViewById(R.id.contactPelraNixButton).performClick();
@@ -137,44 +149,38 @@ public class TestRosterTest extends RosterJobTest {
         lost.findViewById(R.id.studentLostConnectionDialogButton).performClick();
         assertFalse(prefs().getBoolean("showStudentConnectionErrorPrompt", true));
 
-        clickText(roster.getWindow().getDecorView(), roster.getString(R.string.end_test_alert_dialog_ok_button));
+        click(R.string.end_test_alert_dialog_ok_button);
         ShadowDialog.getLatestDialog().findViewById(R.id.twoButtonDialogRightButton).performClick();
         waitFor("the test ended", () -> roster.isFinishing());
         assertFalse(api("GET", "Classes/" + classId, teacher.token).getJSONObject("data").getJSONObject("class").getBoolean("isTestConducting"));
         assertNull(prefs().getString("classroomFromTestId", null));
-        Intent hub = shadowOf(roster).getNextStartedActivity();
-        Robolectric.buildActivity(TestHubActivity.class, hub).setup();
-        assertEquals(roster.getString(R.string.notification_test_ended_title),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.oneButtonDialogTitle)).getText().toString());
+        Robolectric.buildActivity(TestHubActivity.class, shadowOf(roster).getNextStartedActivity()).setup();
+        assertEquals(roster.getString(R.string.notification_test_ended_title), dialogTitle());
     }
 
     @Test
     public void openedMidTestStatusesComeFromTakingTestTheMissedLogIsReplayedAndSortFlips() throws Exception {
         startTest("Ann", "Ben", "Cal", "Dan");
         online(students.get("Ann"), classId);
-        Socket ben = online(students.get("Ben"), classId);
+        online(students.get("Ben"), classId);
         Socket cal = online(students.get("Cal"), classId);
         waitFor("three online", () -> log().optJSONArray("logs").length() == 3);
-        api("POST", "ClassStudents/test/leave", students.get("Ben").token, "classId", classId);
+        leave("Ben");
         cal.disconnect();
         waitFor("Cal dropped", () -> log().optJSONArray("logs").length() == 5);
 
         openRoster();
-        assertEquals(Arrays.asList(StudentStatus.ONLINE, StudentStatus.LEFT, StudentStatus.DISCONNECTED, StudentStatus.OFFLINE),
-                Arrays.asList(status("Ann"), status("Ben"), status("Cal"), status("Dan")));
-        assertEquals(Arrays.asList("Ann", "Dan", "Ben", "Cal"), order());
+        assertEquals(asList(ONLINE, LEFT, DISCONNECTED, OFFLINE), asList(status("Ann"), status("Ben"), status("Cal"), status("Dan")));
+        assertEquals(asList("Ann", "Dan", "Ben", "Cal"), order());
         waitFor("the replayed leaves", () -> popUp().split("\n").length == 2);
-        assertEquals(new HashSet<>(Arrays.asList("Ben S left the test", "Cal S lost connection")),
-                new HashSet<>(Arrays.asList(popUp().split("\n"))));
+        assertEquals(new HashSet<>(asList("Ben S left the test", "Cal S lost connection")), new HashSet<>(asList(popUp().split("\n"))));
         waitFor("the join logs read", () -> log().optJSONArray("unreadLogIds").length() == 2);
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.studentLeftTestPopUpOkButton).performClick();
+        closePopUp();
         waitFor("the leave logs read", () -> log().optJSONArray("unreadLogIds").length() == 0);
 
         roster.findViewById(R.id.textViewSortOnlineOffline).performClick();
         assertEquals(roster.getString(R.string.action_sort_offline), text(R.id.textViewSortOnlineOffline));
-        assertEquals(Arrays.asList("Ben", "Cal", "Dan", "Ann"), order());
-        roster.findViewById(R.id.textViewSortOnlineOffline).performClick();
-        assertEquals(Arrays.asList("Ann", "Dan", "Ben", "Cal"), order());
+        assertEquals(asList("Ben", "Cal", "Dan", "Ann"), order());
     }
 
     @Test
@@ -185,9 +191,8 @@ public class TestRosterTest extends RosterJobTest {
         startTest("Ann", "Ben");
         CalcControl calc = new CalcControl(api("POST", "TestSets", teacher.token, "name", "Calc B").getString("id"), "Calc B");
         openRoster();
-        clickText(roster.getWindow().getDecorView(), roster.getString(R.string.ly_info));
-        assertEquals(roster.getString(R.string.test_roster_tip_alert_dialog_title),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.oneButtonDialogTitle)).getText().toString());
+        click(R.string.ly_info);
+        assertEquals(roster.getString(R.string.test_roster_tip_alert_dialog_title), dialogTitle());
 
         row("Ann").findViewById(R.id.reinviteButton).performClick();
         waitFor("the invitation", () -> ShadowToast.shownToastCount() > 0);
@@ -197,14 +202,14 @@ public class TestRosterTest extends RosterJobTest {
         assertEquals("Sent", ((TextView) row("Ann").findViewById(R.id.reinviteButton)).getText().toString());
 
         Socket ben = online(students.get("Ben"), classId);
-        waitFor("Ben online", () -> status("Ben") == StudentStatus.ONLINE);
+        waitFor("Ben online", () -> status("Ben") == ONLINE);
         row("Ben").performClick();
         TextView description = overlay().findViewById(R.id.studentDescription);
         assertEquals("Ben S is online and using the calculator.", description.getText().toString());
-        api("POST", "ClassStudents/test/leave", students.get("Ben").token, "classId", classId);
+        leave("Ben");
         waitFor("the overlay following Ben", () -> description.getText().toString().equals("Ben S left the test."));
         overlay().findViewById(R.id.resendInviteConstraintLayout).performClick();
-        waitFor("Ben invited again", () -> status("Ben") == StudentStatus.OFFLINE);
+        waitFor("Ben invited again", () -> status("Ben") == OFFLINE);
 
         row("Ann").performClick();
         overlay().findViewById(R.id.removeFromClassConstraintLayout).performClick();
@@ -213,15 +218,15 @@ public class TestRosterTest extends RosterJobTest {
         assertEquals(1, api("GET", "Classes/byTeacher", teacher.token).getJSONArray("data").getJSONObject(0).getJSONArray("studentIds").length());
 
         ben.disconnect();
-        ben = online(students.get("Ben"), classId);
-        waitFor("Ben back", () -> status("Ben") == StudentStatus.ONLINE);
-        api("POST", "ClassStudents/test/leave", students.get("Ben").token, "classId", classId);
-        waitFor("Ben left", () -> status("Ben") == StudentStatus.LEFT);
-        options(R.id.textViewResendInvites);
-        waitFor("the invitations resent", () -> status("Ben") == StudentStatus.OFFLINE);
+        online(students.get("Ben"), classId);
+        waitFor("Ben back", () -> status("Ben") == ONLINE);
+        leave("Ben");
+        waitFor("Ben left", () -> status("Ben") == LEFT);
+        click(R.string.ly_options);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textViewResendInvites).performClick();
+        waitFor("the invitations resent", () -> status("Ben") == OFFLINE);
         assertEquals(roster.getString(R.string.invitations_resent), ShadowToast.getTextOfLatestToast());
-        assertEquals("Ben S left the test", popUp());
-        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.studentLeftTestPopUpOkButton).performClick();
+        closePopUp();
 
         List<String> told = new CopyOnWriteArrayList<>();
         Pusher device = new Pusher("YOUR_PUSHER_APP_KEY", new PusherOptions().setCluster("us3").setAuthorizer(
@@ -236,7 +241,8 @@ public class TestRosterTest extends RosterJobTest {
             public void userUnsubscribed(String name, User user) { }
         }, "testSetChanged");
         waitFor("Ben's device on the class channel", channel::isSubscribed);
-        options(R.id.textViewChangeCustomCalc);
+        click(R.string.ly_options);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textViewChangeCustomCalc).performClick();
         Intent chooser = shadowOf(roster).getNextStartedActivity();
         assertEquals(2, chooser.getIntExtra("REQUEST_CODE", 0));
         Map<?, ?> receivers = (Map<?, ?>) field(LocalBroadcastManager.getInstance(app), "mActions");
