@@ -698,7 +698,7 @@ final class Backend {
         List<String> ids = p.list("ids");
         int count = 0;
         for (ClassStudent cs : studentsOf(k.id)) {
-            if (ids.contains(cs.id) || ids.contains(cs.studentId)) {
+            if (ids.contains(cs.id)) {
                 boolean inTest = k.isTestConducting && (cs.takingTest == ONLINE || cs.takingTest == DISCONNECTED || hasInvite(cs));
                 classStudents.remove(cs.id);
                 invites.removeIf(i -> i.classId.equals(k.id) && i.studentId.equals(cs.studentId));

@@ -20,8 +20,8 @@
 // - Teacher: POST Classes className -> data.class.id, data.class.classCode; POST TestSets name, disabledFunctions[0]..
 //   -> id; POST Classes/startTest classId[, testSetId], startTime, endTime (UTC yyyy-MM-dd'T'HH:mm:ss.SSS'Z';
 //   "2097-01-01T00:00:00.000Z" = no timer) -> invites every student of the class; POST TestSets/change classId,
-//   testSetId -> Pusher testSetChanged; POST ClassStudents/deleteSelected classId, ids=["<studentId>"] -> the student
-//   gets studentKickedFromTest; POST Classes/endTest classId -> Pusher testEnded on presence-class-<classId>.
+//   testSetId -> Pusher testSetChanged; POST ClassStudents/deleteSelected classId, ids=["<class student id>"] -> the
+//   student gets studentKickedFromTest; POST Classes/endTest classId -> Pusher testEnded on presence-class-<classId>.
 // - Student: POST ClassStudents/joinClassByCode request={"classCode":"123456"} -> Result.classId (the teacher gets
 //   studentJoinedClass); GET ClassStudents/invites/pending -> data[] of running tests; to be online in the test,
 //   open a socket.io connection (io.socket:socket.io-client 1.0.x):
