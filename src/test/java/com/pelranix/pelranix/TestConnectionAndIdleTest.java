@@ -19,8 +19,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 20's rules: a dropped and restored connection asks ClassStudents/test/reconnect, an idle screen dims after
- * 60 s and goes dark after 120 s (not under a pop-up), and a tap reaches the teacher (ClassStudents/lastTappedCalc).
- * The calculator screen reads System.currentTimeMillis(); instrumented, it reads the clock that idleFor moves, as on
+ * 60 s and goes dark after 120 s (not under a pop-up), and a tap wakes it to the student's own brightness and reaches
+ * the teacher (ClassStudents/lastTappedCalc). The calculator screen reads System.currentTimeMillis(); instrumented, it reads the clock that idleFor moves, as on
  * a device where the wall clock and the looper's timers move together.
  */
 @Config(instrumentedPackages = "com.pelranix.pelranix.activities")
@@ -42,6 +42,8 @@ public class TestConnectionAndIdleTest extends StudentJobs {
         teacherAndStudent(true);
         startTest(teacher, classId);
         launch();
+        bridge().updateBrightness(0.6f);
+        shadowOf(Looper.getMainLooper()).idle();
         joinThroughTheWizard();
         overlay = CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView();
 
@@ -55,7 +57,7 @@ public class TestConnectionAndIdleTest extends StudentJobs {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         long tick = System.currentTimeMillis() + 6000;
         waitFor("a tick", () -> System.currentTimeMillis() > tick);
-        assertEquals("not under the joined-test prompt", 1.0f, brightness(), 0);
+        assertEquals("not under the joined-test prompt", 0.6f, brightness(), 0.001f);
         overlay.findViewById(R.id.joinedTestModeDialogButton).performClick();
         waitFor("dimmed after 60 s", () -> brightness() == 0.15f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
@@ -64,7 +66,8 @@ public class TestConnectionAndIdleTest extends StudentJobs {
 
         overlay.findViewById(R.id.touchListener).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1.0f, brightness(), 0);
+        assertEquals("the student's own brightness back", 0.6f, brightness(), 0.001f);
+        assertEquals("and kept", 0.6f, prefs().getFloat("screenBrightness", -1), 0.001f);
         assertEquals(View.GONE, overlay.findViewById(R.id.wake_up_screen_button).getVisibility());
         waitLonger("the tap reported", 3, () -> !rosterRow().isNull("lastTappedCalc"));
     }

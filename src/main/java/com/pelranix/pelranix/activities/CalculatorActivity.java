@@ -2349,10 +2349,11 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                                     CCLogger.log_e("---PF: HASH IS: " + hashCode());
                                     CCLogger.log_e("---PF: TIMER HASH IS: " + fiveSecondTimer.hashCode());
                                     CCLogger.log_e("---PF: CLASS HASH IS: " + CalculatorActivity.this.hashCode());
+                                    preArtificalLockBrightness = settings.getFloat("screenBrightness", 1.0f);
                                     UtilityFunctions.getInstance().changeScreenBrightness(context, 0f, MyAccessibilityService.isInLockdown);
                                     setWakeUpScreenButtonVisibility(View.VISIBLE, "DEBUG: last Tapped: " + (System.currentTimeMillis() - lastTappedOnCalculatorTime) / 1000);
                                     // Marks the blanking as an artificial lock, so the next
-                                    // screen-tap event restores preArtificalLockBrightness.
+                                    // screen-tap event restores the brightness stored above.
                                     isArtificialPhoneLockActivated = true;
                                 } else if (System.currentTimeMillis() - lastTappedOnCalculatorTime > 1000 * 60 && ((Activity) context).getWindow().getAttributes().screenBrightness > 0.15) {
                                     // Runs only while the window is brighter than 0.15. Once
