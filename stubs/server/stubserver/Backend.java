@@ -789,13 +789,21 @@ final class Backend {
         return status();
     }
 
-    private void invite(ClassStudent cs) {
+    private void invite(ClassStudent cs) throws Exception {
         invites.removeIf(i -> i.classId.equals(cs.classId) && i.studentId.equals(cs.studentId));
         Invite invite = new Invite();
         invite.studentId = cs.studentId;
         invite.classId = cs.classId;
         invite.inviteTime = iso(System.currentTimeMillis());
         invites.add(invite);
+        // A new invitation answers the student's earlier logs of this test, so a replay of unread logs does not
+        // bring back a leave or a drop that came before it.
+        ClassTest test = classes.get(cs.classId).test;
+        for (int i = 0; test != null && i < test.logs.length(); i++) {
+            if (test.logs.getJSONObject(i).getString("studentId").equals(cs.studentId)) {
+                test.unread.remove(test.logs.getJSONObject(i).getInt("id"));
+            }
+        }
     }
 
     private boolean hasInvite(ClassStudent cs) {

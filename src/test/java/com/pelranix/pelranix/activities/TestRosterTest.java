@@ -30,6 +30,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelranix.pelranix.PelraNixApplication;
 import com.pelranix.pelranix.R;
 import com.pelranix.pelranix.models.CalcControl;
+import com.pelranix.pelranix.utilities.PusherManager;
+import com.pelranix.pelranix.utilities.StudentLeftTestPopUp;
 import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.PresenceChannel;
@@ -40,6 +42,7 @@ import com.pusher.client.util.HttpAuthorizer;
 
 import io.socket.client.Socket;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
@@ -58,13 +61,16 @@ public class TestRosterTest extends RosterJobTest {
 
     /** The teacher leaves the app and the process ends: the next test's application is a new one. */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         closePopUp();
         if (controller != null) {
             controller.pause().stop();
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(PelraNixApplication.pelraNixApplication);
+        Field popUp = StudentLeftTestPopUp.class.getDeclaredField("instance");
+        popUp.setAccessible(true);
+        popUp.set(null, null);
     }
 
     private String text(int id) {
@@ -104,6 +110,15 @@ public class TestRosterTest extends RosterJobTest {
     private void click(int textId) {
         clickText(roster.getWindow().getDecorView(), roster.getString(textId));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what reloads the roster and waits until the reload's replay of the unread logs has been handled. */
+    private void reloaded(Runnable reload) throws Exception {
+        Field classTestId = PusherManager.class.getDeclaredField("classTestId");
+        classTestId.setAccessible(true);
+        classTestId.set(PusherManager.getInstance(app), null);
+        reload.run();
+        waitFor("the reload's replay", () -> field(PusherManager.getInstance(app), "classTestId") != null);
     }
 
     private static String dialogTitle() {
@@ -213,8 +228,9 @@ public class TestRosterTest extends RosterJobTest {
 
         row("Ann").performClick();
         overlay().findViewById(R.id.removeFromClassConstraintLayout).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.twoButtonDialogRightButton).performClick();
+        reloaded(() -> ShadowDialog.getLatestDialog().findViewById(R.id.twoButtonDialogRightButton).performClick());
         waitFor("Ann removed", () -> list().size() == 1 && student("Ann") == null);
+        assertEquals("the reload keeps Ben invited", OFFLINE, status("Ben"));
         assertEquals(1, api("GET", "Classes/byTeacher", teacher.token).getJSONArray("data").getJSONObject(0).getJSONArray("studentIds").length());
 
         ben.disconnect();
@@ -226,7 +242,6 @@ public class TestRosterTest extends RosterJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.textViewResendInvites).performClick();
         waitFor("the invitations resent", () -> status("Ben") == OFFLINE);
         assertEquals(roster.getString(R.string.invitations_resent), ShadowToast.getTextOfLatestToast());
-        closePopUp();
 
         List<String> told = new CopyOnWriteArrayList<>();
         Pusher device = new Pusher("YOUR_PUSHER_APP_KEY", new PusherOptions().setCluster("us3").setAuthorizer(
@@ -249,7 +264,8 @@ public class TestRosterTest extends RosterJobTest {
         int registered = ((List<?>) receivers.get("studentOnlineNotification")).size();
         controller.pause().stop();
         shadowOf(roster).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("customCalc", calc));
-        controller.restart().resume();
+        reloaded(() -> controller.restart().resume());
+        assertEquals("back on the roster, Ben is still invited", OFFLINE, status("Ben"));
         assertEquals(registered, ((List<?>) receivers.get("studentOnlineNotification")).size());
         waitFor("the students told", () -> told.size() == 1 && told.get(0).contains("Calc B"));
         device.disconnect();
