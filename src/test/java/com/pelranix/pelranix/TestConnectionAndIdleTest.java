@@ -20,8 +20,8 @@ import org.robolectric.annotation.Config;
 /**
  * Job 20's rules: a dropped and restored connection asks ClassStudents/test/reconnect, an idle screen dims after
  * 60 s and goes dark after 120 s (not under a pop-up), and a tap wakes it to the student's own brightness and reaches
- * the teacher (ClassStudents/lastTappedCalc). The calculator screen reads System.currentTimeMillis(); instrumented, it reads the clock that idleFor moves, as on
- * a device where the wall clock and the looper's timers move together.
+ * the teacher (ClassStudents/lastTappedCalc). The calculator screen reads System.currentTimeMillis(); instrumented, it
+ * reads the clock that idleFor moves, as on a device where the wall clock and the looper's timers move together.
  */
 @Config(instrumentedPackages = "com.pelranix.pelranix.activities")
 public class TestConnectionAndIdleTest extends StudentJobs {
