@@ -1,6 +1,7 @@
 package com.pelranix.pelranix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,7 @@ public class StartChecksTest extends JobTest {
     private static void gotIt(CalculatorActivity activity) {
         waitFor("device blocked dialog", () -> activity.getSupportFragmentManager().findFragmentByTag("Device blocked dialog fragment") != null);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Device blocked dialog fragment");
+        assertFalse("the frameless full-screen style", dialog.getDialog().getWindow().isFloating());
         dialog.getView().findViewById(R.id.buttonGotIt).performClick();
         waitFor("dialog closed", () -> activity.getSupportFragmentManager().findFragmentByTag("Device blocked dialog fragment") == null);
     }

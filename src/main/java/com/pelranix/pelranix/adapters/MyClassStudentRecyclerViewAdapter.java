@@ -156,7 +156,7 @@ public class MyClassStudentRecyclerViewAdapter extends RecyclerView.Adapter<MyCl
                         User clickedStudent = students.get(position);
                         if (classStudentRecyclerViewListener != null)
                             classStudentRecyclerViewListener.studentWasClicked(clickedStudent);
-                    } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (IndexOutOfBoundsException e) {
                         CCLogger.log_file("Error when pressing on the student. Students size was: "
                                 + students.size() + " but position was: " + position, 3);
                         CCLogger.log_e(e, "Error when pressing on the student. Students size was: "
@@ -195,7 +195,7 @@ public class MyClassStudentRecyclerViewAdapter extends RecyclerView.Adapter<MyCl
                         User clickedStudent = students.get(position);
                         if (classStudentRecyclerViewListener != null)
                             classStudentRecyclerViewListener.studentReinviteWasClicked(clickedStudent);
-                    } catch (ArrayIndexOutOfBoundsException e) {
+                    } catch (IndexOutOfBoundsException e) {
                         CCLogger.log_file("Error when pressing the reinvite button. Students size was: "
                                 + students.size() + " but position was: " + position, 3);
                         CCLogger.log_e(e, "Error when pressing the reinvite button. Students size was: "

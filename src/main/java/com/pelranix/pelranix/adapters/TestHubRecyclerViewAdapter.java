@@ -35,9 +35,8 @@ public class TestHubRecyclerViewAdapter extends RecyclerView.Adapter<TestHubRecy
     private ArrayList<Object> items;
     private Object selectedItem;
     /**
-     * Keyed by the item object itself, so lookups rely on the item's equals and hashCode. Entries
-     * are only ever added, so a key can still point to a holder that has since been rebound to a
-     * different item.
+     * Keyed by the item object itself, so lookups rely on the item's equals and hashCode. A holder
+     * rebound to another item loses its earlier entry, so each holder stands under one item only.
      */
     private final Map<Object, ViewHolder> holders; // to be able to view non-visible holders from the layout manager
     private Context context;
@@ -96,6 +95,7 @@ public class TestHubRecyclerViewAdapter extends RecyclerView.Adapter<TestHubRecy
                 int studentCount = ((Class) item).getStudentCount();
 
                 holder.textViewClassCode.setText("Code: " + ((Class) item).getClassCode());
+                holder.textViewClassCode.setVisibility(View.VISIBLE);
                 holder.textViewItemStudentsCount.setText(context.getResources().getQuantityString(R.plurals.classrooms_teacher_students_quantity_plurals
                         , studentCount, studentCount));
 
@@ -151,6 +151,7 @@ public class TestHubRecyclerViewAdapter extends RecyclerView.Adapter<TestHubRecy
                 });
             } else if (item instanceof CalcControl) {
                 holder.textViewItemName.setText(((CalcControl) item).getName());
+                holder.textViewItemStudentsCount.setText("");
                 // INVISIBLE keeps the code's space in the layout, so rows of both types stay
                 // aligned.
                 holder.textViewClassCode.setVisibility(View.INVISIBLE);
@@ -202,7 +203,8 @@ public class TestHubRecyclerViewAdapter extends RecyclerView.Adapter<TestHubRecy
                 });
             }
 
-            // add to holders hashmap
+            // add to holders hashmap, dropping the entry of the item this holder showed before
+            holders.values().remove(holder);
             holders.put(item, holder);
 
             // set selected item
@@ -356,8 +358,8 @@ public class TestHubRecyclerViewAdapter extends RecyclerView.Adapter<TestHubRecy
     public void selectItem(Object itemToSelect) throws NullPointerException {
         // no holder for this object, look for an item with the same id
         if (holders.get(itemToSelect) == null) {
-            // The object passed in may not be in the map, for example a separate instance of the
-            // same record. In that case this matches on getId among the current items instead.
+            // The object passed in may not be in the map, for example a custom calc whose fields
+            // have changed. In that case this matches on getId among the current items instead.
             for (Object object : items) {
                 if (object instanceof Class && itemToSelect instanceof Class) {
                     if (((Class) object).getId().equals(((Class) itemToSelect).getId())) {

@@ -26,6 +26,8 @@ public class DeviceBlockedDialogFragment extends DialogFragment {
     }
     public DeviceBlockedDialogFragment() {
         super();
+        // The style is read when the dialog is created, so it is set here, before that.
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme);
     }
 
     @Override
@@ -48,7 +50,6 @@ public class DeviceBlockedDialogFragment extends DialogFragment {
             // of the default dialog frame.
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        setStyle(STYLE_NO_FRAME, android.R.style.Theme);
 
         v.findViewById(R.id.buttonGotIt).setOnClickListener(new View.OnClickListener() {
             @Override

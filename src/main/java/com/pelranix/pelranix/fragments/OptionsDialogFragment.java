@@ -150,16 +150,16 @@ public class OptionsDialogFragment extends DialogFragment {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     CCLogger.log_d("Update class and test failure");
 
-                    // By now the fragment may be detached and getActivity can return null, so
-                    // every error step is skipped in that case.
-                    if(getActivity() != null) {
-                        String error = Validator.parseErrorResponse(errorResponse, null, getActivity());
-                        String throwableError = Validator.parseThrowable(throwable, null, getActivity());
+                    // By now the fragment is detached and getActivity returns null, so the
+                    // stored activity shows the error, as in onSuccess.
+                    if(activity != null) {
+                        String error = Validator.parseErrorResponse(errorResponse, null, activity);
+                        String throwableError = Validator.parseThrowable(throwable, null, activity);
 
                         // The generic message shows only when neither the error body nor the
                         // throwable produced any text.
                         if (error.isEmpty() && throwableError.isEmpty()) {
-                            Validator.showErrorLabel(R.string.error_message_unexpected, null, getActivity());
+                            Validator.showErrorLabel(R.string.error_message_unexpected, null, activity);
                         }
                     }
                 }

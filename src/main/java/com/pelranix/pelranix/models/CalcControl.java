@@ -2,6 +2,7 @@ package com.pelranix.pelranix.models;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Serializable so it can travel as an Intent extra. Ordering is by name, ignoring case.
@@ -55,10 +56,19 @@ public class CalcControl implements Serializable, Comparable<CalcControl> {
         if(o instanceof CalcControl) {
             CalcControl c = (CalcControl) o;
 
-            return this.id.equals(c.id) && this.name.equals(c.name) && this.teacherId.equals(c.teacherId)
-                    && this.disabledFunctions.equals(c.disabledFunctions);
+            return Objects.equals(this.id, c.id) && Objects.equals(this.name, c.name) && Objects.equals(this.teacherId, c.teacherId)
+                    && Objects.equals(this.disabledFunctions, c.disabledFunctions);
         }
         return false;
+    }
+
+    /**
+     * Kept consistent with equals through the id alone, so a control keeps its hash when its name
+     * or functions are edited in place.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.id);
     }
 
     @Override

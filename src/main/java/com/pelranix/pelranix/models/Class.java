@@ -2,6 +2,7 @@ package com.pelranix.pelranix.models;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Serializable so it can be passed between screens. Ordering is by name, ignoring case, while
@@ -45,6 +46,14 @@ public class Class implements Serializable, Comparable<Class> {
             return this.id.equals(c.id);
         }
         return false;
+    }
+
+    /**
+     * Kept consistent with equals: both use only the id.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(this.id);
     }
 
     @Override

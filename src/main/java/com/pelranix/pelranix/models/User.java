@@ -3,6 +3,7 @@ package com.pelranix.pelranix.models;
 import com.pelranix.pelranix.utilities.StudentStatus;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Equality and hashCode both use the id alone. Ordering uses firstName, ignoring case.
@@ -40,7 +41,7 @@ public class User implements Serializable, Comparable<User> {
     @Override
     public int compareTo(User input) {
         // Users whose first names differ only in case compare as 0 even when their ids differ.
-        return this.getFirstName().compareToIgnoreCase(input.getFirstName());
+        return Objects.toString(this.getFirstName(), "").compareToIgnoreCase(Objects.toString(input.getFirstName(), ""));
     }
 
     @Override

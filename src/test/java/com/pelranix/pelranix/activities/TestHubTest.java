@@ -117,6 +117,30 @@ public class TestHubTest extends JobTest {
     }
 
     @Test
+    public void aClassChosenAfterASearchIsClearedStaysMarked() throws Exception {
+        Account teacher = account("teacher", "Sue", "Teach");
+        JSONObject first = newClass(teacher, "Class 01");
+        for (int i = 2; i <= 12; i++) {
+            newClass(teacher, String.format("Class %02d", i));
+        }
+        join(account("student", "Dee", "D"), first);
+        signIn(teacher);
+        TestHubActivity hub = Robolectric.buildActivity(TestHubActivity.class).setup().get();
+        RecyclerView classes = list(hub, 0);
+        waitFor("the classes", () -> row(classes, "Class 01") != null);
+
+        EditText search = hub.findViewById(R.id.editTextSearch);
+        search.setText("Class 1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        search.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View chosen = row(classes, "Class 01");
+        chosen.findViewById(R.id.linearLayoutListItem).performClick();
+        assertEquals("Classroom:\nClass 01", text(hub, R.id.textViewSelectedClassroom));
+        assertEquals(View.VISIBLE, chosen.findViewById(R.id.viewItemSelected).getVisibility());
+    }
+
+    @Test
     public void searchMatchesWholeNamesOnEitherPageAndATestStartsWithoutACalcOrACalcIsChosen() throws Exception {
         Account teacher = account("teacher", "Tom", "Teach");
         JSONObject physics = newClass(teacher, "Physics (B)");

@@ -228,6 +228,19 @@ public class TestRosterTest extends RosterJobTest {
 
         row("Ann").performClick();
         overlay().findViewById(R.id.removeFromClassConstraintLayout).performClick();
+        RecyclerView rows = roster.findViewById(R.id.recyclerViewStudents);
+        View lastRow = rows.getChildAt(1);
+        RecyclerView.Adapter<?> adapter = rows.getAdapter();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (list().size() == 1) { // taps on the last row as the list shrinks, before the rows are bound again
+                    adapter.unregisterAdapterDataObserver(this);
+                    lastRow.performClick();
+                    lastRow.findViewById(R.id.reinviteButton).performClick();
+                }
+            }
+        });
         reloaded(() -> ShadowDialog.getLatestDialog().findViewById(R.id.twoButtonDialogRightButton).performClick());
         waitFor("Ann removed", () -> list().size() == 1 && student("Ann") == null);
         assertEquals("the reload keeps Ben invited", OFFLINE, status("Ben"));
@@ -285,5 +298,15 @@ public class TestRosterTest extends RosterJobTest {
         assertEquals(View.GONE, roster.findViewById(R.id.constraintLayoutConnectionError).getVisibility());
         roster.findViewById(R.id.imageViewErrorTriangle).performClick();
         assertEquals(View.GONE, overlay().findViewById(R.id.checkBoxDoNotShowConnectionError).getVisibility());
+
+        api("POST", "AppUsers/logout", teacher.token);
+        click(R.string.ly_options);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textViewResendInvites).performClick();
+        waitFor("the teacher signed out", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the sign-out follows the test's end by 1 s
+            return prefs().getString("userId", null) == null;
+        });
+        assertEquals("a failed resend is told, here by the sign-in screen", R.string.error_message_invalid_access_token,
+                started(SignInActivity.class).getIntExtra("NAVIGATE_TO_SIGN_IN_WITH_ERROR_INTENT", 0));
     }
 }
