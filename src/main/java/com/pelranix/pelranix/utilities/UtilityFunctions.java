@@ -81,7 +81,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -335,15 +334,17 @@ public class UtilityFunctions {
             targetFile = new File(context.getExternalCacheDir(), "PelraNixTempFile."+"jpg");
             OutputStream outputStream = new FileOutputStream(targetFile);
 
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
-            }
-            outputStream.flush();
-
             try {
-                outputStream.close();
-            } catch (IOException e) {
-                CCLogger.log_e("Could not close outputStream" + e.fillInStackTrace());
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                }
+                outputStream.flush();
+            } finally {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    CCLogger.log_e("Could not close outputStream" + e.fillInStackTrace());
+                }
             }
         }
         return targetFile;
@@ -1256,10 +1257,13 @@ public class UtilityFunctions {
                 StringBuilder stringBuilder = new StringBuilder();
 
                 // readLine drops line breaks, so multi-line content comes back joined on one line.
-                while ( (receiveString = bufferedReader.readLine()) != null ) {
-                    stringBuilder.append(receiveString);
+                try {
+                    while ( (receiveString = bufferedReader.readLine()) != null ) {
+                        stringBuilder.append(receiveString);
+                    }
+                } finally {
+                    inputStream.close();
                 }
-                inputStream.close();
                 ret = stringBuilder.toString();
             }
         }
@@ -1368,9 +1372,9 @@ public class UtilityFunctions {
         final SharedPreferences.Editor editor = sharedPref.edit();
         String state = sharedPref.getString("appleState", null);
         // The saved state is cleared before the comparison. A replayed response with the same
-        // state fails on the second check.
+        // state fails on the second check, and a response without a state never passes.
         editor.putString("appleState", null).apply();
-        return Objects.equals(state, appleState);
+        return state != null && state.equals(appleState);
     }
 
     //------------------------HELP----------------------------

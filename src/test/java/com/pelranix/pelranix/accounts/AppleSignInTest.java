@@ -57,6 +57,12 @@ public class AppleSignInTest extends JobTest {
     @Test
     public void theRedirectSignsInOnlyWithTheStateTheAppSent() throws Exception {
         Account teacher = account("teacher", "Ada", "Byron");
+        // A sign-up redirect without a state, when no sign-in was started, is refused too.
+        Robolectric.buildActivity(SignUpActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("pelranix://redirect_sign_up?code=c1&idToken=apple:" + teacher.email + "&role=teacher"))).setup();
+        assertEquals(app.getString(R.string.error_apple_sign_in),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.errorText)).getText().toString());
+
         tapApple(Robolectric.buildActivity(SignInActivity.class).setup().get());
         Robolectric.buildActivity(SignInActivity.class, browserReturns("forged", teacher.email, "Ada", "Byron")).setup();
         Dialog popUp = ShadowDialog.getLatestDialog();
