@@ -71,6 +71,13 @@ public class AnalyticsTest extends JobTest {
         bridge().inputCreated();
         waitFor("inputs sent after the connection came back", () -> analytics.getInt("nInputs", -1) == 0);
         assertEquals(31, inputsOnServer(student));
+
+        // Inputs counted while a send is in flight go once in a second send.
+        for (int i = 0; i < 30; i++) {
+            bridge().inputCreated();
+        }
+        waitFor("both sends answered", () -> analytics.getInt("nInputs", -1) == 0);
+        assertEquals(61, inputsOnServer(student));
     }
 
     private static long inputsOnServer(Account account) {

@@ -31,6 +31,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -399,7 +400,7 @@ public class WebClient {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 CCLogger.logServerFailure("Signed in request failed. Response is", errorResponse);
-                if (errorResponse != null && (errorResponse.equals("login failed") || errorResponse.equals("LOGIN_FAILED"))) {
+                if (errorResponse != null && (errorResponse.optString("message").equals("login failed") || errorResponse.optString("code").equals("LOGIN_FAILED"))) {
                     Validator.showErrorLabel(R.string.error_message_unexpected, null, context);
                 }
             }
@@ -448,13 +449,12 @@ public class WebClient {
                         }
                     } else {
                         // A missing or unrecognised role lands here and sends the user to sign-up
-                        // with the access token as idToken. The cast below means this path must
-                        // only be reached from SignInActivity.
+                        // with the access token as idToken, from the sign-in or the sign-up screen.
                         Intent signUpIntent = new Intent(context, SignUpActivity.class);
                         signUpIntent.putExtra("isFromSetRole", true);
                         signUpIntent.putExtra("idToken", accessToken);
                         context.startActivity(signUpIntent);
-                        ((SignInActivity) context).finish();
+                        ((Activity) context).finish();
                     }
                 }
             }
@@ -633,7 +633,7 @@ public class WebClient {
                 // Only the INVALID_PASSWORD code notifies the activity. Any other code, or a body
                 // without "code", just hides the spinner.
                 try {
-                    String errorResponseString = errorResponse.getString("code");
+                    String errorResponseString = errorResponse != null ? errorResponse.getString("code") : "";
                     if (errorResponseString.equals("INVALID_PASSWORD")) {
                         activity.handleVerifyPasswordFailure();
                     }
@@ -1052,11 +1052,12 @@ public class WebClient {
                 int inputCount = analyticsSharedPreferences.getInt("nInputs", 0) - inputsCountSentToServer;
                 if (inputCount < 0) {
                     inputCount = 0;
-                } else if (inputCount >= 15){
-                    sendInputAnalytics(context);
                 }
                 analyticsSharedPreferences.edit().putInt("nInputs", inputCount).apply();
                 analyticsRequestInProgress = false;
+                if (inputCount >= 15){
+                    sendInputAnalytics(context);
+                }
                 CCLogger.log_d("AMLogAnalytics - Sent inputs : " + inputsCountSentToServer);
                 CCLogger.log_d("AMLogAnalytics - Current input count : " + inputCount);
             }
@@ -1064,10 +1065,12 @@ public class WebClient {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 CCLogger.log_d("AMLogAnalytics - onFailure: INPUTS FAILED TO SEND " + errorResponse);
-                if(inputsCountSentToServer >= 15){
+                // The inputs of the failed send stay counted and go with the next input's send;
+                // only those turned away while it was in flight are sent again at once.
+                analyticsRequestInProgress = false;
+                if(analyticsSharedPreferences.getInt("nInputs", 0) - inputsCountSentToServer >= 15){
                     sendInputAnalytics(context);
                 }
-                analyticsRequestInProgress = false;
             }
 
             @Override
@@ -1092,7 +1095,7 @@ public class WebClient {
         RequestParams params = new RequestParams();
         // email must be non-null, since toLowerCase is called on it. Lowercasing makes the email
         // case-insensitive on the client side.
-        params.put("email", email.toLowerCase()); //In this case, we don't need to do any particular validation, since we are trying to sign in an already existing user
+        params.put("email", email.toLowerCase(Locale.ROOT)); //In this case, we don't need to do any particular validation, since we are trying to sign in an already existing user
         params.put("password", password);
         return params;
     }

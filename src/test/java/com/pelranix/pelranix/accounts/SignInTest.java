@@ -21,6 +21,7 @@ import com.pelranix.pelranix.activities.SignInActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,6 +68,16 @@ public class SignInTest extends JobTest {
         started(CalculatorActivity.class);
         assertEquals("student", prefs().getString("userRole", null));
         assertEquals(student.id, prefs().getString("userId", null));
+    }
+
+    @Test
+    public void anUpperCaseEmailSignsInUnderATurkishLocale() {
+        String email = "kim" + System.nanoTime() + "@school.example";
+        api("POST", "AppUsers", null, "firstName", "Kim", "lastName", "Lee", "email", email, "password", "Secret123", "role", "teacher");
+        Locale.setDefault(new Locale("tr", "TR"));
+        logIn(Robolectric.buildActivity(SignInActivity.class).setup().get(), email.toUpperCase(Locale.ROOT), "Secret123");
+        started(CalculatorActivity.class);
+        assertEquals("Kim", prefs().getString("usersName", null));
     }
 
     @Test
