@@ -14,6 +14,7 @@ import com.pelranix.pelranix.PelraNixApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,11 +86,12 @@ public class CCLogger {
      * sent to logcat, so file logging never throws to the caller.
      */
     private static void tempWriteToFile(@NonNull String fileName, @NonNull Object message, int logLevel, boolean newSession) {
+        FileOutputStream fos = null;
         try {
             String currentDateString = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()).format(new Date());
             String timeString = new SimpleDateFormat("E MMM dd yyyy 'at' hh:mm:ss:SSS aaa", Locale.getDefault()).format(new Date());
             String name_of_file = currentDateString + ".html";
-            FileOutputStream fos = PelraNixApplication.pelraNixApplication.openFileOutput(name_of_file, Context.MODE_PRIVATE | Context.MODE_APPEND);
+            fos = PelraNixApplication.pelraNixApplication.openFileOutput(name_of_file, Context.MODE_PRIVATE | Context.MODE_APPEND);
             if(newSession) {
                 fos.write(("<p style=\"background:red;\"><strong style=\"background:red;\">&nbsp&nbsp"
                         + timeString
@@ -126,6 +128,13 @@ public class CCLogger {
             fos.close();
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Error while logging into file : " + ex);
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException closeEx) {
+                    Log.e(LOG_TAG, "Error while closing the log file : " + closeEx);
+                }
+            }
         }
     }
 
@@ -357,14 +366,14 @@ public class CCLogger {
             if (data != null) {
                 try {
                     endpoint = endpoint + "\n" + data.toString(4);
-                    log(endpoint, Log.DEBUG, new Exception().getStackTrace()[1]);
+                    log(endpoint, Log.ERROR, new Exception().getStackTrace()[1]);
                 } catch (JSONException ex) {
                     Log.e(LOG_TAG, "Error when logging the server error\n", ex);
                     endpoint = endpoint + "\n" + data.toString();
-                    log(endpoint, Log.DEBUG, new Exception().getStackTrace()[1]);
+                    log(endpoint, Log.ERROR, new Exception().getStackTrace()[1]);
                 }
             } else {
-                log(endpoint, Log.DEBUG, new Exception().getStackTrace()[1]);
+                log(endpoint, Log.ERROR, new Exception().getStackTrace()[1]);
             }
         }
     }
