@@ -1065,12 +1065,10 @@ public class WebClient {
             @Override
             public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 CCLogger.log_d("AMLogAnalytics - onFailure: INPUTS FAILED TO SEND " + errorResponse);
-                // The inputs of the failed send stay counted and go with the next input's send;
-                // only those turned away while it was in flight are sent again at once.
-                analyticsRequestInProgress = false;
-                if(analyticsSharedPreferences.getInt("nInputs", 0) - inputsCountSentToServer >= 15){
+                if(inputsCountSentToServer >= 15){
                     sendInputAnalytics(context);
                 }
+                analyticsRequestInProgress = false;
             }
 
             @Override
