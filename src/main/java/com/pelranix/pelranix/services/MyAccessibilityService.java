@@ -414,12 +414,13 @@ public class MyAccessibilityService extends AccessibilityService {
             public void onSignalStrengthsChanged(SignalStrength signalStrength){
                 super.onSignalStrengthsChanged(signalStrength);
                 if(signalStrength.isGsm()){
-                    // 99 is the GSM "unknown" value and is kept as it is. Any other value is ASU
+                    // 99 is the GSM "unknown" value and is stored as Integer.MAX_VALUE, outside
+                    // every band, as Android reports an unknown dBm. Any other value is ASU
                     // converted to dBm, for example ASU 20 gives 20*2 - 113 = -73 dBm.
                     if(signalStrength.getGsmSignalStrength() != 99)
                         signalStrengthValue = signalStrength.getGsmSignalStrength() * 2 - 113;
                     else
-                        signalStrengthValue = signalStrength.getGsmSignalStrength();
+                        signalStrengthValue = Integer.MAX_VALUE;
                 }
                 else{
                     signalStrengthValue = signalStrength.getCdmaDbm();
@@ -774,13 +775,14 @@ public class MyAccessibilityService extends AccessibilityService {
 
     /**
      * Finishes the join once all three connection flags are set. An existing TEST_MODE 2 makes it
-     * a no-op, so later reconnect events do not run it again.
+     * a no-op, so later reconnect events do not run it again, and so does a join that was
+     * cancelled or never started.
      */
     private void attemptTestJoinedSetup(){
         int currentStatus = settings.getInt("TEST_MODE", 0);
         boolean joinedTestMode = currentStatus == 2;
 
-        if(!selfLockToTestPusherConnected || !selfLockToTestPusherSubscribed || !selfLockToTestSocketConnected || joinedTestMode)
+        if(!isCommitedToTest || !selfLockToTestPusherConnected || !selfLockToTestPusherSubscribed || !selfLockToTestSocketConnected || joinedTestMode)
             return;
 
         isCommitedToTest = false;
