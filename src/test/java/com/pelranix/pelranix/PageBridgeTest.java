@@ -9,6 +9,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
@@ -92,6 +93,11 @@ public class PageBridgeTest extends JobTest {
         page.getClipboardContent();
         idle(Duration.ZERO);
         assertEquals("nativeCalls.getClipboardContent('it\\'s 2\\\\3\\n');", shadowOf(page()).getLastEvaluatedJavascript());
+        // A clip of a link, not text, is pasted as its text.
+        clipboard.setPrimaryClip(ClipData.newRawUri("link", Uri.parse("https://maker.example/x")));
+        page.getClipboardContent();
+        idle(Duration.ZERO);
+        assertEquals("nativeCalls.getClipboardContent('https://maker.example/x');", shadowOf(page()).getLastEvaluatedJavascript());
 
         page.navigateToStatsTutorial();
         idle(Duration.ZERO);

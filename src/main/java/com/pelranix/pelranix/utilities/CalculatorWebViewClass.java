@@ -697,7 +697,7 @@ public class CalculatorWebViewClass implements Serializable, CalculatorWebInterf
             ClipData clipData = clipboardManager.getPrimaryClip();
             if(clipData != null){
                 //Escape the content so it stays inside the single-quoted JS string
-                clipboardJSCall = String.format("nativeCalls.getClipboardContent('%s');",clipData.getItemAt(0).getText().toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r"));
+                clipboardJSCall = String.format("nativeCalls.getClipboardContent('%s');",clipData.getItemAt(0).coerceToText(applicationContext).toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r"));
             }else{
                 CCLogger.log_e("Error: clipboardManager.getPrimaryClip() was null");
                 return ;
