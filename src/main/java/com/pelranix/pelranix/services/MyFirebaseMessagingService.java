@@ -1,5 +1,6 @@
 package com.pelranix.pelranix.services;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
@@ -17,21 +18,19 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
-     * Runs on every token refresh. The update request goes on a new thread that gets its own
-     * Looper. loop() keeps that thread alive and returns only once its Looper is quit.
+     * Runs on every token refresh, off the main thread. The update request is posted to the main
+     * Looper, where its answer is handled.
      */
     @Override
     public void onNewToken(@NonNull final String token) {
         super.onNewToken(token);
         CCLogger.log_d("Push token refreshed");
-        new Thread(){
+        new Handler(Looper.getMainLooper()).post(new Runnable(){
             @Override
             public void run() {
-                Looper.prepare();
                 UtilityFunctions.getInstance().sendUserPushTokenUpdatePostRequest(getBaseContext(), token);
-                Looper.loop();
             }
-        }.start();
+        });
     }
 
     @Override
