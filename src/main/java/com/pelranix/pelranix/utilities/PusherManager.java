@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -52,7 +53,7 @@ public class PusherManager {
      * already subscribed. unsubscribeFromAllChannels works only from this list, so a channel still
      * waiting for its success callback is not unsubscribed there.
      */
-    private ArrayList<String> channelSubscriptions = new ArrayList<>();
+    private CopyOnWriteArrayList<String> channelSubscriptions = new CopyOnWriteArrayList<>();
     private boolean isInitialConnectionEstablished = false;
     private Pusher pusher;
     private ConnectionEventListener connectionEventListener;
@@ -239,9 +240,8 @@ public class PusherManager {
 
         if(pusher != null) {
 
-            // Names are collected and removed after the loop, because removing from
-            // channelSubscriptions inside the for-each would throw
-            // ConcurrentModificationException.
+            // Names are collected and removed after the loop. The loop walks a snapshot, so a
+            // name that a subscription callback adds meanwhile stays listed for the next call.
             ArrayList<String> treated = new ArrayList<>();
             for(String channelName: channelSubscriptions) {
                 pusher.unsubscribe(channelName);
@@ -816,8 +816,7 @@ public class PusherManager {
                 String currentStudentId = jsonEvent.getString("studentId");
 
                 // Example: student A has id 5 at 10:00 and id 7 at 10:05. Id 5 is marked read and
-                // id 7 is broadcast. If the newer event comes first, the older one is not added
-                // and not marked read.
+                // id 7 is broadcast, in whichever order the two are listed.
                 if(currentlyHandledEvents.containsKey(currentStudentId)) {
 
                     JSONObject existingEvent = currentlyHandledEvents.get(currentStudentId);
@@ -832,6 +831,9 @@ public class PusherManager {
                                 // student is broadcast but not marked read in this method.
                                 processedLogIds.add(existingEvent.getInt("id"));
                                 currentlyHandledEvents.put(currentStudentId, jsonEvent);
+                            }
+                            else if (currentEventOccurrenceTimeDate.before(existingEventOccurrenceTimeDate)) {
+                                processedLogIds.add(jsonEvent.getInt("id"));
                             }
                         } else {
                             processedLogIds.add(existingEvent.getInt("id"));
