@@ -15,8 +15,6 @@ public class CustomTextInputEditText extends TextInputEditText {
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         System.out.println("onKeyPreIme " + event);
-        // Returning true consumes every key before the IME sees it, so keys such as Back never
-        // reach the keyboard.
-        return true;
+        return super.onKeyPreIme(keyCode, event);
     }
 }
