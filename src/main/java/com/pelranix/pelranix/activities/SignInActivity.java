@@ -133,6 +133,7 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
                 editTextEmail.setFilters(new InputFilter[]{UtilityFunctions.getInstance().ignoreFirstWhiteSpace()});
                 editTextPassword.setBackground(getDrawable(R.drawable.edit_text_design));
                 editTextEmail.setBackground(getDrawable(R.drawable.edit_text_design));
+                setLogin();
             }
         });
         editTextPassword.addTextChangedListener(new TextWatcher() {
@@ -224,7 +225,8 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
         Validator.hideErrorLabel(textViewErrorMessage);
 
         // Each failing check overwrites currentErrorId, so when several fail, the last one's
-        // message is shown.
+        // message is shown. The password is checked only once the email passed, because a failed
+        // email check clears the password field.
         int currentErrorId = R.string.error_message_invalid_email;
 
         if (editTextEmail.getText().toString().isEmpty()) {
@@ -240,8 +242,7 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
             Validator.showErrorLabel(R.string.error_message_invalid_credentials, textViewErrorMessage);
             shouldForceErrorAnimation = true;
             editTextPassword.setText("");
-        }
-        if (editTextPassword.getText().toString().length() < 0) {
+        } else if (editTextPassword.getText().toString().isEmpty()) {
             currentErrorId = R.string.error_message_short_password;
             Validator.showErrorLabel(R.string.error_message_short_password, textViewErrorMessage);
             shouldForceErrorAnimation2 = true;

@@ -77,6 +77,12 @@ public class SignInTest extends JobTest {
         EditText email = signIn.findViewById(R.id.editTextEmail);
         EditText password = signIn.findViewById(R.id.editTextPassword);
         String invalidCredentials = signIn.getString(R.string.error_message_invalid_credentials);
+        password.setText(teacher.password);
+        email.setText(teacher.email);
+        assertTrue("both fields filled, in either order", signIn.findViewById(R.id.buttonLogIn).isEnabled());
+        password.setText("");
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(signIn.getString(R.string.error_message_short_password), label.getText().toString());
 
         ShadowChoreographer.setPaused(true); // frames (the shake) only as the clock is moved
         logIn(signIn, teacher.email, "WrongPass1");
