@@ -106,7 +106,7 @@ public class SignUpActivity extends PelraNixBaseActivity
 
     private boolean isPasswordVisible = false;
 
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
 
     /**
      * The isFrom flags track the visible sign-up step for onClickBack_, and at most one is true at
@@ -340,6 +340,7 @@ public class SignUpActivity extends PelraNixBaseActivity
                 if (UtilityFunctions.getInstance().isConnectedToServer(SignUpActivity.this)) {
                     UtilityFunctions.getInstance().hideKeyboard(SignUpActivity.this, v);
                     Boolean hasError = false;
+                    viewErrorAnimation.clear();
 
                     if (!(Validator.isNameValid(binding.editTextFirstName,
                             binding.editTextFirstName))) {
@@ -367,6 +368,8 @@ public class SignUpActivity extends PelraNixBaseActivity
                             UtilityFunctions.getInstance().hideKeyboard(SignUpActivity.this, binding.textViewErrorMessageEmail);
                             UtilityFunctions.getInstance().showConnectionErrorDialog(SignUpActivity.this);
                         }
+                    } else {
+                        viewErrorAnimation.start();
                     }
                 } else {
                     UtilityFunctions.getInstance().hideKeyboard(SignUpActivity.this, binding.textViewErrorMessageEmail);
@@ -773,10 +776,11 @@ public class SignUpActivity extends PelraNixBaseActivity
             binding.buttonSignup.setBackground(getDrawable(R.drawable.login_buttons));
         }
         // When the screen was opened only to set a role, buttonSignup_next is the single action,
-        // so it follows the same blocked-student rule.
+        // so it follows the same blocked-student rule. It sends every role other than TEACHER as
+        // the student role, so on a blocked device it is enabled only for a teacher.
         if (getIntent().getBooleanExtra("isFromSetRole", false)) {
-            buttonSignup_next.setEnabled(!isDeviceBlocked || !userRole.equals(UserRole.STUDENT));
-            buttonSignup_next.setAlpha(isDeviceBlocked && userRole.equals(UserRole.STUDENT) ? 0.5f : 1f);
+            buttonSignup_next.setEnabled(!isDeviceBlocked || userRole.equals(UserRole.TEACHER));
+            buttonSignup_next.setAlpha(isDeviceBlocked && !userRole.equals(UserRole.TEACHER) ? 0.5f : 1f);
             buttonSignup_next.setBackground(getDrawable(R.drawable.rounded_rectangle_on_green));
         }
 
@@ -1036,8 +1040,9 @@ public class SignUpActivity extends PelraNixBaseActivity
     /**
      * This check is asynchronous. Until the response arrives isDeviceBlocked is false, so the
      * student role can be picked. When the response marks the device blocked while student is
-     * already chosen, the role, icons and buttons are reset and the dialog is shown. A failed
-     * request or missing keys leave isDeviceBlocked false.
+     * already chosen, the role, icons and buttons are reset and the dialog is shown. With any
+     * other role the buttons are updated to the blocked state. A failed request or missing keys
+     * leave isDeviceBlocked false.
      */
     private void checkBlockedDevices()
     {
@@ -1062,6 +1067,10 @@ public class SignUpActivity extends PelraNixBaseActivity
                                 userRole = UserRole.NOT_SIGNED_IN;
                                 setLogin();
                                 showDeviceBlockedDialog();
+                            }
+                            else if(isDeviceBlocked)
+                            {
+                                setLogin();
                             }
                         }
                         catch(JSONException ex)

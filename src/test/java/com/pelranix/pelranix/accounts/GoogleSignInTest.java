@@ -1,6 +1,7 @@
 package com.pelranix.pelranix.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,13 @@ public class GoogleSignInTest extends JobTest {
         answerGoogleSignIn(signIn, "google:" + email + ":Grace:Hopper");
         Intent setRole = started(SignUpActivity.class);
         assertTrue(setRole.getBooleanExtra("isFromSetRole", false));
+        SignInTest.blacklist(true);
+        SignUpActivity blocked = Robolectric.buildActivity(SignUpActivity.class, setRole).setup().get();
+        blocked.findViewById(R.id.imageButtonStudent).performClick();
+        waitFor("the blocked-device dialog",
+                () -> blocked.getSupportFragmentManager().findFragmentByTag("Device blocked dialog fragment") != null);
+        assertFalse("no student role from a blocked device", blocked.findViewById(R.id.buttonSignup_next).isEnabled());
+        SignInTest.blacklist(false);
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, setRole).setup().get();
         signUp.findViewById(R.id.imageButtonStudent).performClick();
         signUp.findViewById(R.id.buttonSignup_next).performClick();

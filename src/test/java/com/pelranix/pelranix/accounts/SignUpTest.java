@@ -2,7 +2,9 @@ package com.pelranix.pelranix.accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,11 +16,13 @@ import com.pelranix.pelranix.activities.CalculatorActivity;
 import com.pelranix.pelranix.activities.SignUpActivity;
 
 import java.net.URL;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 10: sign up as a teacher with a picture and as a student without, then the automatic login. */
@@ -83,7 +87,18 @@ public class SignUpTest extends JobTest {
     @Test
     public void studentSignsUpWithoutAPictureAfterTheFormRefusesATakenEmailAndBadPasswords() throws Exception {
         Account taken = account("teacher", "Ada", "Byron");
-        details(R.id.imageButtonStudent, taken.email);
+        ShadowChoreographer.setPaused(true); // frames (the shake) only as the clock is moved
+        details(R.id.imageButtonStudent, "ada@school");
+        float shake = 0;
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15));
+            shake = Math.max(shake, Math.abs(signUp.findViewById(R.id.editTextSchoolEmail).getTranslationX()));
+        }
+        assertTrue("the invalid email shakes", shake > 4);
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the frames left
+        type(R.id.editTextSchoolEmail, taken.email);
+        click(R.id.button_next_);
         waitFor("the taken email", () -> text(R.id.textViewErrorMessageEmail).equals(signUp.getString(R.string.str_email_already_taken)));
         assertEquals("", text(R.id.editTextSchoolEmail));
 
