@@ -200,7 +200,7 @@ public class SettingsActivity extends PelraNixBaseActivity
             }
         }
         // This runs for every activity result, not just crop results. It uploads only while
-        // profilePictureUri is set.
+        // profilePictureUri is set, which a crop sets and each upload attempt clears.
         sendChangePhotoRequest();
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -371,6 +371,7 @@ public class SettingsActivity extends PelraNixBaseActivity
         if (profilePictureUri != null && profilePictureUri.getPath() != null)
         {
             final File pictureFile = new File(profilePictureUri.getPath());
+            profilePictureUri = null;
 
             String contentType = UtilityFunctions.getInstance().getFileContentType(pictureFile);
             CCLogger.log_d("sendUploadPhotoRequest: lagarto name: "+pictureName);

@@ -2,7 +2,9 @@ package com.pelranix.pelranix.accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,6 +63,13 @@ public class SettingsTest extends JobTest {
         waitFor("the new picture stored", () -> prefs().getString("userPicture", "").startsWith("https://"));
         String picture = login(teacher, teacher.password).getJSONObject("data").getJSONObject("user").getString("picture");
         assertEquals(picture, prefs().getString("userPicture", null));
+
+        // The cropper opened again and left without a picture: nothing is uploaded.
+        settings.findViewById(R.id.profilePicture).performClick();
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        long end = System.currentTimeMillis() + 1500;
+        waitFor("any upload", () -> System.currentTimeMillis() > end);
+        assertEquals(picture, login(teacher, teacher.password).getJSONObject("data").getJSONObject("user").getString("picture"));
     }
 
     @Test
