@@ -2,9 +2,11 @@ package com.pelranix.pelranix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.pelranix.pelranix.activities.CalculatorActivity;
@@ -69,6 +71,11 @@ public class SharedCalculatorTest extends JobTest {
         waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(app.getString(R.string.dialog_failed_to_retrieve_shared_calc_title),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.oneButtonDialogTitle)).getText().toString());
+
+        // A link too short to name a share is passed over.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://maker.example/calculator")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, scripts("nativeCalls.applyCalculator(").size());
     }
 
     private static Intent link(String key) {

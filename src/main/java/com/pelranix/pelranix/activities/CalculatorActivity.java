@@ -342,8 +342,9 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                                 (deepLink.getHost().equals("app.maker.example") || deepLink.getHost().equals("maker.example"))) {
                             List<String> paths = deepLink.getPathSegments();
                             // Path segment 1 names the action and segment 2 holds the share key.
-                            // Actions other than "share" are ignored.
-                            final String macroName = paths.get(1);
+                            // Actions other than "share", and paths too short to hold a key, are
+                            // ignored.
+                            final String macroName = paths.size() > 2 ? paths.get(1) : "";
 
                             if (macroName.equals("share")) {
                                 final String key = paths.get(2);
@@ -2301,6 +2302,11 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
         tappedOnCalculator = false;
         lastTappedOnCalculatorTime = System.currentTimeMillis();
 
+        // A rerun (self lock resumed while not in lockdown) replaces the earlier ticker instead of
+        // adding a second one.
+        if (fiveSecondTimer != null) {
+            fiveSecondTimer.shutdownNow();
+        }
         fiveSecondTimer = new ScheduledThreadPoolExecutor(1);
         // The first tick runs 5 s after start, then every 5 s until setUIOnTestEnded calls
         // shutdownNow.
