@@ -3,8 +3,10 @@ package com.pelranix.pelranix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +16,7 @@ import com.pelranix.pelranix.utilities.CalculatorWebViewClass;
 import com.pelranix.pelranix.utilities.PusherManager;
 import com.pelranix.pelranix.utilities.SocketIOManager;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,8 +28,17 @@ public class InTestTest extends StudentJobs {
     public void theTeachersCalcChangeReachesTheLockAndEndingTheTestReleasesIt() throws Exception {
         teacherAndStudent(true);
         startTest(teacher, classId, "sin");
+        grantDoNotDisturbAccess();
+        turnOnAccessibilityService();
         launch();
-        joinThroughTheWizard();
+        invitation().getContentView().findViewById(R.id.testInvitationPopupJoinButton).performClick();
+        wizardStarted();
+        // Pinned, and unpinned before the wizard connects: the pin step comes back and the student pins again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        tap(wizardScreen(), app.getString(R.string.ly_join_step_pin_button));
+        unpin();
+        pinInTheWizard();
+        wizardFinished(true);
         View overlay = CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView();
         overlay.findViewById(R.id.joinedTestModeDialogButton).performClick();
 

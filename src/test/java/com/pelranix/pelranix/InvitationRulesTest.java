@@ -2,11 +2,14 @@ package com.pelranix.pelranix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.widget.TextView;
 
+import com.pelranix.pelranix.activities.StudentTestInviteActivity;
 import com.pelranix.pelranix.utilities.UtilityFunctions;
 
 import org.junit.Test;
@@ -14,7 +17,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 18's rules: the poll shows the newest invitation, and none while invitations are stopped; a wizard left
- * before joining (declined, or the test ended meanwhile) tells the teacher and leaves Do Not Disturb as it was.
+ * before joining (declined, or the test ended meanwhile) tells the teacher, leaves Do Not Disturb as it was and
+ * does not come back.
  */
 public class InvitationRulesTest extends StudentJobs {
 
@@ -65,11 +69,20 @@ public class InvitationRulesTest extends StudentJobs {
         startTest(teacher, classId);
         invitation().getContentView().findViewById(R.id.testInvitationPopupJoinButton).performClick();
         wizardStarted();
+        tap(wizardScreen(), app.getString(R.string.ly_join_step_accessibility_button));
         tap(wizardScreen(), app.getString(R.string.button_cancel));
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.button_decline));
         wizardFinished(false);
         waitFor("the teacher told", () -> rosterRow().optInt("takingTest") == 3);
         assertEquals(NotificationManager.INTERRUPTION_FILTER_PRIORITY, notifications.getCurrentInterruptionFilter());
         assertEquals(0, prefs().getInt("TEST_MODE", -1));
+
+        // The service turned on after all: the declined wizard stays closed.
+        turnOnAccessibilityService();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor("the wizard's poll", () -> System.currentTimeMillis() > end);
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            assertFalse(next.getComponent() != null && next.getComponent().getClassName().equals(StudentTestInviteActivity.class.getName()));
+        }
     }
 }

@@ -3,15 +3,21 @@ package com.pelranix.pelranix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.os.Looper;
 import android.view.View;
+import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.TextView;
 
 import com.pelranix.pelranix.services.MyAccessibilityService;
 import com.pelranix.pelranix.utilities.CalculatorWebViewClass;
 import com.pelranix.pelranix.utilities.PusherManager;
 import com.pelranix.pelranix.utilities.SocketIOManager;
+
+import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,7 +38,24 @@ public class TestInvitationTest extends StudentJobs {
         waitFor("the teacher told", () -> rosterRow().optInt("takingTest") == 3);
 
         api("POST", "ClassStudents/sendInvite", teacher.token, "request", "{\"classId\":\"" + classId + "\",\"studentId\":\"" + student.id + "\"}");
-        joinThroughTheWizard();
+        grantDoNotDisturbAccess();
+        turnOnAccessibilityService();
+        invitation().getContentView().findViewById(R.id.testInvitationPopupJoinButton).performClick();
+        wizardStarted();
+        // Another accessibility service turned on after ours covers the check view: told so after pinning, the
+        // student turns it off and goes back through the accessibility step to the pin step.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        MyAccessibilityService service = MyAccessibilityService.myAccessibilityService;
+        List<AccessibilityWindowInfo> windows = service.getWindows();
+        shadowOf(service).setWindows(List.of());
+        tap(wizardScreen(), app.getString(R.string.ly_join_step_pin_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        shadowOf(service).setWindows(windows);
+        ShadowDialog.getLatestDialog().findViewById(R.id.oneButtonDialogButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertFalse("still joining", wizard.get().isFinishing());
+        pinInTheWizard();
+        wizardFinished(true);
 
         assertEquals(2, prefs().getInt("TEST_MODE", 0));
         View overlay = CalculatorWebViewClass.getInstance().getCalculatorWebView().getRootView();

@@ -127,6 +127,12 @@ public class StudentTestInviteActivity extends AppCompatActivity {
         super.onDestroy();
         isShowing = false;
         EventBus.getDefault().unregister(this);
+        if(timerToCheckForDoNotDisturbPermission != null) {
+            timerToCheckForDoNotDisturbPermission.cancel();
+        }
+        if(timerToCheckForAccessibilityPermission != null) {
+            timerToCheckForAccessibilityPermission.cancel();
+        }
     }
 
     @Override
@@ -396,6 +402,9 @@ public class StudentTestInviteActivity extends AppCompatActivity {
                                 .setButtonOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
+                                        // Back before the pin step first, so the unpinning
+                                        // below is not taken for leaving the test.
+                                        studentJoinStep = STEP_ACCESSIBILITY;
                                         UtilityFunctions.getInstance().unpinTheApp(StudentTestInviteActivity.this);
                                         oneBottomButtonDialog.dismiss();
 
@@ -420,14 +429,17 @@ public class StudentTestInviteActivity extends AppCompatActivity {
     /**
      * On M and later, the current interruption filter is saved under
      * SOUND_INTERRUPT_FILTER_STATE_BEFORE_TEST before it is set to INTERRUPTION_FILTER_NONE.
-     * Saving it afterwards would record the silenced state instead.
+     * Saving it afterwards would record the silenced state instead, so a second pass (pinning
+     * was lost and redone) keeps the value the first pass saved.
      */
     private void handlePusherConnection() {
         studentJoinStep = STEP_CONNECTING;
 
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             int muteStateBeforeTest = UtilityFunctions.getInstance().getSoundSettings(context);
-            settings.edit().putInt("SOUND_INTERRUPT_FILTER_STATE_BEFORE_TEST", muteStateBeforeTest).apply();
+            if(!StudentTestInviteActivity.isCommittedToTest) {
+                settings.edit().putInt("SOUND_INTERRUPT_FILTER_STATE_BEFORE_TEST", muteStateBeforeTest).apply();
+            }
 
             UtilityFunctions.getInstance().setSoundMode(NotificationManager.INTERRUPTION_FILTER_NONE);
         }
