@@ -1,6 +1,7 @@
 package com.pelranix.pelranix.activities;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,9 +44,24 @@ public class StudentStatusFragment extends Fragment
 
     private StudentStatusFragmentListener mStudentStatusFragmentListener;
 
+    public StudentStatusFragment()
+    {
+    }
+
     public StudentStatusFragment(StudentStatusFragmentListener mStudentStatusFragmentListener)
     {
         this.mStudentStatusFragmentListener = mStudentStatusFragmentListener;
+    }
+
+    @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        // A fragment recreated by the system has no listener; its host activity is the listener.
+        if (context instanceof StudentStatusFragmentListener)
+        {
+            mStudentStatusFragmentListener = (StudentStatusFragmentListener) context;
+        }
     }
 
     @Override

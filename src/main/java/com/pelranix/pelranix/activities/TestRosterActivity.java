@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -87,6 +88,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
     private Context context;
     private ArrayList<User> students;
     private ArrayList<User> studentsToShow;
+    private Pattern searchPattern;
     private StudentStatusFragment studentStatusFragment;
     private com.pelranix.pelranix.models.Class testClassroom = null;
     private CalcControl testCalcControl = null;
@@ -97,6 +99,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
      */
     private String connectionStatus = "CONNECTION_STATUS_CONNECTED";
     private Handler connectionErrorTimerHandler = new Handler();
+    private Handler timeAgoHandler = new Handler();
     
     /**
      * Keeps a second student-disconnected dialog from stacking on an open one. Only that dialog's
@@ -239,6 +242,16 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
     }
     
     @Override
+    public void onAttachFragment(Fragment fragment)
+    {
+        // A status fragment restored after recreation is the one updates and removals go to.
+        if (fragment instanceof StudentStatusFragment)
+        {
+            studentStatusFragment = (StudentStatusFragment) fragment;
+        }
+    }
+    
+    @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -309,10 +322,19 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
         countUpTimerHandler.removeCallbacks(countUpTimerRunnable);
         
         // Receivers stay registered while the activity is paused, so roster updates keep arriving
-        // in the background. They are removed only when the activity finishes.
+        // in the background. They are removed when the activity finishes or is destroyed.
         if (this.isFinishing()) {
             unregisterBroadcastReceivers();
         }
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        unregisterBroadcastReceivers();
+        timeAgoHandler.removeCallbacksAndMessages(null);
+        connectionErrorTimerHandler.removeCallbacks(connectionErrorRunnable);
     }
     
     @Override
@@ -348,6 +370,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
     public void updateSearchResult(Pattern pattern)
     {
         searchByName(pattern);
+        searchPattern = pattern;
     }
     
     public void getClassroomData()
@@ -457,6 +480,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
                     catch (JSONException e)
                     {
                         CCLogger.log_e("Could not get JSON Object or its values" + e.fillInStackTrace());
+                        removeProgressBarLoadingDone();
                     }
                 }
             }
@@ -720,6 +744,11 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
     
         updateActivePendingLeftCounters();
         sortStudentsList();
+        // A search in progress is run again, so the filtered rows are the reloaded students.
+        if (searchPattern != null)
+        {
+            searchByName(searchPattern);
+        }
         adapter.notifyDataSetChanged();
     
         // The test start is reported only when a user id is stored and a manager instance exists.
@@ -1023,7 +1052,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
                     @Override
                     public void run()
                     {
-                        student.isInReinviteProcess = false;
+                        studentInTheList.isInReinviteProcess = false;
                         adapter.notifyDataSetChanged();
                     }
                 }, 3000);
@@ -1359,7 +1388,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
         }
         
         constraintConnectionError.setVisibility(View.VISIBLE);
-        constraintConnectionError.animate().scaleY(1f).setDuration(250);
+        constraintConnectionError.animate().scaleY(1f).alpha(1f).setDuration(250);
     }
     
     public void hideConnectionError()
@@ -1374,14 +1403,13 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
      */
     public void upDateTimeAgoHandler()
     {
-        final Handler handler = new Handler();
-        handler.postDelayed(new Runnable()
+        timeAgoHandler.postDelayed(new Runnable()
         {
             @Override
             public void run()
             {
                 adapter.notifyDataSetChanged();
-                handler.postDelayed(this, 30000);
+                timeAgoHandler.postDelayed(this, 30000);
             }
         }, 30000);
     }

@@ -19,6 +19,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -196,6 +197,16 @@ public class TestRosterTest extends RosterJobTest {
         roster.findViewById(R.id.textViewSortOnlineOffline).performClick();
         assertEquals(roster.getString(R.string.action_sort_offline), text(R.id.textViewSortOnlineOffline));
         assertEquals(asList("Ben", "Cal", "Dan", "Ann"), order());
+
+        ((EditText) roster.findViewById(R.id.editTextSearch)).setText("dan");
+        Object dan = student("Dan");
+        controller.pause().resume();
+        waitFor("the reload", () -> student("Dan") != dan);
+        online(students.get("Dan"), classId);
+        waitFor("Dan online", () -> status("Dan") == ONLINE);
+        row("Dan").performClick();
+        assertEquals("the searched row follows the reload", "Dan S is online and using the calculator.",
+                ((TextView) overlay().findViewById(R.id.studentDescription)).getText().toString());
     }
 
     @Test
@@ -227,6 +238,11 @@ public class TestRosterTest extends RosterJobTest {
         waitFor("Ben invited again", () -> status("Ben") == OFFLINE);
 
         row("Ann").performClick();
+        Map<?, ?> receivers = (Map<?, ?>) field(LocalBroadcastManager.getInstance(app), "mActions");
+        int registered = ((List<?>) receivers.get("studentOnlineNotification")).size();
+        roster = controller.recreate().get();
+        waitFor("the rotated roster's students", () -> list().size() == 2);
+        assertEquals("the rotated-away roster's receivers are gone", registered, ((List<?>) receivers.get("studentOnlineNotification")).size());
         overlay().findViewById(R.id.removeFromClassConstraintLayout).performClick();
         reloaded(() -> ShadowDialog.getLatestDialog().findViewById(R.id.twoButtonDialogRightButton).performClick());
         waitFor("Ann removed", () -> list().size() == 1 && student("Ann") == null);
@@ -260,8 +276,6 @@ public class TestRosterTest extends RosterJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.textViewChangeCustomCalc).performClick();
         Intent chooser = shadowOf(roster).getNextStartedActivity();
         assertEquals(2, chooser.getIntExtra("REQUEST_CODE", 0));
-        Map<?, ?> receivers = (Map<?, ?>) field(LocalBroadcastManager.getInstance(app), "mActions");
-        int registered = ((List<?>) receivers.get("studentOnlineNotification")).size();
         controller.pause().stop();
         shadowOf(roster).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("customCalc", calc));
         reloaded(() -> controller.restart().resume());
@@ -285,5 +299,20 @@ public class TestRosterTest extends RosterJobTest {
         assertEquals(View.GONE, roster.findViewById(R.id.constraintLayoutConnectionError).getVisibility());
         roster.findViewById(R.id.imageViewErrorTriangle).performClick();
         assertEquals(View.GONE, overlay().findViewById(R.id.checkBoxDoNotShowConnectionError).getVisibility());
+
+        shadowOf(network).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        assertEquals("the banner shown again", 1f, roster.findViewById(R.id.constraintLayoutConnectionError).getAlpha(), 0f);
+        shadowOf(network).setActiveNetworkInfo(up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        prefs().edit().putBoolean("showStudentErrorPrompt", true).apply();
+        shadowOf(network).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        roster.finish();
+        controller.pause().stop().destroy();
+        controller = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        shadowOf(network).setActiveNetworkInfo(up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }
