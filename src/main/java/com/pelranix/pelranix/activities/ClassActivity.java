@@ -70,6 +70,7 @@ public class ClassActivity extends PelraNixBaseActivity implements
     private ImageButton trashcanButton;
     private RecyclerView recyclerViewStudents;
     private ArrayList<User> classroomStudents, studentsToShow;
+    private Pattern searchPattern;
     private Class currentClass = null;
     private Context context;
     private Boolean disableAllTouches = false;
@@ -187,6 +188,7 @@ public class ClassActivity extends PelraNixBaseActivity implements
     @Override
     public void updateSearchResult(Pattern pattern) {
         searchByName(pattern);
+        searchPattern = pattern;
     }
 
     // swallow all touches while a blocking request is running
@@ -666,6 +668,10 @@ public class ClassActivity extends PelraNixBaseActivity implements
         }
         // Uses User's natural ordering, so search results and the adapter keep that order.
         Collections.sort(classroomStudents);
+        // A search in progress is run again, so the filtered rows are the reloaded students.
+        if (searchPattern != null) {
+            searchByName(searchPattern);
+        }
         adapter.notifyDataSetChanged();
 
         shouldShowRecyclerView();

@@ -60,6 +60,11 @@ public class ClassScreenTest extends JobTest {
         list.layout(0, 0, 1000, 1000);
         assertEquals("Ann A", ((TextView) list.getChildAt(0).findViewById(R.id.contentStudent)).getText().toString());
         assertEquals("2 students", text(screen, R.id.textViewStudentsQuantity));
+        EditText search = screen.findViewById(R.id.editTextSearch);
+        search.setText("an");
+        join(account("student", "Dan", "D"), code);
+        waitForStudents(screen, 2);
+        search.setText("");
 
         screen.findViewById(R.id.textViewClassName).performClick();
         shadowOf(Looper.getMainLooper()).idle();
