@@ -293,7 +293,12 @@ public class TestHubActivity extends PelraNixBaseActivity implements SearchBarFr
                                         int numberOfStudentsInConnectedClassroom = studentIdsInClass.length();
                                         if (numberOfStudentsInConnectedClassroom != ((Class) classrooms.get(i)).getStudentCount()) {
                                             ((Class) classrooms.get(i)).setStudentCount(numberOfStudentsInConnectedClassroom);
-                                            recyclerViewClassroomsAdapter.notifyItemChanged(i);
+                                            // The adapter may hold a search's filtered list,
+                                            // so the row's position is looked up there.
+                                            int position = recyclerViewClassroomsAdapter.getItems().indexOf(classrooms.get(i));
+                                            if (position != -1) {
+                                                recyclerViewClassroomsAdapter.notifyItemChanged(position);
+                                            }
                                         }
                                     }
                                 }

@@ -120,7 +120,7 @@ public class TestHubTest extends JobTest {
     public void searchMatchesWholeNamesOnEitherPageAndATestStartsWithoutACalcOrACalcIsChosen() throws Exception {
         Account teacher = account("teacher", "Tom", "Teach");
         JSONObject physics = newClass(teacher, "Physics (B)");
-        newClass(teacher, "Biology");
+        JSONObject biology = newClass(teacher, "Biology");
         api("POST", "TestSets", teacher.token, "name", "Basic");
         join(account("student", "Cat", "C"), physics);
         signIn(teacher);
@@ -132,6 +132,11 @@ public class TestHubTest extends JobTest {
         EditText search = hub.findViewById(R.id.editTextSearch);
         search.setText(" (b");
         assertEquals(1, classes.getAdapter().getItemCount());
+        search.setText("bio");
+        join(account("student", "Dot", "D"), biology);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor("Biology's new count while searching", () -> ((TextView) row(classes, "Biology")
+                .findViewById(R.id.textViewItemStudentsCount)).getText().toString().equals("1 student"));
         search.setText("zz");
         assertEquals(0, classes.getAdapter().getItemCount());
         assertEquals(hub.getString(R.string.empty_search_classrooms_teacher_list_message),
