@@ -213,8 +213,9 @@ public class StudentStatusFragment extends Fragment
     public void dismissFragment()
     {
         // The commit is asynchronous, so the fragment is removed after this returns. The fragment
-        // must still be attached to an activity.
-        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
+        // must still be attached to an activity, which may be stopped when a server answer calls
+        // this.
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
     }
 
     private void setUpStatusScreen()

@@ -976,7 +976,8 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
         InternetConnectionErrorDialog fragment = new InternetConnectionErrorDialog(this, showCheckBox);
         fragmentTransaction.add(R.id.fragmentContainerFrame, fragment);
         fragmentTransaction.show(fragment);
-        fragmentTransaction.commit();
+        // The 15 s connection-error timer may fire while the roster is stopped.
+        fragmentTransaction.commitAllowingStateLoss();
     }
     
     @Override

@@ -331,6 +331,14 @@ public class TestRosterTest extends RosterJobTest {
         prefs().edit().putBoolean("showStudentErrorPrompt", true).apply();
         shadowOf(network).setActiveNetworkInfo(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        controller.pause().stop(); // the teacher goes to the home screen during the drop
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+        controller.restart().resume();
+        assertEquals(View.VISIBLE, overlay().findViewById(R.id.checkBoxDoNotShowConnectionError).getVisibility());
+        shadowOf(network).setActiveNetworkInfo(up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(network).setActiveNetworkInfo(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         roster.finish();
         controller.pause().stop().destroy();
         controller = null;
