@@ -68,8 +68,7 @@ public final class R {
       public static final int[] CardView;
 
       static {
-         int[] cardViewAttrs = new int[]{16843071, 16843072, 2130968692, 2130968693, 2130968694, 2130968696, 2130968697, 2130968698, 2130968790, 2130968791, 2130968792, 2130968793, 2130968794};
-         CardView = cardViewAttrs;
+         CardView = new int[]{16843071, 16843072, 2130968692, 2130968693, 2130968694, 2130968696, 2130968697, 2130968698, 2130968790, 2130968791, 2130968792, 2130968793, 2130968794};
          CardView_android_minHeight = 1;
          CardView_android_minWidth = 0;
          CardView_cardBackgroundColor = 2;
