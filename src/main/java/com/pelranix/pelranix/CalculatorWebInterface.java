@@ -39,10 +39,7 @@ public class CalculatorWebInterface {
 
    @JavascriptInterface
    public void updateBrightness(float brightness) {
-      StringBuilder message = new StringBuilder();
-      message.append("GOT BRIGHTNESS: ");
-      message.append(brightness);
-      CCLogger.log_e(message.toString());
+      CCLogger.log_e("GOT BRIGHTNESS: " + brightness);
       if (this.calculatorWebInterfaceListener != null) {
          this.calculatorWebInterfaceListener.updateBrightness(brightness);
       }
