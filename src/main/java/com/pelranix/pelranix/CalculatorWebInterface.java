@@ -88,18 +88,18 @@ public class CalculatorWebInterface {
    }
 
    @JavascriptInterface
-   public void createSharedCalc(String userId, String name) {
+   public void createSharedCalc(String calculatorData, String shareVersion) {
       if (this.calculatorWebInterfaceListener != null) {
-         this.calculatorWebInterfaceListener.sharedCalcCreate(userId, name);
+         this.calculatorWebInterfaceListener.sharedCalcCreate(calculatorData, shareVersion);
       }
 
    }
 
    // The first argument is not passed on to the listener.
    @JavascriptInterface
-   public void updateSharedCalc(String calcId, String submission, String emotion, String name, String userId, String message, String preferences) {
+   public void updateSharedCalc(String linkId, String key, String title, String description, String customUrlId, String metadata, String shareVersion) {
       if (this.calculatorWebInterfaceListener != null) {
-         this.calculatorWebInterfaceListener.sharedCalcUpdate(submission, emotion, name, userId, message, preferences);
+         this.calculatorWebInterfaceListener.sharedCalcUpdate(key, title, description, customUrlId, metadata, shareVersion);
       }
 
    }
@@ -125,8 +125,8 @@ public class CalculatorWebInterface {
 
    void requestingClipboardContext();
 
-   void sharedCalcCreate(String userId, String name);
+   void sharedCalcCreate(String calculatorData, String shareVersion);
 
-   void sharedCalcUpdate(String submission, String emotion, String name, String userId, String message, String preferences);
+   void sharedCalcUpdate(String key, String title, String description, String customUrlId, String metadata, String shareVersion);
    }
 }

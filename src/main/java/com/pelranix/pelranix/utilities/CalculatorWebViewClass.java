@@ -44,8 +44,8 @@ public class CalculatorWebViewClass implements Serializable, CalculatorWebInterf
         void JSNavigateToStatsTutorial();
         void JSExitTest();
 
-        void updateSharedCalculator(String linkId, String key, String name, String description, String calculatorData, String calcSettings);
-        void createSharedCalculator(String name, String description);
+        void updateSharedCalculator(String key, String title, String description, String customUrlId, String metadata, String shareVersion);
+        void createSharedCalculator(String calculatorData, String shareVersion);
     }
 
     //Exit early flag
@@ -742,15 +742,15 @@ public class CalculatorWebViewClass implements Serializable, CalculatorWebInterf
     /**
      * sharedCalcUpdate
      * @abstract This call is invoked for when the user clicks the update button on the 'my saved calculators' page
-     * @param name name of the saved calculator
+     * @param title title of the saved calculator
      * @param description description of the saved calculator
-     * @param calculatorData calculator state in JSON format
-     * @param calculatorSettings calculator settings in JSON format
+     * @param metadata shared calculator metadata
+     * @param shareVersion version of the share format
      */
     @Override
-    public void sharedCalcUpdate(String linkId, String key, String name, String description, String calculatorData, String calculatorSettings){
+    public void sharedCalcUpdate(String key, String title, String description, String customUrlId, String metadata, String shareVersion){
         if(calculatorWebViewClassListener != null){
-            calculatorWebViewClassListener.updateSharedCalculator(linkId, key, name, description, calculatorData, calculatorSettings);
+            calculatorWebViewClassListener.updateSharedCalculator(key, title, description, customUrlId, metadata, shareVersion);
         }
     }
 
@@ -759,12 +759,12 @@ public class CalculatorWebViewClass implements Serializable, CalculatorWebInterf
      * sharedCalcCreate
      * @abstract This call is invoked for when the user clicks the share this calculator button on the 'saved calculator' page
      * @param calculatorData calculator state in JSON format
-     * @param calculatorSettings calculator settings in JSON format
+     * @param shareVersion version of the share format
      */
     @Override
-    public void sharedCalcCreate(String calculatorData, String calculatorSettings){
+    public void sharedCalcCreate(String calculatorData, String shareVersion){
         if(calculatorWebViewClassListener != null){
-            calculatorWebViewClassListener.createSharedCalculator(calculatorData, calculatorSettings);
+            calculatorWebViewClassListener.createSharedCalculator(calculatorData, shareVersion);
         }
     }
 
