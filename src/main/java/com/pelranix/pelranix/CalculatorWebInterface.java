@@ -32,7 +32,7 @@ public class CalculatorWebInterface {
    @JavascriptInterface
    public void getClipboardContent() {
       if (this.calculatorWebInterfaceListener != null) {
-         this.calculatorWebInterfaceListener.requestingClipboardContext();
+         this.calculatorWebInterfaceListener.requestingClipboardContent();
       }
 
    }
@@ -123,7 +123,7 @@ public class CalculatorWebInterface {
 
    void updateBrightness(float brightness);
 
-   void requestingClipboardContext();
+   void requestingClipboardContent();
 
    void sharedCalcCreate(String calculatorData, String shareVersion);
 

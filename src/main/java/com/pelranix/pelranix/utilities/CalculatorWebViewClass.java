@@ -682,12 +682,12 @@ public class CalculatorWebViewClass implements Serializable, CalculatorWebInterf
 
 
     /**
-     * requestingClipboardContext
+     * requestingClipboardContent
      * @abstract method that requests native clipboard content and sends it to JS for processing
      */
     @SuppressLint("NewApi")
     @Override
-    public void requestingClipboardContext(){
+    public void requestingClipboardContent(){
         String clipboardJSCall;
 
         // The clipboard is read on the calling thread; only the evaluateJavascript call is posted
