@@ -245,8 +245,7 @@ public class CalculatorWebViewClass implements Serializable, CalculatorWebInterf
                     public void onReceiveValue(String s) {
                         CCLogger.log_d("Calculator version: " + s);
                         //Cleanup string
-                        String calculatorVersionText = s.replaceAll("\"", "");
-                        calculatorVersion = calculatorVersionText;
+                        calculatorVersion = s.replaceAll("\"", "");
                         if (calculatorWebViewClassListener != null){
                             calculatorWebViewClassListener.JSCalculatorVersionUpdate(calculatorVersion);
                         }
@@ -362,8 +361,7 @@ public class CalculatorWebViewClass implements Serializable, CalculatorWebInterf
                 disabledFunctionsString.append(disabledFunctionQuotes);
             }
 
-            String leField = disabledFunctionsString.toString();
-            if (leField.endsWith(",")){
+            if (disabledFunctionsString.toString().endsWith(",")){
                 // Delete trailing comma
                 disabledFunctionsString.deleteCharAt(disabledFunctionsString.length()-1);
             }
