@@ -254,13 +254,13 @@ public class PelraNixApplication extends Application implements LifecycleObserve
      * Always replaces any running timer. With the flag set, the first check runs after
      * CHECK_FOR_INVITES_PERIOD (4000 ms) rather than immediately.
      */
-    private void startCheckForInvitesTimer(boolean waitTwoSecondsForFirstCheck) {
+    private void startCheckForInvitesTimer(boolean delayFirstCheck) {
         stopCheckForInvitesTimer();
 
         checkForInvitesTimer = new Timer();
 
         int whenToStart = 0;
-        if (waitTwoSecondsForFirstCheck) {
+        if (delayFirstCheck) {
             whenToStart = CHECK_FOR_INVITES_PERIOD;
         }
 
@@ -298,23 +298,23 @@ public class PelraNixApplication extends Application implements LifecycleObserve
                                     // earlier array entry is kept. For times t0 < t1 == t2, the
                                     // entry at index 1 wins.
                                     if (data.length() > 0) {
-                                        JSONObject newestvite = data.getJSONObject(0);
+                                        JSONObject newestInvite = data.getJSONObject(0);
                                         JSONObject anInvite;
 
                                         for (int i = 1; i < data.length(); i++) {
                                             anInvite = data.getJSONObject(i);
-                                            if (UtilityFunctions.getInstance().dateFromString(newestvite.getString("inviteTime")).before(UtilityFunctions.getInstance().dateFromString(anInvite.getString("inviteTime")))) {
-                                                newestvite = anInvite;
+                                            if (UtilityFunctions.getInstance().dateFromString(newestInvite.getString("inviteTime")).before(UtilityFunctions.getInstance().dateFromString(anInvite.getString("inviteTime")))) {
+                                                newestInvite = anInvite;
                                             }
                                         }
 
-                                        String classId = newestvite.getString("classId");
-                                        String conductingTeacherName = newestvite.getString("teacherName");
+                                        String classId = newestInvite.getString("classId");
+                                        String conductingTeacherName = newestInvite.getString("teacherName");
 
-                                        boolean isTestConducting = newestvite.getBoolean("isTestConducting");
-                                        String customCalcId = newestvite.optString("customCalcId", null);
+                                        boolean isTestConducting = newestInvite.getBoolean("isTestConducting");
+                                        String customCalcId = newestInvite.optString("customCalcId", null);
 
-                                        String receivedStudentId = newestvite.getString("studentId");
+                                        String receivedStudentId = newestInvite.getString("studentId");
 
                                         // An invite is acted on only if it is addressed to the
                                         // signed-in user and the test is running. The IDs are
@@ -508,9 +508,9 @@ public class PelraNixApplication extends Application implements LifecycleObserve
 
         RequestParams requestParams = UtilityFunctions.getInstance().prepareSessionAnalytics(recentSessionCount, recentSessionTime, inTestMode, inPracticeMode);
 
-        String excendedUrl = "Stats/session?access_token=" + accessToken;
+        String extendedUrl = "Stats/session?access_token=" + accessToken;
 
-        WebClient.getInstance().postRequest(this, excendedUrl, requestParams, new JsonHttpResponseHandler() {
+        WebClient.getInstance().postRequest(this, extendedUrl, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 CCLogger.log_d("AMLogAnalytics - onSuccess: SESSIONS SENT!!");
