@@ -169,7 +169,7 @@ public class MyAccessibilityService extends AccessibilityService {
      * Returns the full physical display height, system bars included, which is used as the overlay
      * window height.
      */
-    private int getRealScreenSize(){
+    private int getRealScreenHeight(){
         Display display = windowManager.getDefaultDisplay();
         Point point = new Point();
         display.getRealSize(point);
@@ -354,14 +354,14 @@ public class MyAccessibilityService extends AccessibilityService {
             public boolean onTouch(View view, MotionEvent motionEvent){
                 // While the wake-up button is visible the touch is consumed. Otherwise it is left
                 // unhandled.
-                boolean shouldPropagateTheEvent = wakeUpScreenButton.getVisibility() == View.VISIBLE;
+                boolean shouldConsumeTheEvent = wakeUpScreenButton.getVisibility() == View.VISIBLE;
 
                 // During lockdown every touch that reaches this layout posts SCREEN_TAPPED.
                 if(isInLockdown){
                     EventBus.getDefault().post(new MyAccessibilityServiceEvent(MyAccessibilityServiceEvent.MyAccessibilityServiceEventType.SCREEN_TAPPED));
                 }
 
-                return shouldPropagateTheEvent;
+                return shouldConsumeTheEvent;
             }
         });
 
@@ -924,7 +924,7 @@ public class MyAccessibilityService extends AccessibilityService {
         }
 
         int topPadding = calculateTopPadding();
-        int realScreenSize = getRealScreenSize();
+        int realScreenHeight = getRealScreenHeight();
 
         // TYPE_ACCESSIBILITY_OVERLAY exists only from API 22. Earlier versions use
         // TYPE_SYSTEM_ERROR, which is why onAccessibilityEvent redraws only there.
@@ -934,7 +934,7 @@ public class MyAccessibilityService extends AccessibilityService {
         view.setPadding(0, topPadding, 0, 0);
         // FLAG_SECURE blocks screenshots and non-secure displays of the overlay.
         // FLAG_NOT_FOCUSABLE keeps the window from taking key focus.
-        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, realScreenSize, type,
+        layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, realScreenHeight, type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
                         | WindowManager.LayoutParams.FLAG_SECURE,
@@ -1158,18 +1158,18 @@ public class MyAccessibilityService extends AccessibilityService {
     @Override
     public boolean onUnbind(Intent intent){
         CCLogger.log_d("MyAccessibilityService onUnbind called");
-        destroy_2();
+        tearDownService();
         return super.onUnbind(intent);
     }
 
     @Override
     public void onDestroy(){
         CCLogger.log_d("MyAccessibilityService onDestroy called");
-        destroy_2();
+        tearDownService();
         super.onDestroy();
     }
 
-    private void destroy_2(){
+    private void tearDownService(){
         isAccessibilityConnected = false;
 
         endTestSetup();
