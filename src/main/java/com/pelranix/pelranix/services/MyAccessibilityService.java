@@ -348,7 +348,7 @@ public class MyAccessibilityService extends AccessibilityService {
         // The overlay view is inflated once per service instance and reused by every lockdown.
         // Each setup method only changes its visibility and listeners.
         view = View.inflate(getApplicationContext(), R.layout.calculator_in_test_constraint_layout, null);
-        ConstraintLayout mainViewLayer = (ConstraintLayout) view.findViewById(R.id.touchListener);
+        ConstraintLayout mainViewLayer = view.findViewById(R.id.touchListener);
         mainViewLayer.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent){
@@ -371,7 +371,7 @@ public class MyAccessibilityService extends AccessibilityService {
         calculatorContainer = view.findViewById(R.id.calculatorContainer);
         imageViewSignalStrengthIcon = view.findViewById(R.id.topBarFragmentSignalStrengthImage);
         textTimer = view.findViewById(R.id.textClock);
-        wakeUpScreenButton = (Button)view.findViewById(R.id.wake_up_screen_button);
+        wakeUpScreenButton = view.findViewById(R.id.wake_up_screen_button);
 
         View closeDebugWindowButton = view.findViewById(R.id.close_debug_window);
         closeDebugWindowButton.setOnClickListener(new View.OnClickListener(){
@@ -543,7 +543,7 @@ public class MyAccessibilityService extends AccessibilityService {
             String firstName = settings.getString("usersName", "");
             String lastName = settings.getString("usersLastName", "");
             String fullName = firstName + " " + lastName;
-            TextView studentName = (TextView) view.findViewById(R.id.selfLockDIalogStudentName);
+            TextView studentName = view.findViewById(R.id.selfLockDIalogStudentName);
             studentName.setText(fullName);
             container.setVisibility(View.VISIBLE);
 
@@ -678,7 +678,7 @@ public class MyAccessibilityService extends AccessibilityService {
      * Declining goes through a confirmation dialog. Joining starts at once.
      */
     private void testInviteDialogSetup(){
-        final ConstraintLayout container = (ConstraintLayout)view.findViewById(R.id.testInviteDialogContainer);
+        final ConstraintLayout container = view.findViewById(R.id.testInviteDialogContainer);
         container.setVisibility(View.GONE);
 
         View cancelButton = view.findViewById(R.id.testInviteDialogCancelButton);
@@ -711,7 +711,7 @@ public class MyAccessibilityService extends AccessibilityService {
         ConstraintLayout testInviteContainer = view.findViewById(R.id.testInviteDialogContainer);
         testInviteContainer.setVisibility(View.GONE);
 
-        TextView teacherNameTextView = (TextView)view.findViewById(R.id.joiningTestDIalogTeacherName);
+        TextView teacherNameTextView = view.findViewById(R.id.joiningTestDIalogTeacherName);
         teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title, selfLockToTestTeacherName));
 
         PusherManager pusherManager = PusherManager.getInstance(this);
@@ -737,7 +737,7 @@ public class MyAccessibilityService extends AccessibilityService {
             CCLogger.log_d("---M: Pusher subscribed arrived");
 
             UtilityFunctions utilityFunctions = UtilityFunctions.getInstance();
-            utilityFunctions.setConnectingToServerDebugText(this, true, (TextView) view.findViewById(R.id.joinTestDialogDebugText));
+            utilityFunctions.setConnectingToServerDebugText(this, true, view.findViewById(R.id.joinTestDialogDebugText));
 
             selfLockToTestPusherSubscribed = true;
             attemptTestJoinedSetup();
@@ -746,13 +746,13 @@ public class MyAccessibilityService extends AccessibilityService {
             CCLogger.log_e("---M: Pusher disconnected arrived");
 
             UtilityFunctions utilityFunctions = UtilityFunctions.getInstance();
-            utilityFunctions.setConnectingToServerDebugText(this, false, (TextView) view.findViewById(R.id.joinTestDialogDebugText));
+            utilityFunctions.setConnectingToServerDebugText(this, false, view.findViewById(R.id.joinTestDialogDebugText));
         }
         else if(pusherConnectionStatusEvent.getStatus() == 1){
             CCLogger.log_d("---M: Pusher connected");
 
             UtilityFunctions utilityFunctions = UtilityFunctions.getInstance();
-            utilityFunctions.setConnectingToServerDebugText(this, selfLockToTestPusherSubscribed, (TextView) view.findViewById(R.id.joinTestDialogDebugText));
+            utilityFunctions.setConnectingToServerDebugText(this, selfLockToTestPusherSubscribed, view.findViewById(R.id.joinTestDialogDebugText));
             selfLockToTestPusherConnected = true;
             attemptTestJoinedSetup();
         }
@@ -761,7 +761,7 @@ public class MyAccessibilityService extends AccessibilityService {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(SocketConnectionStatusEvent socketConnectionStatusEvent){
         UtilityFunctions utilityFunctions = UtilityFunctions.getInstance();
-        utilityFunctions.setConnectingToServerDebugText(this, selfLockToTestPusherSubscribed, (TextView) view.findViewById(R.id.joinTestDialogDebugText));
+        utilityFunctions.setConnectingToServerDebugText(this, selfLockToTestPusherSubscribed, view.findViewById(R.id.joinTestDialogDebugText));
 
         if(socketConnectionStatusEvent.getIsConnected()){
             CCLogger.log_d("---M: Socket connected");
@@ -797,7 +797,7 @@ public class MyAccessibilityService extends AccessibilityService {
         resetSelfLockToTestFields();
 
 
-        ConstraintLayout joiningTestContainer = (ConstraintLayout)view.findViewById(R.id.joiningTestDialogContainer);
+        ConstraintLayout joiningTestContainer = view.findViewById(R.id.joiningTestDialogContainer);
         joiningTestContainer.setVisibility(View.GONE);
 
         EventBus.getDefault().post(new MyAccessibilityServiceEvent(MyAccessibilityServiceEvent.MyAccessibilityServiceEventType.CHANGE_STATUS_BAR_COLOR));
@@ -1289,8 +1289,8 @@ public class MyAccessibilityService extends AccessibilityService {
         else if(settings.getInt("TEST_MODE", 0) == 1){
             CCLogger.log_e("---G: TEST ENDED ARRIVED AND WE ARE IN SELF LOCK");
 
-            ConstraintLayout testInviteDialog = (ConstraintLayout)view.findViewById(R.id.testInviteDialogContainer);
-            ConstraintLayout joiningDialog = (ConstraintLayout)view.findViewById(R.id.joiningTestDialogContainer);
+            ConstraintLayout testInviteDialog = view.findViewById(R.id.testInviteDialogContainer);
+            ConstraintLayout joiningDialog = view.findViewById(R.id.joiningTestDialogContainer);
 
             if(testInviteDialog.getVisibility() == View.VISIBLE || joiningDialog.getVisibility() == View.VISIBLE){
                 handleCancelTestRequest(false);
@@ -1310,7 +1310,7 @@ public class MyAccessibilityService extends AccessibilityService {
     public void onEvent(TestInvitationEvent testInvitationEvent){
 
 
-        ConstraintLayout testInviteDialog = (ConstraintLayout)view.findViewById(R.id.testInviteDialogContainer);
+        ConstraintLayout testInviteDialog = view.findViewById(R.id.testInviteDialogContainer);
         if(testInviteDialog.getVisibility() == View.VISIBLE){
 
             // an invite for the same class that is already shown is ignored
@@ -1335,7 +1335,7 @@ public class MyAccessibilityService extends AccessibilityService {
     }
 
     private void showTestInvite(){
-        TextView teacherNameTextView = (TextView)view.findViewById(R.id.testInviteDialogTeacherName);
+        TextView teacherNameTextView = view.findViewById(R.id.testInviteDialogTeacherName);
         teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title, selfLockToTestTeacherName));
 
         view.findViewById(R.id.testInviteDialogContainer).setVisibility(View.VISIBLE);
