@@ -733,7 +733,7 @@ public class MyAccessibilityService extends AccessibilityService {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(PusherConnectionStatusEvent pusherConnectionStatusEvent){
         // status 0: subscribed, 1: connected, 2: disconnected
-        if(pusherConnectionStatusEvent.getStatus() == 0){
+        if(pusherConnectionStatusEvent.getStatus() == PusherConnectionStatusEvent.SUBSCRIBED_TO_CHANNEL){
             CCLogger.log_d("---M: Pusher subscribed arrived");
 
             UtilityFunctions utilityFunctions = UtilityFunctions.getInstance();
@@ -742,13 +742,13 @@ public class MyAccessibilityService extends AccessibilityService {
             selfLockToTestPusherSubscribed = true;
             attemptTestJoinedSetup();
         }
-        else if(pusherConnectionStatusEvent.getStatus() == 2){
+        else if(pusherConnectionStatusEvent.getStatus() == PusherConnectionStatusEvent.DISCONNECTED){
             CCLogger.log_e("---M: Pusher disconnected arrived");
 
             UtilityFunctions utilityFunctions = UtilityFunctions.getInstance();
             utilityFunctions.setConnectingToServerDebugText(this, false, view.findViewById(R.id.joinTestDialogDebugText));
         }
-        else if(pusherConnectionStatusEvent.getStatus() == 1){
+        else if(pusherConnectionStatusEvent.getStatus() == PusherConnectionStatusEvent.CONNECTED){
             CCLogger.log_d("---M: Pusher connected");
 
             UtilityFunctions utilityFunctions = UtilityFunctions.getInstance();
@@ -832,7 +832,7 @@ public class MyAccessibilityService extends AccessibilityService {
      */
     private void handleCancelTestRequest(boolean shouldNotifyTeacher){
         isCommitedToTest = false;
-        WebClient.getInstance().cancelRequestWithTag("JOIN_OR_RECONNECT_TAG");
+        WebClient.getInstance().cancelRequestWithTag(WebClient.JOIN_OR_RECONNECT_TAG);
         PelraNixApplication.pelraNixApplication.skipTestInviteForTurns(1);
 
         if(selfLockToTestClassId != null && shouldNotifyTeacher){

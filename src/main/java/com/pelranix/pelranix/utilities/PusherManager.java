@@ -135,7 +135,7 @@ public class PusherManager {
                             isInitialConnectionEstablished = true;
                             // Status code 1 means connected, 2 means disconnected, and 0 (posted
                             // after the class details load) means subscribed with a test running.
-                            EventBus.getDefault().post(new PusherConnectionStatusEvent(1, "NOT SET CLASS ID", null));
+                            EventBus.getDefault().post(new PusherConnectionStatusEvent(PusherConnectionStatusEvent.CONNECTED, "NOT SET CLASS ID", null));
                             break;
                         }
 
@@ -163,7 +163,7 @@ public class PusherManager {
                     case DISCONNECTED:
 
                         CCLogger.log_d("---G: PUSHER DISCONNECTED");
-                        EventBus.getDefault().post(new PusherConnectionStatusEvent(2, "NOT SET CLASS ID", null));
+                        EventBus.getDefault().post(new PusherConnectionStatusEvent(PusherConnectionStatusEvent.DISCONNECTED, "NOT SET CLASS ID", null));
 
                         break;
 
@@ -332,7 +332,7 @@ public class PusherManager {
                                     }
 
                                     //send broadcast that connection was established
-                                    EventBus.getDefault().post(new PusherConnectionStatusEvent(0, "NOT SET CLASS ID", jsonCalc));
+                                    EventBus.getDefault().post(new PusherConnectionStatusEvent(PusherConnectionStatusEvent.SUBSCRIBED_TO_CHANNEL, "NOT SET CLASS ID", jsonCalc));
 
                                 } else {
                                     CCLogger.log_d("---G: Pusher debug: tes has already ended");

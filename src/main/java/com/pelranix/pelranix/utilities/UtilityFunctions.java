@@ -1408,7 +1408,7 @@ public class UtilityFunctions {
         // in flight can switch the app back into test mode after TEST_MODE is reset to 0 below.
         PelraNixApplication.pelraNixApplication.stopListeningToLockdownModeChange();
 
-        WebClient.getInstance().cancelRequestWithTag("JOIN_OR_RECONNECT_TAG");
+        WebClient.getInstance().cancelRequestWithTag(WebClient.JOIN_OR_RECONNECT_TAG);
 
 
         SharedPreferences sharedPref = context.getSharedPreferences("PelraNix", Context.MODE_PRIVATE);
