@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Log;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -87,7 +88,7 @@ public class PelraNixApplication extends Application implements LifecycleObserve
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
-        settings = getApplicationContext().getSharedPreferences("PelraNix", 0);
+        settings = getApplicationContext().getSharedPreferences("PelraNix", MODE_PRIVATE);
         editor = settings.edit();
 
         // TEST_MODE is reset to 0 on every process start, so test mode (2) or practice mode (1)
@@ -110,7 +111,7 @@ public class PelraNixApplication extends Application implements LifecycleObserve
             settings.edit().putInt("INPUT_COUNT_FOR_RATE_US_POP_UP", 0).apply();
 
         //----- Analytics ---------//
-        analyticsSharedPreferences = getApplicationContext().getSharedPreferences("analyticsSharedPreferences", 0);
+        analyticsSharedPreferences = getApplicationContext().getSharedPreferences("analyticsSharedPreferences", MODE_PRIVATE);
         analyticsEditor = analyticsSharedPreferences.edit();
 
         // A failure here is only logged, so application startup continues.
@@ -149,7 +150,7 @@ public class PelraNixApplication extends Application implements LifecycleObserve
         // foreground, and the sent amounts are subtracted on success.
         int previousSessionCount = analyticsSharedPreferences.getInt("nSessions", 0);
         long previousSessionLength = analyticsSharedPreferences.getLong("length", 0);
-        int testMode = getApplicationContext().getSharedPreferences("PelraNix", 0).getInt("TEST_MODE", 0);
+        int testMode = getApplicationContext().getSharedPreferences("PelraNix", MODE_PRIVATE).getInt("TEST_MODE", 0);
 
         boolean inTestMode = testMode == 2;
         boolean inPracticeMode = testMode == 1;
@@ -391,7 +392,7 @@ public class PelraNixApplication extends Application implements LifecycleObserve
                 if (System.currentTimeMillis() - timeOfLastReconnectAttempt > 15000) {
                     // If we haven't tried to reconnect in the last 15 seconds, lets try to reconnect...
                     timeOfLastReconnectAttempt = System.currentTimeMillis();
-                    SharedPreferences settings = getApplicationContext().getSharedPreferences("PelraNix", 0); // Accessing local storage
+                    SharedPreferences settings = getApplicationContext().getSharedPreferences("PelraNix", MODE_PRIVATE); // Accessing local storage
                     PusherManager mPusherManager = PusherManager.getInstance(getApplicationContext());
                     // Pusher is only reconnected after an initial connection. This never makes a
                     // first connection.
@@ -441,7 +442,7 @@ public class PelraNixApplication extends Application implements LifecycleObserve
     public void startListeningToLockdownModeChange() {
         isPinModeRunnableActive = true;
         CCLogger.log_d("PelraNixApplication: StartListeningToLockdownModeChange");
-        CCLogger.log_file("PM: CCA: StartListeningToLockdownModeChange", 3);
+        CCLogger.log_file("PM: CCA: StartListeningToLockdownModeChange", Log.DEBUG);
         handler.removeCallbacks(checkLockdownModeStatus);
         handler.post(checkLockdownModeStatus);
     }
@@ -515,7 +516,7 @@ public class PelraNixApplication extends Application implements LifecycleObserve
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 CCLogger.log_d("AMLogAnalytics - onSuccess: SESSIONS SENT!!");
 
-                SharedPreferences analyticsSharedPreferences = getApplicationContext().getSharedPreferences("analyticsSharedPreferences", 0);
+                SharedPreferences analyticsSharedPreferences = getApplicationContext().getSharedPreferences("analyticsSharedPreferences", MODE_PRIVATE);
 
                 int previousSessionCount = analyticsSharedPreferences.getInt("nSessions", 0);
                 long previousSessionTime = analyticsSharedPreferences.getLong("length", 0);

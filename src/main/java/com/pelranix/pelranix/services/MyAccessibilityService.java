@@ -341,7 +341,7 @@ public class MyAccessibilityService extends AccessibilityService {
         // Static handle to the running instance for the rest of the app. It is never cleared here.
         myAccessibilityService = this;
 
-        settings = getSharedPreferences("PelraNix", 0);
+        settings = getSharedPreferences("PelraNix", MODE_PRIVATE);
 
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 

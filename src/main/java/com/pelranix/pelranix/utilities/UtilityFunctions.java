@@ -158,7 +158,7 @@ public class UtilityFunctions {
             return;
         }
         // Switch to manual brightness mode (0) so that the brightness level can be changed
-        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         // Set the brightness level (0-255)
         Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int)(brightness * 255f));
     }
@@ -1460,7 +1460,7 @@ public class UtilityFunctions {
         if (activityManager != null) {
             // From API 23 the lock task state covers both pinned and locked modes. Older versions
             // only have the boolean check.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 isPinned = activityManager.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE;
             } else {
                 isPinned = activityManager.isInLockTaskMode();
@@ -1492,14 +1492,14 @@ public class UtilityFunctions {
         if (notificationManager != null) {
             if (notificationManager.isNotificationPolicyAccessGranted()) {
                 // Never returns 0, so the value can always be restored later.
-                if (notificationManager.getCurrentInterruptionFilter() == 0) { //INTERRUPTION_FILTER_UNKNOWN
-                    return 1; //INTERRUPTION_FILTER_ALL
+                if (notificationManager.getCurrentInterruptionFilter() == NotificationManager.INTERRUPTION_FILTER_UNKNOWN) {
+                    return NotificationManager.INTERRUPTION_FILTER_ALL;
                 } else {
                     return notificationManager.getCurrentInterruptionFilter();
                 }
             }
         }
-        return 1; //INTERRUPTION_FILTER_ALL
+        return NotificationManager.INTERRUPTION_FILTER_ALL;
     }
 
     // convert a dp-scaled float to a pixels-scaled float

@@ -208,7 +208,7 @@ public final class Validator {
 
                 case "INVALID_ACCESS_TOKEN":
                     CCLogger.log_d(response.optString("message", errorMessageCode));
-                    final SharedPreferences mPrefs = context.getSharedPreferences("PelraNix", 0);
+                    final SharedPreferences mPrefs = context.getSharedPreferences("PelraNix", Context.MODE_PRIVATE);
 
                     // A non-zero TEST_MODE means the end-of-test event is posted first, and the
                     // sign-out and jump to sign-in follow 1000 ms later.
@@ -268,8 +268,7 @@ public final class Validator {
                 case "ALREADY_LOGGED_IN":
                     CCLogger.log_d(response.optString("message", errorMessageCode));
 
-                    // Same "PelraNix" file as in the INVALID_ACCESS_TOKEN branch; mode 0 there
-                    // equals MODE_PRIVATE here.
+                    // Same "PelraNix" file as in the INVALID_ACCESS_TOKEN branch.
                     SharedPreferences sharedPreferences = context.getSharedPreferences("PelraNix", Context.MODE_PRIVATE);
                     int testMode = sharedPreferences.getInt("TEST_MODE", 0);
 
