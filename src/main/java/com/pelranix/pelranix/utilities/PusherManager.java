@@ -217,8 +217,8 @@ public class PusherManager {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             // Index 3 is read as the caller frame for the log line. Adding or removing a method
             // between the caller and here changes which frame gets logged.
-            StackTraceElement methodDeclarimethodCaller = stackTrace[3];
-            CCLogger.log_e("---G: PUSHER DISCONNECT. Caller: " + methodDeclarimethodCaller.getClassName() + '.' + methodDeclarimethodCaller.getMethodName());
+            StackTraceElement callerFrame = stackTrace[3];
+            CCLogger.log_e("---G: PUSHER DISCONNECT. Caller: " + callerFrame.getClassName() + '.' + callerFrame.getMethodName());
             pusher.disconnect();
         }
     }
@@ -226,9 +226,9 @@ public class PusherManager {
     public void disconnectAndUnsubscribe() {
 
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        StackTraceElement methodDeclarimethodCaller = stackTrace[3];
-        CCLogger.log_e("---G: PUSHER DISCONNECT AND UNSUBSCRIBE. Caller: " + methodDeclarimethodCaller.getClassName() + '.' +
-                methodDeclarimethodCaller.getMethodName() + "(" + methodDeclarimethodCaller.getLineNumber() + ")");
+        StackTraceElement callerFrame = stackTrace[3];
+        CCLogger.log_e("---G: PUSHER DISCONNECT AND UNSUBSCRIBE. Caller: " + callerFrame.getClassName() + '.' +
+                callerFrame.getMethodName() + "(" + callerFrame.getLineNumber() + ")");
 
         // Unsubscribing runs first, while the connection may still be open, and then the socket is
         // closed.
@@ -270,7 +270,7 @@ public class PusherManager {
         context.getSharedPreferences("PelraNix", Context.MODE_PRIVATE).edit();
 
         final String presencePushChannel = "presence-class-" + classId;
-        String groupPushChannel = "private-user-" + userId;
+        String privatePushChannel = "private-user-" + userId;
 
         try {
 
@@ -392,7 +392,7 @@ public class PusherManager {
 
 
             // If the presence subscribe above throws, this private subscribe never runs.
-            pusher.subscribePrivate(groupPushChannel, new PrivateChannelEventListener() {
+            pusher.subscribePrivate(privatePushChannel, new PrivateChannelEventListener() {
 
                 @Override
                 public void onEvent(PusherEvent event) {
@@ -484,14 +484,14 @@ public class PusherManager {
         }
     }
 
-    public void studentLeftTest(final Context context, String enteredCode) {
+    public void studentLeftTest(final Context context, String classId) {
 
         if(!UtilityFunctions.getInstance().isStudent(context)) {
             CCLogger.log_w("---G: Only students should call 'studentLeftTest' in Pusher");
             return;
         }
 
-        RequestParams leaveTestParams = WebClient.getInstance().prepareLeaveTestRequest(enteredCode);
+        RequestParams leaveTestParams = WebClient.getInstance().prepareLeaveTestRequest(classId);
 
         WebClient.getInstance().sendLeaveTestPostRequest(context, leaveTestParams, new JsonHttpResponseHandler() {
 
@@ -518,9 +518,9 @@ public class PusherManager {
 
     }
 
-    public void setLastTappedCalculator(final Context context, String enteredCode) {
+    public void setLastTappedCalculator(final Context context, String classId) {
 
-        RequestParams lastTappedCalcParams = WebClient.getInstance().prepareLastTappedCalcRequest(enteredCode);
+        RequestParams lastTappedCalcParams = WebClient.getInstance().prepareLastTappedCalcRequest(classId);
         WebClient.getInstance().sendLastTappedCalcRequest(context, lastTappedCalcParams);
     }
 
@@ -552,11 +552,11 @@ public class PusherManager {
                 // arrive through the channel below.
                 getClassroomTest(context);
 
-                String groupPushChannel = "private-user-" + userId;
+                String privatePushChannel = "private-user-" + userId;
 
                 try {
 
-                    pusher.subscribePrivate(groupPushChannel, new PrivateChannelEventListener() {
+                    pusher.subscribePrivate(privatePushChannel, new PrivateChannelEventListener() {
 
                         @Override
                         public void onEvent(PusherEvent event) {
@@ -656,9 +656,9 @@ public class PusherManager {
                     // Same message-prefix check as on the student side. The already-subscribed
                     // channel is recorded so it is still unsubscribed later.
                     if(e.getLocalizedMessage().startsWith("Already subscribed to a channel with name")) {
-                        CCLogger.log_w("Already subscribed to channel" + groupPushChannel);
-                        if(!channelSubscriptions.contains(groupPushChannel)) {
-                            channelSubscriptions.add(groupPushChannel);
+                        CCLogger.log_w("Already subscribed to channel" + privatePushChannel);
+                        if(!channelSubscriptions.contains(privatePushChannel)) {
+                            channelSubscriptions.add(privatePushChannel);
                         }
                     }
                     else {
@@ -913,11 +913,11 @@ public class PusherManager {
         EventBus.getDefault().post(new StudentLeftTestEvent(studentId, studentName, classId, isDisconnected, logId));
     }
 
-    private void broadcastStudentJoinedClass(Context context, String studentId, String studentName, String studentPicturem, String classroomStudentId, String classId) {
+    private void broadcastStudentJoinedClass(Context context, String studentId, String studentName, String studentPicture, String classroomStudentId, String classId) {
         Intent intent = new Intent("studentJoinedClassNotification");
         Date date = new Date();
         com.pelranix.pelranix.models.User student = new com.pelranix.pelranix.models.User(studentId, studentName);
-        student.setPictureUrl(studentPicturem);
+        student.setPictureUrl(studentPicture);
         student.setLastSeen(UtilityFunctions.getInstance().stringFromDate(date));
         student.setClassroomStudentId(classroomStudentId);
         // A newly joined student starts as OFFLINE with lastSeen set to now.
