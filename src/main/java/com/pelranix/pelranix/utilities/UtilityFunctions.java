@@ -177,10 +177,10 @@ public class UtilityFunctions {
         int inputCount = sharedPref.getInt("nInputs", 0) + 1;
         sharedPref.edit().putInt("nInputs", inputCount).apply();
         // send input analytics once enough inputs were counted
-        final int minimumClicksInERowToSend = 15;
+        final int minimumInputsToSend = 15;
         // This method never resets nInputs. While the count stays at 15 or more, every call sends
         // the analytics.
-        if (inputCount >= minimumClicksInERowToSend) {
+        if (inputCount >= minimumInputsToSend) {
             CCLogger.log_d("AMLogAnalytics - Input count: " + inputCount);
             WebClient.getInstance().sendInputAnalytics(context);
         }
@@ -466,12 +466,11 @@ public class UtilityFunctions {
 
     //-----------------------EDIT TEXT------------------------------
     // Function to hide the keyboard in an edit text
-    public void hideKeyboard(Context context, View EditText) {
+    public void hideKeyboard(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            // Works with any View that has a window token. The parameter name hides the EditText
-            // class inside this method.
-            imm.hideSoftInputFromWindow(EditText.getWindowToken(), 0);
+            // Works with any View that has a window token.
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
 
@@ -748,8 +747,8 @@ public class UtilityFunctions {
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             CCLogger.logServerFailure("Push token update request failure. Response is", errorResponse);
                             String errorMessageReason = Validator.parseErrorResponse(errorResponse, null, context);
-                            String litsetnerErrorMessage = Validator.parseThrowable(throwable, null, context);
-                            if (errorMessageReason.isEmpty() && litsetnerErrorMessage.isEmpty()){
+                            String throwableErrorMessage = Validator.parseThrowable(throwable, null, context);
+                            if (errorMessageReason.isEmpty() && throwableErrorMessage.isEmpty()){
                                 Validator.showErrorLabel(R.string.error_message_unexpected, null, context);
                             }
                         }
@@ -1073,7 +1072,7 @@ public class UtilityFunctions {
 
     // Return the full height of a viewGroup when using wrap_content on layout height
     public int getFullHeight(ViewGroup viewGroup) {
-        int heightDp = 0;
+        int heightPx = 0;
         // Measures with no constraints. Nested ViewGroups are added through recursion, and only
         // child heights are summed. The result is in pixels, because it comes from
         // getMeasuredHeight.
@@ -1087,18 +1086,18 @@ public class UtilityFunctions {
         for (int i = 0; i < childCount; i++) {
             View child = viewGroup.getChildAt(i);
             if (child instanceof ViewGroup) {
-                heightDp += getFullHeight((ViewGroup) child);
+                heightPx += getFullHeight((ViewGroup) child);
             } else {
 
                 // The width limit is the parent's current width, which is 0 before the parent has
                 // been laid out.
                 child.measure(View.MeasureSpec.makeMeasureSpec(viewGroup.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
-                heightDp += child.getMeasuredHeight();
+                heightPx += child.getMeasuredHeight();
             }
         }
 
         viewGroup.setVisibility(initialVisibility);
-        return heightDp;
+        return heightPx;
     }
 
     //-------------------------ALERT DIALOGS, POPUPS, ETC--------------------------------
@@ -1521,8 +1520,8 @@ public class UtilityFunctions {
 
 
     public void openAppRating(Context context) {
-        String appLink = context.getPackageName();
-        Uri uri = Uri.parse("market://details?id=" + appLink);
+        String packageName = context.getPackageName();
+        Uri uri = Uri.parse("market://details?id=" + packageName);
         Intent appStoreIntent = new Intent(Intent.ACTION_VIEW, uri);
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> infos = packageManager.queryIntentActivities(appStoreIntent, 0);
@@ -1548,7 +1547,7 @@ public class UtilityFunctions {
             }
         }
         // if GP not present on device, open web browser
-        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appLink)));
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
     }
     private static PopupWindow studentLeftTestPopUpWindow;
 
