@@ -352,10 +352,8 @@ public class UtilityFunctions {
 
     //------------------------NOTIFICATIONS-------------------------
     public NotificationChannel getTeacherLostConnectionNotificationChannel(Context context) {
-        NotificationChannel channel;
         // NotificationChannel exists only from API 26, so callers must check the version first.
-        channel = new NotificationChannel("PelraNix notification", context.getString(R.string.push_notification_channel_id), NotificationManager.IMPORTANCE_HIGH);
-        return channel;
+        return new NotificationChannel("PelraNix notification", context.getString(R.string.push_notification_channel_id), NotificationManager.IMPORTANCE_HIGH);
     }
 
     //-------------------------SNACKBARS & DIALOG---------------------------
@@ -1323,7 +1321,7 @@ public class UtilityFunctions {
             numbers[i] = String.valueOf(i);
         }
 
-        String[] chars =(String[]) ArrayUtils.concat(letters, numbers);
+        String[] chars = ArrayUtils.concat(letters, numbers);
 
         SecureRandom random = new SecureRandom();
         for (int i = 0; i < 10; i++) {
