@@ -223,12 +223,12 @@ public final class Validator {
                             @Override
                             public void run() {
                                 UtilityFunctions.getInstance().clearUserCacheOnSignOut(context);
-                                Validator.showSigleUserErrorLabel(R.string.error_message_invalid_access_token, context);
+                                Validator.navigateToSignInWithError(R.string.error_message_invalid_access_token, context);
                             }
                         }, 1000);
                     } else {
                         UtilityFunctions.getInstance().clearUserCacheOnSignOut(context);
-                        Validator.showSigleUserErrorLabel(R.string.error_message_invalid_access_token, context);
+                        Validator.navigateToSignInWithError(R.string.error_message_invalid_access_token, context);
                     }
                     // Returns at once; in test mode the sign-out has not happened yet and runs
                     // about 1000 ms later.
@@ -282,13 +282,13 @@ public final class Validator {
 
                                 // Here the message is shown before the cache is cleared, the
                                 // reverse of the INVALID_ACCESS_TOKEN branch.
-                                Validator.showSigleUserErrorLabel(R.string.error_message_already_logged_in, context);
+                                Validator.navigateToSignInWithError(R.string.error_message_already_logged_in, context);
 
                                 UtilityFunctions.getInstance().clearUserCacheOnSignOut(context);
                             }
                         }, 1000);
                     } else {
-                        Validator.showSigleUserErrorLabel(R.string.error_message_already_logged_in, context);
+                        Validator.navigateToSignInWithError(R.string.error_message_already_logged_in, context);
 
                         UtilityFunctions.getInstance().clearUserCacheOnSignOut(context);
                     }
@@ -493,22 +493,22 @@ public final class Validator {
 
         return true;
     }
-    public static boolean isCalcControlNameValid(EditText classNameEditText, Context context) {
+    public static boolean isCalcControlNameValid(EditText calcControlNameEditText, Context context) {
 
-        String className = classNameEditText.getText().toString();
+        String calcControlName = calcControlNameEditText.getText().toString();
 
         // Remove extra white spaces
-        className = className.trim().replaceAll(" +", " ");
+        calcControlName = calcControlName.trim().replaceAll(" +", " ");
 
         // Same trimming and collapsing as isClassNameValid, written back to the field.
-        classNameEditText.setText(className);
+        calcControlNameEditText.setText(calcControlName);
 
-        if (className.isEmpty()) {
+        if (calcControlName.isEmpty()) {
 
             Toast.makeText(context, R.string.error_message_empty_calc_control_name, Toast.LENGTH_SHORT).show();
             // On empty input the default title is set as hint, so the cleared field still shows a
             // name.
-            classNameEditText.setHint(R.string.alternative_title_action_bar_calccontrol_rules_activity);
+            calcControlNameEditText.setHint(R.string.alternative_title_action_bar_calccontrol_rules_activity);
             return false;
         }
         return true;
@@ -537,7 +537,7 @@ public final class Validator {
      * FLAG_ACTIVITY_NEW_TASK lets this start from a non-Activity context; finishAffinity runs only
      * when an Activity is given. The message travels as an int resource id extra.
      */
-    private static void showSigleUserErrorLabel(int message, final Context context) {
+    private static void navigateToSignInWithError(int message, final Context context) {
         final Intent signInIntent = new Intent(context, SignInActivity.class);
         signInIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         signInIntent.putExtra("NAVIGATE_TO_SIGN_IN_WITH_ERROR_INTENT", message);
@@ -574,9 +574,9 @@ public final class Validator {
     /**
      * Every given field gets the same background; no fields means nothing happens.
      */
-    public static void removeEditTextError(Drawable background, EditText... editText) {
-        for (EditText edittext : editText) {
-            edittext.setBackground(background);
+    public static void removeEditTextError(Drawable background, EditText... editTexts) {
+        for (EditText editText : editTexts) {
+            editText.setBackground(background);
         }
     }
 }
