@@ -255,10 +255,10 @@ public class WebClient {
                         // "PelraNix" file used for sign-in data.
                         SharedPreferences settings = context.getSharedPreferences("PelraNixPopUpStates", Context.MODE_PRIVATE);
                         // Reset the preference saying that we should not show another popup with the same build next time the student gets blocked
-                        boolean isDeviceBlocked = settings.getBoolean("shouldShowBlockedDeviceOnAppOpen", true);
+                        boolean shouldShowBlockedDeviceOnAppOpen = settings.getBoolean("shouldShowBlockedDeviceOnAppOpen", true);
                         // The preference defaults to true, so it is written only when it was
                         // explicitly set to false.
-                        if (!isDeviceBlocked) {
+                        if (!shouldShowBlockedDeviceOnAppOpen) {
                             SharedPreferences.Editor popUpStateEditor = settings.edit();
                             popUpStateEditor.putBoolean("shouldShowBlockedDeviceOnAppOpen", true);
                             popUpStateEditor.apply();
@@ -308,12 +308,12 @@ public class WebClient {
         UtilityFunctions.getInstance().saveValuesToCache(context, response);
 
         /* Proceed to Calculator activity */
-        Intent CalculatorActivityIntent = new Intent(context, CalculatorActivity.class);
-        CalculatorActivityIntent.putExtra("isFromGoogle", isFromGoogleSignIn);
-        CalculatorActivityIntent.putExtra("shouldKeepScreenBrightness", true);
+        Intent calculatorActivityIntent = new Intent(context, CalculatorActivity.class);
+        calculatorActivityIntent.putExtra("isFromGoogle", isFromGoogleSignIn);
+        calculatorActivityIntent.putExtra("shouldKeepScreenBrightness", true);
         // clear back stack
         ((Activity)context).finishAffinity();
-        context.startActivity(CalculatorActivityIntent);
+        context.startActivity(calculatorActivityIntent);
     }
 
     public void sendSignOutPostRequest(final Context context) {
@@ -380,12 +380,12 @@ public class WebClient {
                         UtilityFunctions.getInstance().saveValuesToCache(context, response);
 
                         /* Proceed to Calculator activity */
-                        Intent CalculatorActivityIntent = new Intent(context, CalculatorActivity.class);
-                        CalculatorActivityIntent.putExtra("isFromGoogle", true);
-                        CalculatorActivityIntent.putExtra("shouldKeepScreenBrightness", true);
+                        Intent calculatorActivityIntent = new Intent(context, CalculatorActivity.class);
+                        calculatorActivityIntent.putExtra("isFromGoogle", true);
+                        calculatorActivityIntent.putExtra("shouldKeepScreenBrightness", true);
                         // clear back stack
                         ((Activity) context).finishAffinity();
-                        context.startActivity(CalculatorActivityIntent);
+                        context.startActivity(calculatorActivityIntent);
                     } else {
                         if (context instanceof SignInActivity) {
                             Intent signUpIntent = new Intent(context, SignUpActivity.class);
@@ -754,12 +754,12 @@ public class WebClient {
                         // callers stay on their screen.
                         if(context instanceof ChooseProfilePictureActivity){
                             // Proceed to Calculator activity
-                            Intent CalculatorActivityIntent = new Intent(context, CalculatorActivity.class);
-                            CalculatorActivityIntent.putExtra("isFromGoogle", true);
-                            CalculatorActivityIntent.putExtra("shouldKeepScreenBrightness", true);
+                            Intent calculatorActivityIntent = new Intent(context, CalculatorActivity.class);
+                            calculatorActivityIntent.putExtra("isFromGoogle", true);
+                            calculatorActivityIntent.putExtra("shouldKeepScreenBrightness", true);
                             // clear back stack
                             ((Activity)context).finishAffinity();
-                            context.startActivity(CalculatorActivityIntent);
+                            context.startActivity(calculatorActivityIntent);
                         }
                     } catch (JSONException e) {}
                 }
@@ -944,8 +944,8 @@ public class WebClient {
         SharedPreferences settings = context.getSharedPreferences("PelraNix", Context.MODE_PRIVATE);
         String accessToken = settings.getString("userAccessToken", null);
 
-        String signOutEndpoint = "ClassStudents/test/leave" + "?access_token=" + accessToken;
-        WebClient.getInstance().postRequest(context, signOutEndpoint, params, responseHandler);
+        String endpoint = "ClassStudents/test/leave" + "?access_token=" + accessToken;
+        WebClient.getInstance().postRequest(context, endpoint, params, responseHandler);
     }
 
     /**
@@ -986,8 +986,8 @@ public class WebClient {
         SharedPreferences settings = context.getSharedPreferences("PelraNix", Context.MODE_PRIVATE);
         String accessToken = settings.getString("userAccessToken", null);
 
-        String signOutEndpoint = "TestSets/change" + "?access_token=" + accessToken;
-        WebClient.getInstance().postRequest(context, signOutEndpoint, params, new JsonHttpResponseHandler(){
+        String endpoint = "TestSets/change" + "?access_token=" + accessToken;
+        WebClient.getInstance().postRequest(context, endpoint, params, new JsonHttpResponseHandler(){
             @Override
             public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, JSONObject response) {
                 CCLogger.logServerSuccess("Change CustomCalc request success. Response is", response);
@@ -1035,9 +1035,9 @@ public class WebClient {
         // A missing TEST_MODE entry reads as 0, which makes both flags false. Since 2 and 1 cannot
         // both match, at most one flag is true.
         boolean isRequestFromTestMode = (sharedPreferences.getInt("TEST_MODE", 0) == 2);
-        boolean isRequestFromLiveChat = (sharedPreferences.getInt("TEST_MODE", 0) == 1);
+        boolean isRequestFromSelfLock = (sharedPreferences.getInt("TEST_MODE", 0) == 1);
 
-        RequestParams parameters = UtilityFunctions.getInstance().prepareInputAnalytics(inputsCountSentToServer, isRequestFromTestMode, isRequestFromLiveChat);
+        RequestParams parameters = UtilityFunctions.getInstance().prepareInputAnalytics(inputsCountSentToServer, isRequestFromTestMode, isRequestFromSelfLock);
 
         String endpoint = "Stats/input" + "?access_token=" + accessToken;
         analyticsRequestInProgress = true;
