@@ -231,7 +231,7 @@ public class PelraNixApplication extends Application implements LifecycleObserve
         if (!settings.getString("userRole", UserRole.NOT_SIGNED_IN.getRole()).equals(UserRole.STUDENT.getRole())) {
             return true;
         }
-        if (StudentTestInviteActivity.isCommittedToTest || MyAccessibilityService.isCommitedToTest) {
+        if (StudentTestInviteActivity.isCommittedToTest || MyAccessibilityService.isCommittedToTest) {
             return true;
         }
         // Lockdown blocks invites except in practice mode (TEST_MODE 1).

@@ -125,7 +125,7 @@ public class MyAccessibilityService extends AccessibilityService {
      * True from tapping join until the join completes in attemptTestJoinedSetup or is cancelled in
      * handleCancelTestRequest.
      */
-    public static boolean isCommitedToTest = false;
+    public static boolean isCommittedToTest = false;
     /**
      * Set by createDrawOverCalculator and cleared only by endTestSetup. Touches, draw-over
      * detection and the end-of-lockdown steps depend on it.
@@ -704,7 +704,7 @@ public class MyAccessibilityService extends AccessibilityService {
      * matter.
      */
     private void startJoiningTest(){
-        isCommitedToTest = true;
+        isCommittedToTest = true;
         final ConstraintLayout container = view.findViewById(R.id.joiningTestDialogContainer);
         container.setVisibility(View.VISIBLE);
 
@@ -782,10 +782,10 @@ public class MyAccessibilityService extends AccessibilityService {
         int currentStatus = settings.getInt("TEST_MODE", 0);
         boolean joinedTestMode = currentStatus == 2;
 
-        if(!isCommitedToTest || !selfLockToTestPusherConnected || !selfLockToTestPusherSubscribed || !selfLockToTestSocketConnected || joinedTestMode)
+        if(!isCommittedToTest || !selfLockToTestPusherConnected || !selfLockToTestPusherSubscribed || !selfLockToTestSocketConnected || joinedTestMode)
             return;
 
-        isCommitedToTest = false;
+        isCommittedToTest = false;
         EventBus.getDefault().post(new MyAccessibilityServiceEvent(MyAccessibilityServiceEvent.MyAccessibilityServiceEventType.SCREEN_TAPPED));
         CCLogger.log_d("---M: Test joined");
 
@@ -831,7 +831,7 @@ public class MyAccessibilityService extends AccessibilityService {
      * told the student left. Otherwise only Pusher and the socket are disconnected.
      */
     private void handleCancelTestRequest(boolean shouldNotifyTeacher){
-        isCommitedToTest = false;
+        isCommittedToTest = false;
         WebClient.getInstance().cancelRequestWithTag(WebClient.JOIN_OR_RECONNECT_TAG);
         PelraNixApplication.pelraNixApplication.skipTestInviteForTurns(1);
 
