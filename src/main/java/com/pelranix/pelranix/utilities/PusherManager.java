@@ -267,8 +267,6 @@ public class PusherManager {
             return;
         }
 
-        context.getSharedPreferences("PelraNix", Context.MODE_PRIVATE).edit();
-
         final String presencePushChannel = "presence-class-" + classId;
         String privatePushChannel = "private-user-" + userId;
 
