@@ -54,6 +54,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelranix.pelranix.BuildConfig;
 import com.pelranix.pelranix.PelraNixApplication;
 import com.pelranix.pelranix.R;
 import com.pelranix.pelranix.events.InternetConnectionEvent;
@@ -217,7 +218,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
             // dialog.
             if (!shouldUpdateSilently && MyAccessibilityService.isInLockdown) {
                 MyAccessibilityService.myAccessibilityService.showSingleButtonDialog(R.string.notification_calc_control_updated_title,
-                        R.string.notification_calc_control_updated_message, 4);
+                        R.string.notification_calc_control_updated_message, MyAccessibilityService.DIALOG_DISMISS);
             }
 
             setDisabledFunctions();
@@ -781,8 +782,8 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                         // declined.
                         versionOfRecommendedUpdate = androidRecommended;
                         // If the required version of the app is newer than this one (means we force an update)
-                        if (androidRequired > 79) {
-                            // 79 must stay equal to the build number that setAppInfo shows. A
+                        if (androidRequired > BuildConfig.VERSION_CODE) {
+                            // VERSION_CODE is the build number that setAppInfo shows. A
                             // required code above it forces the update page, which offers logout
                             // but no cancel.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -797,8 +798,8 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                                 }
                             });
 
-                        } else if (androidRecommended > 79 && (androidRecommended != settings.getInt("VERSION_OF_REJECTED_APP_UPDATE", -1))) {
-                            // A recommended code above 79 shows a page that can be cancelled. It
+                        } else if (androidRecommended > BuildConfig.VERSION_CODE && (androidRecommended != settings.getInt("VERSION_OF_REJECTED_APP_UPDATE", -1))) {
+                            // A recommended code above VERSION_CODE shows a page that can be cancelled. It
                             // is not shown if that same code was declined before. For example,
                             // recommended 81 with 81 declined shows nothing; recommended 82 shows
                             // it again.
@@ -1741,9 +1742,9 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
         TextView releaseTextView = findViewById(R.id.nav_app_info);
         Button buttonSendEmail = findViewById(R.id.nav_send_email);
 
-        // Locale.ENGLISH keeps the build number in ASCII digits, e.g. "(79)". That number must
-        // match the 79 checks in checkCalculatorVersion.
-        releaseTextView.setText(String.format(getString(R.string.app_info_release), "1.11.11.25" + String.format(Locale.ENGLISH, "(%d)", 79), calculatorVersion == null ? "loading..." : calculatorVersion));
+        // Locale.ENGLISH keeps the build number in ASCII digits, e.g. "(79)". It is the same
+        // VERSION_CODE that checkCalculatorVersion compares against.
+        releaseTextView.setText(String.format(getString(R.string.app_info_release), BuildConfig.VERSION_NAME + String.format(Locale.ENGLISH, "(%d)", BuildConfig.VERSION_CODE), calculatorVersion == null ? "loading..." : calculatorVersion));
         buttonSendEmail.setVisibility(View.GONE);
     }
 
@@ -1891,7 +1892,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                     public void onClick(View v) {
                         twoButtonDialog.dismiss();
 
-                        StudentTestInviteActivity.studentJoinStep = 0; //makes sure that the steps match
+                        StudentTestInviteActivity.studentJoinStep = StudentTestInviteActivity.STEP_SHOWING; //makes sure that the steps match
                         StudentTestInviteActivity.selfLock = true;
                         CCLogger.log_e("---G: SETTING CLASS ID TO EMPTY IN INITIALIZE SELF LOCKDOWN");
                         // Self lock has no class, so the class id is emptied along with the invite
@@ -2482,9 +2483,9 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
         // In lockdown, show the connection debug info
         if (MyAccessibilityService.isInLockdown) {
             // Green when connected to the server, red otherwise
-            int debugColor = 0xFFFF0000;
+            int debugColor = Color.RED;
             if (UtilityFunctions.getInstance().isConnectedToServer(this) && !isDisconnectedFromServer) {
-                debugColor = 0xFF00FF00;
+                debugColor = Color.GREEN;
             }
 
             String deviceStatus = "DISCONNECTED";
@@ -2507,7 +2508,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
 
         // A change of connection status from 0 to 1 checks again for a running teacher test,
         // without opening the roster.
-        if (previousConnectionStatus == 0 && event.getStatus() == 1) {
+        if (previousConnectionStatus == InternetConnectionEvent.IS_DISCONNECTED && event.getStatus() == InternetConnectionEvent.IS_CONNECTED) {
             // Check again for a teacher test when the connection status goes from 0 to 1
             shouldSetTest(settings.getString("userId", null), true);
         }
@@ -2952,9 +2953,8 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
          new Handler(Looper.getMainLooper()).post(new Runnable() {
              @Override
              public void run() {
-                 ((CalculatorActivity) context).calculatorVersion = calculatorVersion;
-                 // context is this activity, so the cast above sets its own field before the info
-                 // text is rebuilt.
+                 CalculatorActivity.this.calculatorVersion = calculatorVersion;
+                 // The field is set before the info text is rebuilt.
                  setAppInfo();
              }
          });
