@@ -93,7 +93,7 @@ public class StudentTestInviteActivity extends AppCompatActivity {
 
         EventBus.getDefault().register(this);
 
-        settings = getApplicationContext().getSharedPreferences("PelraNix", 0);
+        settings = getApplicationContext().getSharedPreferences("PelraNix", MODE_PRIVATE);
 
         // STEP_SHOWING means a fresh invite. If pinning is already active and both permissions are
         // granted, it goes straight to ready-to-join. STEP_START_PIN is set by the accessibility
@@ -101,7 +101,7 @@ public class StudentTestInviteActivity extends AppCompatActivity {
         // moves on by itself through the steps already satisfied.
         if(studentJoinStep == STEP_SHOWING) {
             Boolean dndAllowed = hasDnd();
-            Boolean accessibilityAllowed = (Boolean) MyAccessibilityService.getIsAccessibilityConnected();
+            Boolean accessibilityAllowed = MyAccessibilityService.getIsAccessibilityConnected();
             // After this, accessibilityAllowed is true only when both accessibility and DND are
             // granted.
             if(accessibilityAllowed) {
@@ -204,12 +204,9 @@ public class StudentTestInviteActivity extends AppCompatActivity {
             public void run() {
                 final OneButtonDialog testEndedDialog = new OneButtonDialog((Activity) context);
 
-                int ID_DIALOG_TITLE = R.string.notification_test_ended_title;
-                int ID_DIALOG_MESSAGE = R.string.notification_test_ended_message;
-
                 testEndedDialog
-                        .setTitle(ID_DIALOG_TITLE)
-                        .setMessage(ID_DIALOG_MESSAGE)
+                        .setTitle(R.string.notification_test_ended_title)
+                        .setMessage(R.string.notification_test_ended_message)
                         .setButtonOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -229,7 +226,7 @@ public class StudentTestInviteActivity extends AppCompatActivity {
     private void endTestProcedure(boolean isRejectedFromFooter) {
         if(isRejectedFromFooter) {
             String testClassId;
-            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("PelraNix", 0);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("PelraNix", MODE_PRIVATE);
             testClassId = sharedPreferences.getString("STUDENT_TEST_CLASS_ID", "");
 
             UtilityFunctions.getInstance().handleTestEndingState(context, testClassId, true);
@@ -247,11 +244,11 @@ public class StudentTestInviteActivity extends AppCompatActivity {
         setContentView(R.layout.fragment_join_test_ready_to_join);
 
         if(StudentTestInviteActivity.selfLock) {
-            TextView teacherNameTextView = (TextView) StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
+            TextView teacherNameTextView = StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
             teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title_self_lockdown));
         }
         else {
-            TextView teacherNameTextView = (TextView) StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
+            TextView teacherNameTextView = StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
             teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title, teacherName));
         }
         studentJoinStep = STEP_READY_TO_JOIN;
@@ -315,11 +312,11 @@ public class StudentTestInviteActivity extends AppCompatActivity {
                     CCLogger.log_e("Showing accessibility menu since accessibility is not connected");
                     setContentView(R.layout.fragment_join_test_accessibility);
                     if(StudentTestInviteActivity.selfLock) {
-                        TextView teacherNameTextView = (TextView) StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
+                        TextView teacherNameTextView = StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
                         teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title_self_lockdown));
                     }
                     else {
-                        TextView teacherNameTextView = (TextView) StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
+                        TextView teacherNameTextView = StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
                         teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title, teacherName));
                     }
                 }
@@ -452,14 +449,14 @@ public class StudentTestInviteActivity extends AppCompatActivity {
         if(!UtilityFunctions.getInstance().isPinModeActive()) {
             PinModeSetup();
         }
-        else if(hasDnd() && (Boolean) MyAccessibilityService.getIsAccessibilityConnected()){
+        else if(hasDnd() && MyAccessibilityService.getIsAccessibilityConnected()){
             // Self lockdown starts at once and never connects to the server.
             if(StudentTestInviteActivity.selfLock) {
                 startTest();
             }
             else {
                 setContentView(R.layout.fragment_join_test_connecting);
-                TextView teacherNameTextView = (TextView) StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
+                TextView teacherNameTextView = StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
                 teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title, teacherName));
 
                 PusherManager pusherManager = PusherManager.getInstance(this);
@@ -474,7 +471,7 @@ public class StudentTestInviteActivity extends AppCompatActivity {
             }
         }
         else {
-            createTestJoinErrorDialog(hasDnd(), (Boolean) MyAccessibilityService.getIsAccessibilityConnected());
+            createTestJoinErrorDialog(hasDnd(), MyAccessibilityService.getIsAccessibilityConnected());
         }
     }
 
@@ -509,7 +506,7 @@ public class StudentTestInviteActivity extends AppCompatActivity {
             }
 
         };
-        UtilityFunctions.getInstance().setTextInTextViewAsLink(clickableSpan, (TextView)dialog.findViewById(R.id.for_more_help_text), "help@support.example");
+        UtilityFunctions.getInstance().setTextInTextViewAsLink(clickableSpan, dialog.findViewById(R.id.for_more_help_text), "help@support.example");
 
         Button gotItButton = dialog.findViewById(R.id.button);
         gotItButton.setOnClickListener(new View.OnClickListener() {
@@ -528,11 +525,11 @@ public class StudentTestInviteActivity extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // A status of 0 reconnects the socket only when an access token is stored. The
+                // SUBSCRIBED_TO_CHANNEL reconnects the socket only when an access token is stored. The
                 // class id is set on SocketIOManager before connect. Every other status only
                 // updates the debug text.
-                if(event.getStatus() == 0) {
-                    UtilityFunctions.getInstance().setConnectingToServerDebugText(context, true, (TextView) findViewById(R.id.joinTestConnectingDebugText));
+                if(event.getStatus() == PusherConnectionStatusEvent.SUBSCRIBED_TO_CHANNEL) {
+                    UtilityFunctions.getInstance().setConnectingToServerDebugText(context, true, findViewById(R.id.joinTestConnectingDebugText));
 
                     String userAccessToken = settings.getString("userAccessToken", null);
                     if(userAccessToken != null) {
@@ -548,11 +545,11 @@ public class StudentTestInviteActivity extends AppCompatActivity {
                         SocketIOManager.getInstance().connect(userAccessToken);
                     }
                 }
-                else if(event.getStatus() == 2) {
-                    UtilityFunctions.getInstance().setConnectingToServerDebugText(context, false, (TextView) StudentTestInviteActivity.this.findViewById(R.id.joinTestConnectingDebugText));
+                else if(event.getStatus() == PusherConnectionStatusEvent.DISCONNECTED) {
+                    UtilityFunctions.getInstance().setConnectingToServerDebugText(context, false, StudentTestInviteActivity.this.findViewById(R.id.joinTestConnectingDebugText));
                 }
                 else {
-                    UtilityFunctions.getInstance().setConnectingToServerDebugText(context, false, (TextView) StudentTestInviteActivity.this.findViewById(R.id.joinTestConnectingDebugText));
+                    UtilityFunctions.getInstance().setConnectingToServerDebugText(context, false, StudentTestInviteActivity.this.findViewById(R.id.joinTestConnectingDebugText));
                 }
             }
         });
@@ -563,7 +560,7 @@ public class StudentTestInviteActivity extends AppCompatActivity {
      */
     @Subscribe
     public void onEvent(final SocketConnectionStatusEvent event) {
-        UtilityFunctions.getInstance().setConnectingToServerDebugText(context, true, (TextView) StudentTestInviteActivity.this.findViewById(R.id.joinTestConnectingDebugText));
+        UtilityFunctions.getInstance().setConnectingToServerDebugText(context, true, StudentTestInviteActivity.this.findViewById(R.id.joinTestConnectingDebugText));
         if(event.getIsConnected()) {
             startTest();
         }
@@ -572,11 +569,11 @@ public class StudentTestInviteActivity extends AppCompatActivity {
     public void PinModeSetup() {
         setContentView(R.layout.fragment_join_test_pin);
         if(StudentTestInviteActivity.selfLock) {
-            TextView teacherNameTextView = (TextView) StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
+            TextView teacherNameTextView = StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
             teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title_self_lockdown));
         }
         else {
-            TextView teacherNameTextView = (TextView) StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
+            TextView teacherNameTextView = StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
             teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title, teacherName));
         }
         studentJoinStep = STEP_PIN;
@@ -624,11 +621,11 @@ public class StudentTestInviteActivity extends AppCompatActivity {
             if(!hasDnd()) {
                 setContentView(R.layout.fragment_join_test_dnd);
                 if(StudentTestInviteActivity.selfLock) {
-                    TextView teacherNameTextView = (TextView) StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
+                    TextView teacherNameTextView = StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
                     teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title_self_lockdown));
                 }
                 else {
-                    TextView teacherNameTextView = (TextView) StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
+                    TextView teacherNameTextView = StudentTestInviteActivity.this.findViewById(R.id.testInviteTeacherName);
                     teacherNameTextView.setText(getApplicationContext().getString(R.string.join_class_title, teacherName));
                 }
                 studentJoinStep = STEP_DND;
