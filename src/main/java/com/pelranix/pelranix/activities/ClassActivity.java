@@ -149,23 +149,23 @@ public class ClassActivity extends PelraNixBaseActivity implements
 
     private void setTopPadding() {
 
-        int statusHeight1 = 0;
-        int statusHeight2 = 0;
+        int statusBarHeight = 0;
+        int cutoutHeight = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             DisplayCutout cutout = getWindow().getWindowManager().getDefaultDisplay().getCutout();
             if (cutout != null) {
-                statusHeight2 = cutout.getBoundingRectTop().bottom;
+                cutoutHeight = cutout.getBoundingRectTop().bottom;
             }
         }
         int statusBarHeightId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (statusBarHeightId > 0) {
-            statusHeight1 = getResources().getDimensionPixelSize(statusBarHeightId);
+            statusBarHeight = getResources().getDimensionPixelSize(statusBarHeightId);
         }
 
         // Uses the larger of the status bar dimension and the cutout's top edge. With a 63 px
         // status bar and a cutout ending at 80 px, the padding is 80. Below API 29 only the status
         // bar height counts.
-        topPadding = Math.max(statusHeight1, statusHeight2);
+        topPadding = Math.max(statusBarHeight, cutoutHeight);
         findViewById(R.id.topPanelConstraintLayout).setPadding(0, topPadding, 0, 0);
     }
 
@@ -653,11 +653,11 @@ public class ClassActivity extends PelraNixBaseActivity implements
         classroomStudents.clear();
         for (int i = 0; i < response.length(); i++) {
             try {
-                JSONObject obj = response.getJSONObject(i);
-                String studentId = obj.getString("studentId");
-                String name = obj.getString("studentName");
-                String pictureUrl = obj.getString("studentPicture");
-                String classroomStudentId = obj.getString("id");
+                JSONObject studentObject = response.getJSONObject(i);
+                String studentId = studentObject.getString("studentId");
+                String name = studentObject.getString("studentName");
+                String pictureUrl = studentObject.getString("studentPicture");
+                String classroomStudentId = studentObject.getString("id");
                 User newUser = new User(studentId, name);
                 newUser.setPictureUrl(pictureUrl);
                 newUser.setClassroomStudentId(classroomStudentId);
