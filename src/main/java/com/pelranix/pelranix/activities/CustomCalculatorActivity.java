@@ -465,15 +465,15 @@ public class CustomCalculatorActivity extends PelraNixBaseActivity implements Na
             String teacherId = response.getString("teacherId");
             String name = response.getString("name");
             JSONArray jsonArray = response.optJSONArray("disabledFunctions");
-            CalcControl value = new CalcControl(id, name);
-            value.setTeacherId(teacherId);
+            CalcControl newCalcControl = new CalcControl(id, name);
+            newCalcControl.setTeacherId(teacherId);
             if (jsonArray != null) {
-                value.setDisabledFunctions(UtilityFunctions.getInstance().jsonArrayToArrayList(jsonArray));
+                newCalcControl.setDisabledFunctions(UtilityFunctions.getInstance().jsonArrayToArrayList(jsonArray));
             }
 
             // Replaced only if id, teacherId and name all parse. Otherwise calcControl keeps its
             // prior value. disabledFunctions is optional.
-            calcControl = value;
+            calcControl = newCalcControl;
         } catch (JSONException e) {
             CCLogger.log_e("Could not retrieve the values from the JSON Object" + e.fillInStackTrace());
         }
