@@ -90,9 +90,9 @@ public class JoinByCodeActivity extends PelraNixBaseActivity
         editor = settings.edit();
 
         //Initialize UI variables.
-        editTextEnterCode = (EditText) findViewById(R.id.editTextEnterJoinCode);
-        buttonJoin = (Button)findViewById(R.id.buttonJoin);
-        textViewInvalidClassCodeErrorMessage = (TextView) findViewById(R.id.textViewInvalidClassCodeErrorMessage);
+        editTextEnterCode = findViewById(R.id.editTextEnterJoinCode);
+        buttonJoin = findViewById(R.id.buttonJoin);
+        textViewInvalidClassCodeErrorMessage = findViewById(R.id.textViewInvalidClassCodeErrorMessage);
 
         //Create listener for when text changes within the text box so we can hide the error label.
         editTextEnterCode.addTextChangedListener(new TextWatcher()
@@ -295,7 +295,7 @@ public class JoinByCodeActivity extends PelraNixBaseActivity
             @Override
             public void onFinish()
             {
-                // This runs after both onSuccess and onFinish paths, so the join button always
+                // This runs after both onSuccess and onFailure paths, so the join button always
                 // comes back.
                 removeProgressBarShowJoinButton();
             }
@@ -335,7 +335,7 @@ public class JoinByCodeActivity extends PelraNixBaseActivity
             classroom = new com.pelranix.pelranix.models.Class(classRoomID, classRoomName);
 
             //User object holds id and name
-            String nameStudent = joinedClassResponse.getString("id");
+            String classroomStudentId = joinedClassResponse.getString("id");
             // The "id" field is stored as the classroom student id, and "studentId" is used as the
             // user id.
             String studentRoomID = joinedClassResponse.getString("studentId");
@@ -346,7 +346,7 @@ public class JoinByCodeActivity extends PelraNixBaseActivity
             int takingSocketTest = joinedClassResponse.getInt("takingTest");
             User student = new User(studentRoomID, studentRoomName);
             student.setPictureUrl(studentRoomPicture);
-            student.setClassroomStudentId(nameStudent);
+            student.setClassroomStudentId(classroomStudentId);
 
 
             // Only the values 1, 2 and 3 are mapped. Any other value leaves the test status unset.
