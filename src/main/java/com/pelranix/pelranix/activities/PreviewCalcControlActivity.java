@@ -40,7 +40,7 @@ public class PreviewCalcControlActivity extends PelraNixBaseActivity
         calcControlPreview = (CalcControl) getIntent().getSerializableExtra("customCalc");
 
         // get web view from layout which will show the calculator
-        calculatorPreviewWebView = (WebView) findViewById(R.id.calculatorPreviewWebView);
+        calculatorPreviewWebView = findViewById(R.id.calculatorPreviewWebView);
 
         // The client is set before loadUrl so that onPageFinished fires for this load.
         calculatorPreviewWebView.setWebViewClient(new WebViewClient()
@@ -54,12 +54,12 @@ public class PreviewCalcControlActivity extends PelraNixBaseActivity
                 // disableButtons([]).
                 StringBuilder sb = new StringBuilder();
                 // This requires the "customCalc" extra to be present in the intent.
-                for (String t : calcControlPreview.getDisabledFunctions())
-                    sb.append(String.format("'%s',", t));
+                for (String disabledFunction : calcControlPreview.getDisabledFunctions())
+                    sb.append(String.format("'%s',", disabledFunction));
                 // This drops the comma after the last element.
                 if (sb.toString().endsWith(",")) sb.deleteCharAt(sb.length() - 1);
-                String argument = String.format("nativeCalls.disableButtons([%s])", sb.toString());
-                calculatorPreviewWebView.evaluateJavascript(argument, null);
+                String script = String.format("nativeCalls.disableButtons([%s])", sb.toString());
+                calculatorPreviewWebView.evaluateJavascript(script, null);
             }
         });
         calculatorPreviewWebView.loadUrl("file:///android_asset/"+"index.html");
@@ -98,7 +98,7 @@ public class PreviewCalcControlActivity extends PelraNixBaseActivity
     {
         super.onDestroy();
         // An empty array re-enables every button that the preview disabled.
-        String argument = String.format("nativeCalls.disableButtons([%s])", "");
-        calculatorPreviewWebView.evaluateJavascript(argument, null);
+        String script = String.format("nativeCalls.disableButtons([%s])", "");
+        calculatorPreviewWebView.evaluateJavascript(script, null);
     }
 }
