@@ -64,10 +64,10 @@ public class SettingsActivity extends PelraNixBaseActivity
         //Access the user preferences shared preference object.
         settings = getSharedPreferences("PelraNix", Context.MODE_PRIVATE);
 
-        profilePicture = (SimpleDraweeView) findViewById(R.id.profilePicture);
-        textViewUserName = (TextView) findViewById(R.id.usernameTextView);
-        textViewEmail = (TextView) findViewById(R.id.emailTextView);
-        textViewRole = (TextView) findViewById(R.id.roleTextView);
+        profilePicture = findViewById(R.id.profilePicture);
+        textViewUserName = findViewById(R.id.usernameTextView);
+        textViewEmail = findViewById(R.id.emailTextView);
+        textViewRole = findViewById(R.id.roleTextView);
 
         //Read the user's information from the preferences file.
         String roleSetting = settings.getString("userRole", UserRole.NOT_SIGNED_IN.getRole());
@@ -95,7 +95,7 @@ public class SettingsActivity extends PelraNixBaseActivity
         // notification row added to it.
         boolean isFromGoogle = getSharedPreferences("PelraNix", Context.MODE_PRIVATE).getBoolean("isFromGoogle", false);
 
-        LinearLayout buttonList = ((LinearLayout) findViewById(R.id.settingButtonLinearLayout));
+        LinearLayout buttonList = findViewById(R.id.settingButtonLinearLayout);
         if (!isFromGoogle)
         {
             addPushNotificationButton();
@@ -291,7 +291,7 @@ public class SettingsActivity extends PelraNixBaseActivity
 
         // Adding 0.5 rounds to the nearest pixel. For example, 20dp at density 2.625 gives 52.5 +
         // 0.5 = 53px.
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
 
     }
 
@@ -300,7 +300,7 @@ public class SettingsActivity extends PelraNixBaseActivity
         // The row is added only while notifications are turned off for this app.
         if (!NotificationManagerCompat.from(this).areNotificationsEnabled())
         {
-            LinearLayout buttonList = ((LinearLayout) findViewById(R.id.settingButtonLinearLayout));
+            LinearLayout buttonList = findViewById(R.id.settingButtonLinearLayout);
 
             // The intent extra is checked here as well as the stored isFromGoogle preference.
             if (getIntent().getBooleanExtra("isFromGoogle", false)) {
@@ -385,9 +385,9 @@ public class SettingsActivity extends PelraNixBaseActivity
 
                     return;
                 }
-            } catch (SecurityException ignored)
+            } catch (SecurityException e)
             {
-                CCLogger.log_e("Read access to file was denied. Error: " + ignored.fillInStackTrace());
+                CCLogger.log_e("Read access to file was denied. Error: " + e.fillInStackTrace());
 
                 return;
             }
