@@ -168,7 +168,7 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
     }
 
     private void setTextLinkInsideTextView() {
-        ClickableSpan clickableSpan1 = new ClickableSpan() {
+        ClickableSpan signUpLinkSpan = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 onClickSignUp(widget);
@@ -181,7 +181,7 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
                 ds.setUnderlineText(false);
             }
         };
-        UtilityFunctions.getInstance().setTextInTextViewAsLink(clickableSpan1, textViewSignUp, getString(R.string.action_sign_up_link));
+        UtilityFunctions.getInstance().setTextInTextViewAsLink(signUpLinkSpan, textViewSignUp, getString(R.string.action_sign_up_link));
     }
 
 
@@ -216,9 +216,9 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
     }
 
     public void onClickLogin(View view) {
-        Boolean shouldForceErrorAnimation0 = false;
-        Boolean shouldForceErrorAnimation = false;
-        Boolean shouldForceErrorAnimation2 = false;
+        Boolean isEmailEmpty = false;
+        Boolean isEmailInvalid = false;
+        Boolean isPasswordEmpty = false;
 
         // Views queued by an earlier attempt are dropped before this attempt is validated.
         viewErrorAnimation.clear();
@@ -232,7 +232,7 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
         if (editTextEmail.getText().toString().isEmpty()) {
             currentErrorId = R.string.error_message_invalid_credentials;
             Validator.showErrorLabel(R.string.error_message_invalid_credentials, textViewErrorMessage);
-            shouldForceErrorAnimation0 = true;
+            isEmailEmpty = true;
             editTextPassword.setText("");
         }
 
@@ -240,15 +240,15 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
         if (!Validator.isEmailValid(this.editTextEmail, this.textViewErrorMessage)) {
             currentErrorId = R.string.error_message_invalid_credentials;
             Validator.showErrorLabel(R.string.error_message_invalid_credentials, textViewErrorMessage);
-            shouldForceErrorAnimation = true;
+            isEmailInvalid = true;
             editTextPassword.setText("");
         } else if (editTextPassword.getText().toString().isEmpty()) {
             currentErrorId = R.string.error_message_short_password;
             Validator.showErrorLabel(R.string.error_message_short_password, textViewErrorMessage);
-            shouldForceErrorAnimation2 = true;
+            isPasswordEmpty = true;
         }
 
-        Boolean animationToBeTriggered = shouldForceErrorAnimation0 || shouldForceErrorAnimation || shouldForceErrorAnimation2;
+        Boolean animationToBeTriggered = isEmailEmpty || isEmailInvalid || isPasswordEmpty;
 
         // Validation errors are shown only when the server is reachable. The return stops before
         // the fields are queued and before any request.
@@ -499,9 +499,9 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
             String host = data.getHost();
             if (Objects.equals(host, "redirect") && shouldAcceptRedirection) {
                 if (appleSignInRole != null) {
-                    String links = data.getScheme() + "://redirect_sign_up?" + data.getQuery() + "&role=" + appleSignInRole;
-                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(links));
-                    startActivity(mapIntent);
+                    String signUpLink = data.getScheme() + "://redirect_sign_up?" + data.getQuery() + "&role=" + appleSignInRole;
+                    Intent signUpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(signUpLink));
+                    startActivity(signUpIntent);
                     finish();
                 } else {
                     String state = data.getQueryParameter("state");
@@ -547,7 +547,7 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
      * and revokes any cached Google account, so a previous Google session is never reused.
      */
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         if (Constants.mGoogleApiClient != null) {
             signout();
         }
@@ -570,7 +570,7 @@ public class SignInActivity extends PelraNixBaseActivity implements GoogleApiCli
 
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
