@@ -111,7 +111,7 @@ public class SignUpActivity extends PelraNixBaseActivity
     /**
      * The isFrom flags track the visible sign-up step for onClickBack_, and at most one is true at
      * a time. 1st means basic details are shown, 2nd the password step, 3rd the photo step, and
-     * 4tt means submission was started from the photo step. All false means the role selection
+     * 4th means submission was started from the photo step. All false means the role selection
      * page, from which back leaves the activity.
      */
     private boolean  isFrom1st = false;
@@ -120,7 +120,7 @@ public class SignUpActivity extends PelraNixBaseActivity
 
     private boolean  isFrom3rd = false;
 
-    private boolean  isFrom4tt = false;
+    private boolean  isFrom4th = false;
 
     /**
      * isDeviceBlocked is set only by the server check in checkBlockedDevices. When true, the
@@ -136,14 +136,14 @@ public class SignUpActivity extends PelraNixBaseActivity
 
         binding.editTextPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 hintFragment.hide();
             }
         });
 
         binding.editTextConfirmPassword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 hintFragment.hide();
             }
         });
@@ -156,13 +156,13 @@ public class SignUpActivity extends PelraNixBaseActivity
         // While disableAllTouches is true every touch is reported as consumed and never reaches a
         // child view. Each showProgressBarRemoveContinueButton must therefore be matched by
         // removeProgressBarShowContinueButton, or the screen stays frozen.
-        boolean b = false;
+        boolean consumed = false;
         if (!disableAllTouches) {
-            b = super.dispatchTouchEvent(ev);
+            consumed = super.dispatchTouchEvent(ev);
         } else {
-            b = true;
+            consumed = true;
         }
-        return b;
+        return consumed;
     }
 
     private void setOnClickListeners()
@@ -171,13 +171,13 @@ public class SignUpActivity extends PelraNixBaseActivity
         txt_register_4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {onClickPrivacy(); }
-        });;
+        });
 
         // On click terms
         txt_register_2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {onClickTerm(); }
-        });;
+        });
 
         // Dismiss keyboard when clicking any empty space
         binding.placeSnackbar2.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +225,7 @@ public class SignUpActivity extends PelraNixBaseActivity
                     isFrom1st = true;
                     isFrom2nd = false;
                     isFrom3rd = false;
-                    isFrom4tt = false;
+                    isFrom4th = false;
                     binding.placeSnackbar2.setVisibility(View.GONE);
                     binding.linearLayout5.setVisibility(View.GONE);
                     binding.editTextFirstName.requestFocus();
@@ -289,17 +289,17 @@ public class SignUpActivity extends PelraNixBaseActivity
             public void onClick(View v) {
                 if (UtilityFunctions.getInstance().isConnectedToServer(SignUpActivity.this)) {
 
-                    String str_editTextPassword = binding.editTextPassword.getText().toString();
-                    String str_editTextConfirmPassword = binding.editTextConfirmPassword.getText().toString();
+                    String password = binding.editTextPassword.getText().toString();
+                    String confirmPassword = binding.editTextConfirmPassword.getText().toString();
 
                     // Equality is checked before length, so two short passwords that differ show
                     // the mismatch message rather than the length dialog.
-                    if ( str_editTextConfirmPassword.equals(str_editTextPassword)) {
+                    if ( confirmPassword.equals(password)) {
 
                         // Passwords must be 8 to 32 characters. The upper bound comes from the
                         // LengthFilter in onCreate, so 7 characters shows the warning dialog and 8
                         // proceeds.
-                        if  (str_editTextPassword.length() < 8) {
+                        if  (password.length() < 8) {
                             new OneButtonDialog((Activity) context)
                                     .setTitle(R.string.warning)
                                     .setMessage(R.string.password_hint)
@@ -310,7 +310,7 @@ public class SignUpActivity extends PelraNixBaseActivity
 
                             isFrom2nd = false;
                             isFrom3rd = true;
-                            isFrom4tt = false;
+                            isFrom4th = false;
                             binding.placeSnackbar2.setVisibility(View.GONE);
                             binding.linearLayout5.setVisibility(View.VISIBLE);
                             ll_basic_detail.setVisibility(View.GONE);
@@ -422,7 +422,7 @@ public class SignUpActivity extends PelraNixBaseActivity
 
                                 isFrom2nd = true;
                                 isFrom3rd = false;
-                                isFrom4tt = false;
+                                isFrom4th = false;
                                 binding.placeSnackbar2.setVisibility(View.GONE);
                                 binding.linearLayout5.setVisibility(View.GONE);
                                 ll_basic_detail.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class SignUpActivity extends PelraNixBaseActivity
 
     /**
      * Each back press moves exactly one step back, following whichever isFrom flag is set. The
-     * flags are tested in order 1st to 4tt. From 4tt the photo step is shown again rather than
+     * flags are tested in order 1st to 4th. From 4th the photo step is shown again rather than
      * left, so a failed upload can be retried.
      */
     public void onClickBack_(View v) {
@@ -499,7 +499,7 @@ public class SignUpActivity extends PelraNixBaseActivity
              isFrom1st = false;
              isFrom2nd = false;
              isFrom3rd = false;
-                isFrom4tt = false;
+                isFrom4th = false;
         } else if (isFrom2nd) {
             binding.placeSnackbar2.setVisibility(View.GONE);
             binding.linearLayout5.setVisibility(View.GONE);
@@ -510,7 +510,7 @@ public class SignUpActivity extends PelraNixBaseActivity
              isFrom1st = true;
              isFrom2nd = false;
              isFrom3rd = false;
-                isFrom4tt = false;
+                isFrom4th = false;
         } else if (isFrom3rd) {
             binding.placeSnackbar2.setVisibility(View.GONE);
             binding.linearLayout5.setVisibility(View.GONE);
@@ -521,8 +521,8 @@ public class SignUpActivity extends PelraNixBaseActivity
             isFrom1st = false;
             isFrom2nd = true;
             isFrom3rd = false;
-                isFrom4tt = false;
-        } else if (isFrom4tt) {
+                isFrom4th = false;
+        } else if (isFrom4th) {
             UtilityFunctions.getInstance().hideKeyboard(SignUpActivity.this, v);
             binding.placeSnackbar2.setVisibility(View.GONE);
             binding.linearLayout5.setVisibility(View.VISIBLE);
@@ -531,7 +531,7 @@ public class SignUpActivity extends PelraNixBaseActivity
              isFrom1st = false;
              isFrom2nd = false;
              isFrom3rd = true;
-                isFrom4tt = false;
+                isFrom4th = false;
         } else {
             UtilityFunctions.getInstance().hideKeyboard(SignUpActivity.this, v);
             onBackPressed();
@@ -863,7 +863,7 @@ public class SignUpActivity extends PelraNixBaseActivity
         initializeConnectionSnackbar();
 
         // Initialize SharedPreferences
-        settings = getSharedPreferences("PelraNix", 0);
+        settings = getSharedPreferences("PelraNix", MODE_PRIVATE);
         editor = settings.edit();
 
         // No profile picture, yet
@@ -1704,12 +1704,12 @@ public class SignUpActivity extends PelraNixBaseActivity
             } else {
                 UtilityFunctions.getInstance().showConnectionErrorDialog(SignUpActivity.this);
             }
-            // Control moves to the 4tt step as soon as submission starts. This also happens when
+            // Control moves to the 4th step as soon as submission starts. This also happens when
             // offline, before any request completes, so back then returns to the photo step.
             isFrom3rd = false;
             isFrom2nd = false;
             isFrom1st = false;
-            isFrom4tt = true;
+            isFrom4th = true;
         }
     }
 
