@@ -21,7 +21,6 @@ import com.pelranix.pelranix.R;
 import com.pelranix.pelranix.utilities.StudentStatus;
 import com.pelranix.pelranix.utilities.TwoButtonDialog;
 import com.pelranix.pelranix.utilities.UtilityFunctions;
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.drawee.view.SimpleDraweeView;
 
@@ -268,7 +267,6 @@ public class StudentStatusFragment extends Fragment
             studentDescription.setText(studentFirstName + " " + getString(R.string.text_student_status_description_online));
 
             // Sets student profile pic border to the online color
-            GenericDraweeHierarchy hierarchy = studentProfilePicture.getHierarchy();
             int studentOnlineColor = getResources().getColor(R.color.colorStudentOnline);
             RoundingParams roundingParams = new RoundingParams();
             // The border is 20 units wide. Each call replaces the whole RoundingParams, so no
@@ -287,7 +285,6 @@ public class StudentStatusFragment extends Fragment
             studentDescription.setText(studentFirstName + " " + getString(R.string.text_student_status_description_left));
 
             // Sets student profile pic border to the left color
-            GenericDraweeHierarchy hierarchy = studentProfilePicture.getHierarchy();
             int studentLeftColor = getResources().getColor(R.color.colorStudentLeft);
             RoundingParams roundingParams = new RoundingParams();
             roundingParams.setBorder(studentLeftColor, 20.0f);
@@ -304,7 +301,6 @@ public class StudentStatusFragment extends Fragment
             studentDescription.setText(studentFirstName + " " + getString(R.string.text_student_status_description_disconnected));
 
             // Sets student profile pic border to the left color
-            GenericDraweeHierarchy hierarchy = studentProfilePicture.getHierarchy();
             // DISCONNECTED shares the LEFT border color. It differs from LEFT only by the error
             // triangle and question button.
             int studentDisconnectedColor = getResources().getColor(R.color.colorStudentLeft);
@@ -323,7 +319,6 @@ public class StudentStatusFragment extends Fragment
             studentDescription.setText(studentFirstName + " " + getString(R.string.text_student_status_description_pending));
 
             // Sets student profile pic border to the offline color
-            GenericDraweeHierarchy hierarchy = studentProfilePicture.getHierarchy();
             int studentOfflineColor = getResources().getColor(R.color.colorStudentOffline);
             RoundingParams roundingParams = new RoundingParams();
             roundingParams.setBorder(studentOfflineColor, 20.0f);
