@@ -124,15 +124,15 @@ public class TestHubActivity extends PelraNixBaseActivity implements SearchBarFr
         classrooms = new ArrayList<>();
         customCalcs = new ArrayList<>();
 
-        textViewSelectedClassroom = (TextView) findViewById(R.id.textViewSelectedClassroom);
-        textViewSelectedCustomCalc = (TextView) findViewById(R.id.textViewSelectedCustomCalc);
-        textViewStartTestPageTitle = (TextView) findViewById(R.id.textViewStartTestPageTitle);
-        textViewAdd = (TextView) findViewById(R.id.textViewAdd);
-        selectedClassroomLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutSelectedClassroom);
-        selectedCustomCalcLinearLayout = (LinearLayout) findViewById(R.id.linearLayoutSelectedCustomCalc);
-        startTest_chooseCustomCalcButton = (Button) findViewById(R.id.buttonStartTest);
-        viewPagerStartTest = (CustomViewPager) findViewById(R.id.viewPagerStartTest);
-        Button removeCalcButton = (Button) findViewById(R.id.buttonRemoveCalc);
+        textViewSelectedClassroom = findViewById(R.id.textViewSelectedClassroom);
+        textViewSelectedCustomCalc = findViewById(R.id.textViewSelectedCustomCalc);
+        textViewStartTestPageTitle = findViewById(R.id.textViewStartTestPageTitle);
+        textViewAdd = findViewById(R.id.textViewAdd);
+        selectedClassroomLinearLayout = findViewById(R.id.linearLayoutSelectedClassroom);
+        selectedCustomCalcLinearLayout = findViewById(R.id.linearLayoutSelectedCustomCalc);
+        startTest_chooseCustomCalcButton = findViewById(R.id.buttonStartTest);
+        viewPagerStartTest = findViewById(R.id.viewPagerStartTest);
+        Button removeCalcButton = findViewById(R.id.buttonRemoveCalc);
 
         sectionsPagerAdapter = new NewUISectionsPagerAdapter(getSupportFragmentManager());
         // Each adapter is built with its own list field; later code refilters the adapters with
@@ -389,20 +389,20 @@ public class TestHubActivity extends PelraNixBaseActivity implements SearchBarFr
 
                 switch(resultCode){
                     case RESULT_OK:
-                        Class test = createOrUpdateClassroom(classroom);
+                        Class listedClassroom = createOrUpdateClassroom(classroom);
                         // The list selection is applied only when this classroom is not already
                         // the selected one.
-                        if(selectedClassroom == null || !selectedClassroom.equals(test)){
+                        if(selectedClassroom == null || !selectedClassroom.equals(listedClassroom)){
                             try {
-                                toggleClassroomSelectionOnList(test);
+                                toggleClassroomSelectionOnList(listedClassroom);
                             } catch (NullPointerException e) {
                                 CCLogger.log_w("Could not select the classroom by simulating item click, selecting it manually");
-                                setSelectedClassroomOnToolbar(test);
+                                setSelectedClassroomOnToolbar(listedClassroom);
                             }
                         }
                         // Ends pointing at the instance createOrUpdateClassroom returned, which is
                         // the one held in the list.
-                        selectedClassroom = test;
+                        selectedClassroom = listedClassroom;
                         break;
                     case RESULT_CANCELED:
                         // A cancelled result that still carries a classroom is merged into the
@@ -419,16 +419,16 @@ public class TestHubActivity extends PelraNixBaseActivity implements SearchBarFr
                 CalcControl customCalc = (CalcControl) data.getSerializableExtra("customCalc");
                 switch(resultCode){
                     case RESULT_OK:
-                        CalcControl test = createOrUpdateCustomCalc(customCalc);
-                        if(selectedCustomCalc == null || !selectedCustomCalc.equals(test)) {
+                        CalcControl listedCustomCalc = createOrUpdateCustomCalc(customCalc);
+                        if(selectedCustomCalc == null || !selectedCustomCalc.equals(listedCustomCalc)) {
                             try {
-                                toggleCustomCalcSelectionOnList(test);
+                                toggleCustomCalcSelectionOnList(listedCustomCalc);
                             } catch (NullPointerException e){
                                 CCLogger.log_w("Could not select the CustomCalc by simulating item click, selecting it manually");
-                                setSelectedCustomCalcOnToolbar(test);
+                                setSelectedCustomCalcOnToolbar(listedCustomCalc);
                             }
                         }
-                        selectedCustomCalc = test;
+                        selectedCustomCalc = listedCustomCalc;
                         break;
                     case RESULT_CANCELED:
                         if (customCalc != null) {
@@ -449,11 +449,10 @@ public class TestHubActivity extends PelraNixBaseActivity implements SearchBarFr
         for(Object current : classrooms){
             Class currentClassroom = (Class) current;
             if(currentClassroom.getId().equals(classroom.getId())){
-                Object extra = currentClassroom;
                 currentClassroom.copy(classroom);
                 // After copy() the selected entry may carry a new name, so the toolbar text is
                 // refreshed.
-                if(selectedClassroom != null && selectedClassroom.equals(extra)){
+                if(selectedClassroom != null && selectedClassroom.equals(currentClassroom)){
                     setSelectedClassroomOnToolbar(currentClassroom);
                 }
                 updateClassroomsList();
@@ -472,9 +471,8 @@ public class TestHubActivity extends PelraNixBaseActivity implements SearchBarFr
         for(Object current : customCalcs){
             CalcControl currentCustomCalc = (CalcControl) current;
             if(currentCustomCalc.getId().equals(customCalc.getId())){
-                Object extra = currentCustomCalc;
                 currentCustomCalc.copy(customCalc);
-                if(selectedCustomCalc != null && selectedCustomCalc.equals(extra)){
+                if(selectedCustomCalc != null && selectedCustomCalc.equals(currentCustomCalc)){
                     setSelectedCustomCalcOnToolbar(currentCustomCalc);
                 }
                 updateCustomCalcsList();
@@ -810,8 +808,8 @@ public class TestHubActivity extends PelraNixBaseActivity implements SearchBarFr
                     editor.putString("calcControlFromTestId", selectedCustomCalc.getId());
                     editor.putString("calcControlFromTestName", selectedCustomCalc.getName());
                     ArrayList<String> disabledFunctions = selectedCustomCalc.getDisabledFunctions();
-                    HashSet<String> hash = new HashSet<>(disabledFunctions);
-                    editor.putStringSet("calcControlFromTestDisabledFunctions", hash);
+                    HashSet<String> disabledFunctionsSet = new HashSet<>(disabledFunctions);
+                    editor.putStringSet("calcControlFromTestDisabledFunctions", disabledFunctionsSet);
                 }
                 editor.apply();
                 showTestRoster();
