@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -210,11 +211,11 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
                                                                                      event.getLogId());
                 
                 CCLogger.log_e("---L: CALLING SHOW FROM TEST ROASTER. AddedStudent is: " + addedStudent);
-                CCLogger.log_file("---L: CALLING SHOW FROM TEST ROASTER. AddedStudent is: " + addedStudent, 3);
+                CCLogger.log_file("---L: CALLING SHOW FROM TEST ROASTER. AddedStudent is: " + addedStudent, Log.DEBUG);
                 if (addedStudent)
                 {
                     CCLogger.log_e("---L: CALLING SHOW FROM TEST ROASTER. ACTUAL SHOW CALLED");
-                    CCLogger.log_file("---L: CALLING SHOW FROM TEST ROASTER. ACTUAL SHOW CALLED", 3);
+                    CCLogger.log_file("---L: CALLING SHOW FROM TEST ROASTER. ACTUAL SHOW CALLED", Log.DEBUG);
                     StudentLeftTestPopUp.getInstance().show(this);
                 }
     
@@ -298,7 +299,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
             }
         });
         
-        upDateTimeAgoHandler();
+        updateTimeAgoHandler();
     }
     
     
@@ -1154,9 +1155,9 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
                     return;
                 }
     
-                ArrayList<Integer> array = new ArrayList<>();
-                array.add(logId);
-                pusherManager.setReadLogIds(TestRosterActivity.this, array);
+                ArrayList<Integer> readLogIds = new ArrayList<>();
+                readLogIds.add(logId);
+                pusherManager.setReadLogIds(TestRosterActivity.this, readLogIds);
             }
         }
        
@@ -1402,7 +1403,7 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
      * Redraws the rows every 30 seconds so time-based text stays current. It reschedules itself
      * for as long as the activity exists.
      */
-    public void upDateTimeAgoHandler()
+    public void updateTimeAgoHandler()
     {
         timeAgoHandler.postDelayed(new Runnable()
         {
@@ -1419,8 +1420,8 @@ public class TestRosterActivity extends PelraNixBaseActivity implements SearchBa
     {
         // Uses "showStudentConnectionErrorPrompt", a different setting from
         // "showStudentErrorPrompt", which governs the internet error dialog.
-        boolean shownTimeIsBeforeWantedShownTime = settings.getBoolean("showStudentConnectionErrorPrompt", true);
-        if (shownTimeIsBeforeWantedShownTime) {
+        boolean shouldShowPrompt = settings.getBoolean("showStudentConnectionErrorPrompt", true);
+        if (shouldShowPrompt) {
             showStudentDisconnectedError();
         }
     }
