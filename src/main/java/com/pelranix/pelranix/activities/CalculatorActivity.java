@@ -150,9 +150,9 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
     private ImageView updatePopUpExclamationButton;
     private Button updatePopUpUpdateButton;
     private int versionOfRecommendedUpdate;
-    private float preArtificalLockBrightness = 1.0f;
+    private float preArtificialLockBrightness = 1.0f;
     private boolean isArtificialPhoneLockActivated = false;
-    private long timeSinceLastFakeLock = 0L;
+    private long lastFakeLockTime = 0L;
     /**
      * Request code for the store launch. onActivityResult compares against it to hide the update
      * page and check the version again.
@@ -172,7 +172,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
     private boolean reconnectAttemptInProgress = false;
     private long lastReconnectAttemptTime = 0;
 
-    private Long timeSinceLastIAmAlive = null;
+    private Long lastIAmAliveTime = null;
     private Handler calculatorIsAliveHandler = new Handler();
     private Boolean calculatorIsAliveIsRunning = false;
     private CalcControl currentCalcControl;
@@ -732,7 +732,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
     public void dismissCalculatorCrashedPopUp(View view) {
         // Moving the last-alive time to now gives the calculator another full 10 s before the
         // watchdog can show the pop up again. Called from the layout, hence the View parameter.
-        timeSinceLastIAmAlive = System.currentTimeMillis();
+        lastIAmAliveTime = System.currentTimeMillis();
 
         if (calculatorCrashedPopUpContainer.getVisibility() == View.VISIBLE) {
             calculatorCrashedPopUpContainer.setVisibility(View.GONE);
@@ -742,7 +742,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
     public void resetCrashedCalculator(View view) {
         // Null parks the watchdog until the reset calculator reports alive. The crashed pop up is
         // not hidden here; the first tick after that signal hides it.
-        timeSinceLastIAmAlive = null;
+        lastIAmAliveTime = null;
 
         try {
             // The WebView is detached before the reset and attached again after it. Any exception
@@ -876,7 +876,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
 
 
     public void calculatorIsAlive() {
-        timeSinceLastIAmAlive = System.currentTimeMillis();
+        lastIAmAliveTime = System.currentTimeMillis();
     }
 
     /*
@@ -1108,9 +1108,9 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
 
             CCLogger.log_d("---CRASH N: checkIfCalculatorIsAlive Running 1");
 
-            if (timeSinceLastIAmAlive != null && CalculatorWebViewClass.getInstance().isFinishedLoadingJS()) {
+            if (lastIAmAliveTime != null && CalculatorWebViewClass.getInstance().isFinishedLoadingJS()) {
                 CCLogger.log_d("---CRASH N: checkIfCalculatorIsAlive Running 2");
-                if (System.currentTimeMillis() - timeSinceLastIAmAlive > 10 * 1000) {
+                if (System.currentTimeMillis() - lastIAmAliveTime > 10 * 1000) {
                     CCLogger.log_d("---CRASH N: checkIfCalculatorIsAlive Running 3");
 
                     if (calculatorCrashedPopUpContainer.getVisibility() != View.VISIBLE) {
@@ -1176,18 +1176,18 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
 
                 // Toggles at most once per 1000 ms. Two power-button events 300 ms apart flip the
                 // artificial lock only once, so they cannot cancel each other out.
-                if (System.currentTimeMillis() - timeSinceLastFakeLock > 1000) {
-                    timeSinceLastFakeLock = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastFakeLockTime > 1000) {
+                    lastFakeLockTime = System.currentTimeMillis();
                     // Each accepted call flips the lock. Going dark stores the saved brightness
                     // first, so waking can put it back.
                     if (isArtificialPhoneLockActivated) {
-                        setScreenBrightness(preArtificalLockBrightness);
+                        setScreenBrightness(preArtificialLockBrightness);
                         CCLogger.log_e("---WAKE_UP: ARTIFICIAL LOCK ENDED");
                         setWakeUpScreenButtonVisibility(View.GONE, "DEBUG: SHOULD BE GONE FAKE");
 
                     } else {
                         CCLogger.log_e("---P: disablePowerButtonSolution SLEEPING");
-                        preArtificalLockBrightness = settings.getFloat("screenBrightness", 1.0f);
+                        preArtificialLockBrightness = settings.getFloat("screenBrightness", 1.0f);
                         setScreenBrightness(0.0f);
                         setWakeUpScreenButtonVisibility(View.VISIBLE, "DEBUG:  Fake Lock");
                     }
@@ -2194,7 +2194,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
             }
         }
         // Without an artificial lock this value is still the field's initial 1.0.
-        setScreenBrightness(preArtificalLockBrightness);
+        setScreenBrightness(preArtificialLockBrightness);
         // Puts the calculator WebView back in this activity's container.
         CalculatorWebViewClass.getInstance().addCalculatorToLayout(calculatorContainer);
 
@@ -2356,7 +2356,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                                     CCLogger.log_e("---PF: HASH IS: " + hashCode());
                                     CCLogger.log_e("---PF: TIMER HASH IS: " + fiveSecondTimer.hashCode());
                                     CCLogger.log_e("---PF: CLASS HASH IS: " + CalculatorActivity.this.hashCode());
-                                    preArtificalLockBrightness = settings.getFloat("screenBrightness", 1.0f);
+                                    preArtificialLockBrightness = settings.getFloat("screenBrightness", 1.0f);
                                     UtilityFunctions.getInstance().changeScreenBrightness(context, 0f, MyAccessibilityService.isInLockdown);
                                     setWakeUpScreenButtonVisibility(View.VISIBLE, "DEBUG: last Tapped: " + (System.currentTimeMillis() - lastTappedOnCalculatorTime) / 1000);
                                     // Marks the blanking as an artificial lock, so the next
@@ -2545,7 +2545,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                 CCLogger.log_e("---P: Got screen tapped event");
                 // A tap ends an artificial lock by restoring the brightness stored before it.
                 if (isArtificialPhoneLockActivated) {
-                    setScreenBrightness(preArtificalLockBrightness);
+                    setScreenBrightness(preArtificialLockBrightness);
                     isArtificialPhoneLockActivated = false;
                 }
                 if(settings.getInt("TEST_MODE", 0) == 1){
