@@ -54,6 +54,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.pelranix.pelranix.BuildConfig;
 import com.pelranix.pelranix.PelraNixApplication;
 import com.pelranix.pelranix.R;
 import com.pelranix.pelranix.events.InternetConnectionEvent;
@@ -149,9 +150,9 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
     private ImageView updatePopUpExclamationButton;
     private Button updatePopUpUpdateButton;
     private int versionOfRecommendedUpdate;
-    private float preArtificalLockBrightness = 1.0f;
+    private float preArtificialLockBrightness = 1.0f;
     private boolean isArtificialPhoneLockActivated = false;
-    private long timeSinceLastFakeLock = 0L;
+    private long lastFakeLockTime = 0L;
     /**
      * Request code for the store launch. onActivityResult compares against it to hide the update
      * page and check the version again.
@@ -171,7 +172,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
     private boolean reconnectAttemptInProgress = false;
     private long lastReconnectAttemptTime = 0;
 
-    private Long timeSinceLastIAmAlive = null;
+    private Long lastIAmAliveTime = null;
     private Handler calculatorIsAliveHandler = new Handler();
     private Boolean calculatorIsAliveIsRunning = false;
     private CalcControl currentCalcControl;
@@ -217,7 +218,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
             // dialog.
             if (!shouldUpdateSilently && MyAccessibilityService.isInLockdown) {
                 MyAccessibilityService.myAccessibilityService.showSingleButtonDialog(R.string.notification_calc_control_updated_title,
-                        R.string.notification_calc_control_updated_message, 4);
+                        R.string.notification_calc_control_updated_message, MyAccessibilityService.DIALOG_DISMISS);
             }
 
             setDisabledFunctions();
@@ -731,7 +732,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
     public void dismissCalculatorCrashedPopUp(View view) {
         // Moving the last-alive time to now gives the calculator another full 10 s before the
         // watchdog can show the pop up again. Called from the layout, hence the View parameter.
-        timeSinceLastIAmAlive = System.currentTimeMillis();
+        lastIAmAliveTime = System.currentTimeMillis();
 
         if (calculatorCrashedPopUpContainer.getVisibility() == View.VISIBLE) {
             calculatorCrashedPopUpContainer.setVisibility(View.GONE);
@@ -741,7 +742,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
     public void resetCrashedCalculator(View view) {
         // Null parks the watchdog until the reset calculator reports alive. The crashed pop up is
         // not hidden here; the first tick after that signal hides it.
-        timeSinceLastIAmAlive = null;
+        lastIAmAliveTime = null;
 
         try {
             // The WebView is detached before the reset and attached again after it. Any exception
@@ -781,8 +782,8 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                         // declined.
                         versionOfRecommendedUpdate = androidRecommended;
                         // If the required version of the app is newer than this one (means we force an update)
-                        if (androidRequired > 79) {
-                            // 79 must stay equal to the build number that setAppInfo shows. A
+                        if (androidRequired > BuildConfig.VERSION_CODE) {
+                            // VERSION_CODE is the build number that setAppInfo shows. A
                             // required code above it forces the update page, which offers logout
                             // but no cancel.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -797,8 +798,8 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                                 }
                             });
 
-                        } else if (androidRecommended > 79 && (androidRecommended != settings.getInt("VERSION_OF_REJECTED_APP_UPDATE", -1))) {
-                            // A recommended code above 79 shows a page that can be cancelled. It
+                        } else if (androidRecommended > BuildConfig.VERSION_CODE && (androidRecommended != settings.getInt("VERSION_OF_REJECTED_APP_UPDATE", -1))) {
+                            // A recommended code above VERSION_CODE shows a page that can be cancelled. It
                             // is not shown if that same code was declined before. For example,
                             // recommended 81 with 81 declined shows nothing; recommended 82 shows
                             // it again.
@@ -875,7 +876,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
 
 
     public void calculatorIsAlive() {
-        timeSinceLastIAmAlive = System.currentTimeMillis();
+        lastIAmAliveTime = System.currentTimeMillis();
     }
 
     /*
@@ -1107,9 +1108,9 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
 
             CCLogger.log_d("---CRASH N: checkIfCalculatorIsAlive Running 1");
 
-            if (timeSinceLastIAmAlive != null && CalculatorWebViewClass.getInstance().isFinishedLoadingJS()) {
+            if (lastIAmAliveTime != null && CalculatorWebViewClass.getInstance().isFinishedLoadingJS()) {
                 CCLogger.log_d("---CRASH N: checkIfCalculatorIsAlive Running 2");
-                if (System.currentTimeMillis() - timeSinceLastIAmAlive > 10 * 1000) {
+                if (System.currentTimeMillis() - lastIAmAliveTime > 10 * 1000) {
                     CCLogger.log_d("---CRASH N: checkIfCalculatorIsAlive Running 3");
 
                     if (calculatorCrashedPopUpContainer.getVisibility() != View.VISIBLE) {
@@ -1175,18 +1176,18 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
 
                 // Toggles at most once per 1000 ms. Two power-button events 300 ms apart flip the
                 // artificial lock only once, so they cannot cancel each other out.
-                if (System.currentTimeMillis() - timeSinceLastFakeLock > 1000) {
-                    timeSinceLastFakeLock = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastFakeLockTime > 1000) {
+                    lastFakeLockTime = System.currentTimeMillis();
                     // Each accepted call flips the lock. Going dark stores the saved brightness
                     // first, so waking can put it back.
                     if (isArtificialPhoneLockActivated) {
-                        setScreenBrightness(preArtificalLockBrightness);
+                        setScreenBrightness(preArtificialLockBrightness);
                         CCLogger.log_e("---WAKE_UP: ARTIFICIAL LOCK ENDED");
                         setWakeUpScreenButtonVisibility(View.GONE, "DEBUG: SHOULD BE GONE FAKE");
 
                     } else {
                         CCLogger.log_e("---P: disablePowerButtonSolution SLEEPING");
-                        preArtificalLockBrightness = settings.getFloat("screenBrightness", 1.0f);
+                        preArtificialLockBrightness = settings.getFloat("screenBrightness", 1.0f);
                         setScreenBrightness(0.0f);
                         setWakeUpScreenButtonVisibility(View.VISIBLE, "DEBUG:  Fake Lock");
                     }
@@ -1741,9 +1742,9 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
         TextView releaseTextView = findViewById(R.id.nav_app_info);
         Button buttonSendEmail = findViewById(R.id.nav_send_email);
 
-        // Locale.ENGLISH keeps the build number in ASCII digits, e.g. "(79)". That number must
-        // match the 79 checks in checkCalculatorVersion.
-        releaseTextView.setText(String.format(getString(R.string.app_info_release), "1.11.11.25" + String.format(Locale.ENGLISH, "(%d)", 79), calculatorVersion == null ? "loading..." : calculatorVersion));
+        // Locale.ENGLISH keeps the build number in ASCII digits, e.g. "(79)". It is the same
+        // VERSION_CODE that checkCalculatorVersion compares against.
+        releaseTextView.setText(String.format(getString(R.string.app_info_release), BuildConfig.VERSION_NAME + String.format(Locale.ENGLISH, "(%d)", BuildConfig.VERSION_CODE), calculatorVersion == null ? "loading..." : calculatorVersion));
         buttonSendEmail.setVisibility(View.GONE);
     }
 
@@ -1891,7 +1892,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                     public void onClick(View v) {
                         twoButtonDialog.dismiss();
 
-                        StudentTestInviteActivity.studentJoinStep = 0; //makes sure that the steps match
+                        StudentTestInviteActivity.studentJoinStep = StudentTestInviteActivity.STEP_SHOWING; //makes sure that the steps match
                         StudentTestInviteActivity.selfLock = true;
                         CCLogger.log_e("---G: SETTING CLASS ID TO EMPTY IN INITIALIZE SELF LOCKDOWN");
                         // Self lock has no class, so the class id is emptied along with the invite
@@ -2193,7 +2194,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
             }
         }
         // Without an artificial lock this value is still the field's initial 1.0.
-        setScreenBrightness(preArtificalLockBrightness);
+        setScreenBrightness(preArtificialLockBrightness);
         // Puts the calculator WebView back in this activity's container.
         CalculatorWebViewClass.getInstance().addCalculatorToLayout(calculatorContainer);
 
@@ -2355,7 +2356,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                                     CCLogger.log_e("---PF: HASH IS: " + hashCode());
                                     CCLogger.log_e("---PF: TIMER HASH IS: " + fiveSecondTimer.hashCode());
                                     CCLogger.log_e("---PF: CLASS HASH IS: " + CalculatorActivity.this.hashCode());
-                                    preArtificalLockBrightness = settings.getFloat("screenBrightness", 1.0f);
+                                    preArtificialLockBrightness = settings.getFloat("screenBrightness", 1.0f);
                                     UtilityFunctions.getInstance().changeScreenBrightness(context, 0f, MyAccessibilityService.isInLockdown);
                                     setWakeUpScreenButtonVisibility(View.VISIBLE, "DEBUG: last Tapped: " + (System.currentTimeMillis() - lastTappedOnCalculatorTime) / 1000);
                                     // Marks the blanking as an artificial lock, so the next
@@ -2482,9 +2483,9 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
         // In lockdown, show the connection debug info
         if (MyAccessibilityService.isInLockdown) {
             // Green when connected to the server, red otherwise
-            int debugColor = 0xFFFF0000;
+            int debugColor = Color.RED;
             if (UtilityFunctions.getInstance().isConnectedToServer(this) && !isDisconnectedFromServer) {
-                debugColor = 0xFF00FF00;
+                debugColor = Color.GREEN;
             }
 
             String deviceStatus = "DISCONNECTED";
@@ -2507,7 +2508,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
 
         // A change of connection status from 0 to 1 checks again for a running teacher test,
         // without opening the roster.
-        if (previousConnectionStatus == 0 && event.getStatus() == 1) {
+        if (previousConnectionStatus == InternetConnectionEvent.IS_DISCONNECTED && event.getStatus() == InternetConnectionEvent.IS_CONNECTED) {
             // Check again for a teacher test when the connection status goes from 0 to 1
             shouldSetTest(settings.getString("userId", null), true);
         }
@@ -2544,7 +2545,7 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                 CCLogger.log_e("---P: Got screen tapped event");
                 // A tap ends an artificial lock by restoring the brightness stored before it.
                 if (isArtificialPhoneLockActivated) {
-                    setScreenBrightness(preArtificalLockBrightness);
+                    setScreenBrightness(preArtificialLockBrightness);
                     isArtificialPhoneLockActivated = false;
                 }
                 if(settings.getInt("TEST_MODE", 0) == 1){
@@ -2704,12 +2705,12 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                 // field is empty.
                 editDistrictName.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                         editDistrictName.setGravity(Gravity.CENTER);
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                     }
 
@@ -2723,12 +2724,12 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
 
                 editSchoolName.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                         editSchoolName.setGravity(Gravity.CENTER);
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                     }
 
@@ -2770,12 +2771,12 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
                 // A second watcher per field enables Finish only when both fields have text.
                 editDistrictName.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                     }
 
@@ -2787,12 +2788,12 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
 
                 editSchoolName.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                     }
 
@@ -2952,9 +2953,8 @@ public class CalculatorActivity extends PelraNixBaseActivity implements Calculat
          new Handler(Looper.getMainLooper()).post(new Runnable() {
              @Override
              public void run() {
-                 ((CalculatorActivity) context).calculatorVersion = calculatorVersion;
-                 // context is this activity, so the cast above sets its own field before the info
-                 // text is rebuilt.
+                 CalculatorActivity.this.calculatorVersion = calculatorVersion;
+                 // The field is set before the info text is rebuilt.
                  setAppInfo();
              }
          });
