@@ -2,6 +2,7 @@ package com.pelranix.pelranix.adapters;
 
 import android.content.res.Resources;
 import android.net.Uri;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,16 +108,16 @@ public class MyClassStudentRecyclerViewAdapter extends RecyclerView.Adapter<MyCl
 
             holder.lastSeenValue.setVisibility(View.VISIBLE);
             String lastSeenUTC = students.get(position).getLastSeen();
-            Date listDate = UtilityFunctions.getInstance().dateFromString(lastSeenUTC);
+            Date lastSeenDate = UtilityFunctions.getInstance().dateFromString(lastSeenUTC);
             String timeSinceLastSeen, formattedTimeSinceLastSeen, lastSeenLocalTimeZone;
-            timeSinceLastSeen = UtilityFunctions.getInstance().timeSinceDate(listDate);
+            timeSinceLastSeen = UtilityFunctions.getInstance().timeSinceDate(lastSeenDate);
 
             // OFFLINE students get no formatted elapsed time, and the raw UTC string takes the
             // place of the local time. The pending-invite text set below replaces the emptied
             // label.
             if (!studentStatus.equals(StudentStatus.OFFLINE)) {
                 formattedTimeSinceLastSeen = UtilityFunctions.getInstance().formatTimeSinceDate(timeSinceLastSeen);
-                lastSeenLocalTimeZone = UtilityFunctions.getInstance().dateToLocalTimeZone(listDate);
+                lastSeenLocalTimeZone = UtilityFunctions.getInstance().dateToLocalTimeZone(lastSeenDate);
             } else {
                 holder.lastSeenValue.setText("");
                 formattedTimeSinceLastSeen = null;
@@ -158,7 +159,7 @@ public class MyClassStudentRecyclerViewAdapter extends RecyclerView.Adapter<MyCl
                             classStudentRecyclerViewListener.studentWasClicked(clickedStudent);
                     } catch (IndexOutOfBoundsException e) {
                         CCLogger.log_file("Error when pressing on the student. Students size was: "
-                                + students.size() + " but position was: " + position, 3);
+                                + students.size() + " but position was: " + position, Log.DEBUG);
                         CCLogger.log_e(e, "Error when pressing on the student. Students size was: "
                                 + students.size() + " but position was: " + position);
                     }
@@ -197,7 +198,7 @@ public class MyClassStudentRecyclerViewAdapter extends RecyclerView.Adapter<MyCl
                             classStudentRecyclerViewListener.studentReinviteWasClicked(clickedStudent);
                     } catch (IndexOutOfBoundsException e) {
                         CCLogger.log_file("Error when pressing the reinvite button. Students size was: "
-                                + students.size() + " but position was: " + position, 3);
+                                + students.size() + " but position was: " + position, Log.DEBUG);
                         CCLogger.log_e(e, "Error when pressing the reinvite button. Students size was: "
                                 + students.size() + " but position was: " + position);
                     }
@@ -223,12 +224,10 @@ public class MyClassStudentRecyclerViewAdapter extends RecyclerView.Adapter<MyCl
      * throws NumberFormatException.
      */
     private boolean isLessThanTwoMinAgo(String s) {
-        String modifiedString;
-        modifiedString = s.substring(s.length() - 1);
+        String lastCharacter = s.substring(s.length() - 1);
 
         if (s.length() <= 1) {
-            int intValue = Integer.parseInt(modifiedString);
-            return intValue < 2;
+            return Integer.parseInt(lastCharacter) < 2;
         }
 
         return false;
