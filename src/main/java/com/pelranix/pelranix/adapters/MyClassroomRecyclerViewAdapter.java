@@ -41,9 +41,9 @@ public class MyClassroomRecyclerViewAdapter extends RecyclerView.Adapter<MyClass
 
         // set class teacher field
         if (classrooms != null) {
-            Object classroom = classrooms.get(position);
-            if (classroom instanceof Class) {
-                holder.textViewItemClassroomTeacherName.setText("With " + ((Class) classroom).getTeacherName());
+            Class classroom = classrooms.get(position);
+            if (classroom != null) {
+                holder.textViewItemClassroomTeacherName.setText("With " + classroom.getTeacherName());
             }
         }
 
