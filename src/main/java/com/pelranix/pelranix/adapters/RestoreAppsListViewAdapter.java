@@ -21,7 +21,7 @@ public class RestoreAppsListViewAdapter extends ArrayAdapter<String> {
 
     private Context mContext;
     private List<String> appsList = new ArrayList<>();
-    private CheckBox appName;
+    private CheckBox appCheckBox;
     public ArrayList<Boolean> switchState = new ArrayList<>();
     public ArrayList<String> checkedApps = new ArrayList<>();
     private CheckBox checkBoxSelectAll;
@@ -49,12 +49,12 @@ public class RestoreAppsListViewAdapter extends ArrayAdapter<String> {
         if(listItem == null)
             listItem = LayoutInflater.from(mContext).inflate(R.layout.list_restore_apps,parent,false);
 
-        appName = listItem.findViewById(R.id.app_list_item);
-        appName.setText(appsList.get(position));
+        appCheckBox = listItem.findViewById(R.id.app_list_item);
+        appCheckBox.setText(appsList.get(position));
 
 
         // event listener for checkbox
-        appName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        appCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
@@ -72,7 +72,7 @@ public class RestoreAppsListViewAdapter extends ArrayAdapter<String> {
         });
 
         // Tapping any row clears the select-all box.
-        appName.setOnClickListener(new View.OnClickListener() {
+        appCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(checkBoxSelectAll.isChecked())
@@ -81,7 +81,7 @@ public class RestoreAppsListViewAdapter extends ArrayAdapter<String> {
         });
 
         // check or uncheck checkbox based on switchState arrayList
-        appName.setChecked(switchState.get(position));
+        appCheckBox.setChecked(switchState.get(position));
 
 
         return listItem;
