@@ -105,10 +105,8 @@ public class TestHubRecyclerViewAdapter extends RecyclerView.Adapter<TestHubRecy
                     @Override
                     public void onClick(View view) {
                         CCLogger.log_d("Selected edit classroom");
-                        UtilityFunctions uf = UtilityFunctions.getInstance();
-
                         // check whether the action may continue
-                        if (!uf.shouldContinue(context))
+                        if (!UtilityFunctions.getInstance().shouldContinue(context))
                             return;
 
                         Intent i = new Intent(view.getContext(), ClassActivity.class);
@@ -128,10 +126,8 @@ public class TestHubRecyclerViewAdapter extends RecyclerView.Adapter<TestHubRecy
                     @Override
                     public void onClick(View view) {
                         CCLogger.log_d("Selected delete classroom");
-                        UtilityFunctions uf = UtilityFunctions.getInstance();
-
                         // check whether the action may continue
-                        if (!uf.shouldContinue(context))
+                        if (!UtilityFunctions.getInstance().shouldContinue(context))
                             return;
 
                         final TwoButtonDialog confirmDeleteClassDialog = new TwoButtonDialog((Activity) context);
@@ -161,10 +157,8 @@ public class TestHubRecyclerViewAdapter extends RecyclerView.Adapter<TestHubRecy
                     @Override
                     public void onClick(View view) {
                         CCLogger.log_d("Selected edit custom calc");
-                        UtilityFunctions uf = UtilityFunctions.getInstance();
-
                         // check whether the action may continue
-                        if (!uf.shouldContinue(context))
+                        if (!UtilityFunctions.getInstance().shouldContinue(context))
                             return;
 
                         Intent i = new Intent(view.getContext(), CustomCalculatorActivity.class);
@@ -182,10 +176,8 @@ public class TestHubRecyclerViewAdapter extends RecyclerView.Adapter<TestHubRecy
                     @Override
                     public void onClick(View view) {
                         CCLogger.log_d("Selected delete custom calc");
-                        UtilityFunctions uf = UtilityFunctions.getInstance();
-
                         // check whether the action may continue
-                        if (!uf.shouldContinue(context))
+                        if (!UtilityFunctions.getInstance().shouldContinue(context))
                             return;
 
                         final TwoButtonDialog confirmDeleteCustomCalc = new TwoButtonDialog((Activity) context);
@@ -294,23 +286,23 @@ public class TestHubRecyclerViewAdapter extends RecyclerView.Adapter<TestHubRecy
      * This function sets all items except the selected one unselected
      */
     public void setItemsUnselected() {
-        for (Object i : items) {
+        for (Object item : items) {
             // This compares references, while onBindViewHolder uses equals. Only the exact
             // selectedItem instance is marked selected here; an equal but distinct object is
             // cleared.
-            if (i != selectedItem) {
-                if (holders.get(i) != null) {
-                    holders.get(i).viewItemSelected.setVisibility(View.INVISIBLE);
+            if (item != selectedItem) {
+                if (holders.get(item) != null) {
+                    holders.get(item).viewItemSelected.setVisibility(View.INVISIBLE);
 
                     // change item logo to the appropriate image
-                    holders.get(i).imageViewItemLogo.setImageResource(R.drawable.ic_circle_not_selected);
+                    holders.get(item).imageViewItemLogo.setImageResource(R.drawable.ic_circle_not_selected);
                 }
             } else {
-                if (holders.get(i) != null) {
-                    holders.get(i).viewItemSelected.setVisibility(View.VISIBLE);
+                if (holders.get(item) != null) {
+                    holders.get(item).viewItemSelected.setVisibility(View.VISIBLE);
 
                     // change item logo to the appropriate image
-                    holders.get(i).imageViewItemLogo.setImageResource(R.drawable.ic_circle_selected);
+                    holders.get(item).imageViewItemLogo.setImageResource(R.drawable.ic_circle_selected);
                 }
             }
         }
