@@ -24,13 +24,13 @@ public class StudentLeftTestEvent {
      * "studentId: s1studentName: Ann...".
      */
     public String convertToString() {
-        String str = "studentId: " + studentId;
-        str += "studentName: " + studentName;
-        str += "classId: " + classId;
-        str += "isConnectionLost: " + isConnectionLost;
-        str += "logId: " + logId;
+        String description = "studentId: " + studentId;
+        description += "studentName: " + studentName;
+        description += "classId: " + classId;
+        description += "isConnectionLost: " + isConnectionLost;
+        description += "logId: " + logId;
 
-        return str;
+        return description;
     }
 
 
