@@ -32,8 +32,7 @@ public class DeviceBlockedDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view;
-        view = inflater.inflate(R.layout.dialog_device_blocked, container);
+        View view = inflater.inflate(R.layout.dialog_device_blocked, container);
         // Back press and outside taps do not dismiss the dialog; only the button below closes it.
         setCancelable(false);
         return view;
