@@ -58,22 +58,22 @@ public class HintFragment extends androidx.fragment.app.Fragment {
      * Only the first offset is used; with none given the offset is 0.
      */
     public void showAbove(View view, String text, int ...topMarginOffset) {
-        int edit = topMarginOffset.length == 0 ? 0 : topMarginOffset[0];
+        int offset = topMarginOffset.length == 0 ? 0 : topMarginOffset[0];
         int[] location = new int[2];
         // Window coordinates, so the margin assumes the parent starts at the window top.
         view.getLocationInWindow(location);
         hintTextView.setText(text);
-        setViewTopMargin(getView().getLayoutParams(), location[1], getView(), edit);
+        setViewTopMargin(getView().getLayoutParams(), location[1], getView(), offset);
         getView().setVisibility(View.VISIBLE);
         getView().animate().alpha(1).setDuration(DURATION_MS);
     }
 
-    public void setViewTopMargin(ViewGroup.LayoutParams layoutParams, int y, View v, int editOffset) {
+    public void setViewTopMargin(ViewGroup.LayoutParams layoutParams, int y, View v, int offset) {
         // Throws ClassCastException unless the parent layout gives MarginLayoutParams.
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) layoutParams;
         // Places the hint 250 px above the target, e.g. target at y 900 with offset 20 gives a top
         // margin of 670.
-        lp.topMargin = y - 250 + editOffset;
+        lp.topMargin = y - 250 + offset;
         v.setLayoutParams(lp);
     }
 
