@@ -41,17 +41,17 @@ public class NewPasswordFragment extends Fragment {
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
-        textViewErrorMessageNewPassword = (TextView) view.findViewById(R.id.textViewErrorMessage_newPassword);
-        textViewErrorMessageConfirmNewPassword = (TextView) view.findViewById(R.id.textViewErrorMessage_confirmNewPassword);
+        textViewErrorMessageNewPassword = view.findViewById(R.id.textViewErrorMessage_newPassword);
+        textViewErrorMessageConfirmNewPassword = view.findViewById(R.id.textViewErrorMessage_confirmNewPassword);
 
-        editTextNewPassword = (EditText) view.findViewById(R.id.editTextNewPassword);
-        editTextConfirmNewPassword = (EditText) view.findViewById(R.id.editTextConfirmNewPassword);
+        editTextNewPassword = view.findViewById(R.id.editTextNewPassword);
+        editTextConfirmNewPassword = view.findViewById(R.id.editTextConfirmNewPassword);
 
         // Set to only accept 32 character max input.
         editTextNewPassword.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(32)});
         editTextConfirmNewPassword.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(32)});
 
-        updatePasswordButton = (Button) view.findViewById(R.id.buttonDialogOK3);
+        updatePasswordButton = view.findViewById(R.id.buttonDialogOK3);
         // Half alpha is only a visual cue; the button stays clickable, so onClick checks
         // everything again.
         updatePasswordButton.setAlpha(.5f);
@@ -66,7 +66,7 @@ public class NewPasswordFragment extends Fragment {
                     }
                 } else {
                     // Then make sure that the 2 passwords match.
-                    Boolean areConfirmationPasswordsSame = Validator.isPasswordConfirmationValid(editTextNewPassword, editTextConfirmNewPassword, textViewErrorMessageConfirmNewPassword);
+                    boolean areConfirmationPasswordsSame = Validator.isPasswordConfirmationValid(editTextNewPassword, editTextConfirmNewPassword, textViewErrorMessageConfirmNewPassword);
                     if (!areConfirmationPasswordsSame) {
                         textViewErrorMessageConfirmNewPassword.setVisibility(View.VISIBLE);
                     } else {
@@ -81,12 +81,12 @@ public class NewPasswordFragment extends Fragment {
 
         editTextNewPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -98,12 +98,12 @@ public class NewPasswordFragment extends Fragment {
 
         editTextConfirmNewPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
