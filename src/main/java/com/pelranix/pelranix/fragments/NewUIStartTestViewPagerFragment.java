@@ -27,8 +27,8 @@ public class NewUIStartTestViewPagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_start_test, container, false);
-        recyclerView = (RecyclerView) fragmentView.findViewById(R.id.recyclerViewStartTestList);
-        textViewEmptyListMessage = (TextView) fragmentView.findViewById(R.id.textViewEmptyListMessage);
+        recyclerView = fragmentView.findViewById(R.id.recyclerViewStartTestList);
+        textViewEmptyListMessage = fragmentView.findViewById(R.id.textViewEmptyListMessage);
 
         // The adapter may be set before the view exists and is attached here; calling
         // setRecyclerViewAdapter later does not attach it.
@@ -36,7 +36,7 @@ public class NewUIStartTestViewPagerFragment extends Fragment {
             recyclerView.setAdapter(recyclerViewAdapter);
         }
 
-        progressBar = (ProgressBar) fragmentView.findViewById(R.id.class_and_custom_calc_progress_bar);
+        progressBar = fragmentView.findViewById(R.id.class_and_custom_calc_progress_bar);
 
         return fragmentView;
     }
