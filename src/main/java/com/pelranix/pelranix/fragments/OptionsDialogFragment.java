@@ -3,6 +3,7 @@ package com.pelranix.pelranix.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class OptionsDialogFragment extends DialogFragment {
                 }
 
                 // Fall back to the classroom's teacher when no user id or name is stored.
-                SharedPreferences systemDefaults = activity.getSharedPreferences("PelraNix", 0);
+                SharedPreferences systemDefaults = activity.getSharedPreferences("PelraNix", Context.MODE_PRIVATE);
                 String userId = systemDefaults.getString("userId", null);
                 String userName = systemDefaults.getString("usersName", null);
 
@@ -91,7 +92,7 @@ public class OptionsDialogFragment extends DialogFragment {
             }
         });
 
-        textViewChangeCustomCalc = (TextView) v.findViewById(R.id.textViewChangeCustomCalc);
+        textViewChangeCustomCalc = v.findViewById(R.id.textViewChangeCustomCalc);
         textViewChangeCustomCalc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +124,7 @@ public class OptionsDialogFragment extends DialogFragment {
      * token nothing is sent and nothing is shown.
      */
     private void updateTestPostRequest() {
-        SharedPreferences systemDefaults = getActivity().getSharedPreferences("PelraNix", 0);
+        SharedPreferences systemDefaults = getActivity().getSharedPreferences("PelraNix", Context.MODE_PRIVATE);
         String accessToken = systemDefaults.getString("userAccessToken", null);
 
         if(accessToken != null) {
