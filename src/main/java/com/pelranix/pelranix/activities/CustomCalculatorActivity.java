@@ -161,7 +161,7 @@ public class CustomCalculatorActivity extends PelraNixBaseActivity implements Na
      */
     public void addRemoveScientificInCalcControl(){
         if(calcControl.getDisabledFunctions().contains("scientific-calc")) {
-            calcControl.removedDisabledFunction("scientific-calc");
+            calcControl.removeDisabledFunction("scientific-calc");
         } else {
             calcControl.addDisabledFunction("scientific-calc");
         }
@@ -169,7 +169,7 @@ public class CustomCalculatorActivity extends PelraNixBaseActivity implements Na
 
     public void addRemoveGraphingInCalcControl(){
         if(calcControl.getDisabledFunctions().contains("graphing-calc")) {
-            calcControl.removedDisabledFunction("graphing-calc");
+            calcControl.removeDisabledFunction("graphing-calc");
         } else {
             calcControl.addDisabledFunction("graphing-calc");
         }
@@ -177,7 +177,7 @@ public class CustomCalculatorActivity extends PelraNixBaseActivity implements Na
 
     public void addRemoveMatrixInCalcControl() {
         if (calcControl.getDisabledFunctions().contains("matrix-calc")) {
-            calcControl.removedDisabledFunction("matrix-calc");
+            calcControl.removeDisabledFunction("matrix-calc");
         } else {
             calcControl.addDisabledFunction("matrix-calc");
         }
@@ -185,7 +185,7 @@ public class CustomCalculatorActivity extends PelraNixBaseActivity implements Na
 
     public void addRemoveSymbolicInCalcControl() {
         if (calcControl.getDisabledFunctions().contains("cas")) {
-            calcControl.removedDisabledFunction("cas");
+            calcControl.removeDisabledFunction("cas");
         } else {
             calcControl.addDisabledFunction("cas");
         }
@@ -421,7 +421,7 @@ public class CustomCalculatorActivity extends PelraNixBaseActivity implements Na
     }
 
     public void removeDisabledFunction(String value) {
-        calcControl.removedDisabledFunction(value);
+        calcControl.removeDisabledFunction(value);
     }
 
     private void sendCalcControlPostRequest() {

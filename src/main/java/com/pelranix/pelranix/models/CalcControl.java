@@ -40,7 +40,7 @@ public class CalcControl implements Serializable, Comparable<CalcControl> {
     /**
      * Removes the first match, and does nothing if the function is absent.
      */
-    public void removedDisabledFunction(String function) {
+    public void removeDisabledFunction(String function) {
         disabledFunctions.remove(function);
     }
 
